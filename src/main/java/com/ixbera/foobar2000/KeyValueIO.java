@@ -32,6 +32,8 @@ public class KeyValueIO {
 
 	native void reset();
 	native void commit();
+	native String eqGetPreset();
+	native boolean eqSetPreset(String preset);
 	
 	private native void dismissNative(boolean committed);
 	void dismiss(boolean committed) {

@@ -1,10 +1,9 @@
 package com.ixbera.foobar2000;
 
 import android.os.Environment;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 public class PickFolderNSI extends NavStackItem {
-	@Override
 	public Fragment getFragment() {
 		return mFragment;
 	}

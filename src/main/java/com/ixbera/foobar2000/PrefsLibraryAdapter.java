@@ -212,7 +212,7 @@ public final class PrefsLibraryAdapter extends BaseAdapter {
         args.context = new Fb2kMenuContext(m_owner.get());
         args.forWriting = false;
         args.callback = (folder) -> {
-            return addThisFolder(folder, null, null, false);
+            addThisFolder(folder, null, null, false);
         };
         Utility.PickFolder(args);
     }

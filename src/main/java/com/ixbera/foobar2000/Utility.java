@@ -373,6 +373,11 @@ public final class Utility {
 	    once_isAndroidTV.run( ()->{ cache_isAndroidTV = isAndroidTV_internal(); } );
 	    return cache_isAndroidTV;
     }
+	static boolean havePointingInput() {
+		// Touch screen or mouse; a d-pad-only TV has neither.
+		PackageManager pm = anyContext().getPackageManager();
+		return pm.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN) || pm.hasSystemFeature(PackageManager.FEATURE_FAKETOUCH);
+	}
 
     public static native boolean isThemeBlack();
 
