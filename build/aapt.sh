@@ -14,7 +14,7 @@ for aar in "$t"/aar/*.aar; do
   d=${aar%.aar}
   rm -rf "$d" && mkdir -p "$d" && (cd "$d" && unzip -qo "$aar")
   if [ -f "$d/classes.jar" ]; then
-    (cd "$t/classes" && unzip -qo "$d/classes.jar" -x 'META-INF/*' > /dev/null)
+    (cd "$t/classes" && unzip -qo "$d/classes.jar" -x 'META-INF/*' > /dev/null 2>&1 || true)
   fi
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     # Debian's aapt rejects <id name="x"/> in values.xml
@@ -28,10 +28,10 @@ done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m -J "$t/generated-sources/r" -M "$top/src/main/AndroidManifest.xml" -S "$top/src/main/res" \
   "${res[@]}" --auto-add-overlay --extra-packages "$extra" -I "$framework" -F "$t/resources.ap_"
-mkdir -p "$top/src/main/assets"
+mkdir -p "$t/assets"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$top/src/main/AndroidManifest.xml
 android_resource_apk=$t/resources.ap_
-android_merged_assets=$top/src/main/assets
+android_merged_assets=$t/assets
 android_custom_package=com.ixbera.foobar2000
 PROPS

@@ -1,0 +1,73 @@
+package com.ixbera.foobar2000;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.ixbera.foobar2000.FirstRun.FirstRunMain;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** J1: the start. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    static MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    static List<String> texts(View v) {
+        List<String> rv = new ArrayList<>();
+        if (v.getVisibility() != View.VISIBLE) return rv;
+        if (v instanceof TextView) rv.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) rv.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return rv;
+    }
+
+    static File addTrack(String album, String name) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File dir = new File(app.getApplicationInfo().dataDir + "/profile/music/" + album);
+        dir.mkdirs();
+        File f = new File(dir, name);
+        f.createNewFile();
+        return f;
+    }
+
+    @Test
+    public void newProfileShowsFirstRunWizard() {
+        MainActivity activity = start();
+        assertTrue(NavStack.StackMain.mTopItem instanceof FirstRunMain);
+        assertTrue(texts(activity.getWindow().getDecorView()).contains("Choose a theme:"));
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(MainService.class.getName(), service.getComponent().getClassName());
+    }
+
+    @Test
+    public void libraryShowsBrowseRoot() throws Exception {
+        addTrack("Blue Album", "Song One.mp3");
+        MainActivity activity = start();
+        assertTrue(String.valueOf(NavStack.StackMain.mTopItem) + java.util.Arrays.toString(Engine.consoleLines()), NavStack.StackMain.mTopItem instanceof BrowseNSI);
+        List<String> shown = texts(activity.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("Library") && shown.contains("Albums"));
+        assertTrue(Utility.getConfigBool("Android.firstRunDone", false));
+    }
+}

@@ -1,0 +1,55 @@
+package com.ixbera.foobar2000;
+
+import android.graphics.Bitmap;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+/**
+ * Engine stand-in: Utility's native methods, answered from Engine's state.
+ */
+@Implements(value = Utility.class, isInAndroidSdk = false)
+public class ShadowUtility {
+    @Implementation protected static String getConfigString(String name, String defaultValue) { return Engine.getConfigString(name, defaultValue); }
+    @Implementation protected static void setConfigString(String name, String value) { Engine.setConfig(name, value); }
+    @Implementation protected static int getConfigInt(String name, int defaultValue) { return Engine.getConfigInt(name, defaultValue); }
+    @Implementation protected static void setConfigInt(String name, int value) { Engine.setConfig(name, Integer.toString(value)); }
+    @Implementation protected static long addConfigNotify(String name, Runnable proc) { return Engine.addConfigNotify(name, proc); }
+
+    @Implementation protected static void addRef(long obj) { Engine.addRef(obj); }
+    @Implementation protected static void release(long obj) { Engine.release(obj); }
+    @Implementation protected static void releaseLater(long obj, float seconds) {
+        Engine.main().postDelayed(() -> Engine.release(obj), Math.round(seconds * 1000));
+    }
+    @Implementation protected static void callCompletionNotify(long ref, int status) { Engine.complete(ref, status); }
+    @Implementation protected static void callStringReceiver(long ref, String value) { Engine.complete(ref, value); }
+    @Implementation protected static String getString(long obj) { return Engine.get(obj, String.class); }
+
+    @Implementation protected static void consoleOutput(String msg) { Engine.consoleOutput(msg); }
+    @Implementation protected static String profilePath() { return Engine.profilePath(); }
+    @Implementation protected static String profileMusicPath() { return Engine.profileMusicPath(); }
+
+    @Implementation protected static long registerTimerN(double span, Object window) { return Engine.registerTimer(span, window); }
+    @Implementation protected static void inWorkerThread(Runnable r) { Engine.inWorkerThread(r); }
+    @Implementation protected static void inCpuWorkerThread(Runnable r) { Engine.inWorkerThread(r); }
+    @Implementation protected static void threadEntryProc(long what) { Engine.threadEntry(what); }
+
+    @Implementation protected static boolean isThemeBlack() { return Engine.isThemeBlack(); }
+    @Implementation protected static int readColorText() { return Engine.skinColor("text"); }
+    @Implementation protected static int readColorBackground() { return Engine.skinColor("background"); }
+    @Implementation protected static int readColorHighlight() { return Engine.skinColor("highlight"); }
+    @Implementation protected static int readColorGray() { return Engine.skinColor("gray"); }
+    @Implementation protected static int readColorDisabled() { return Engine.skinColor("disabled"); }
+    @Implementation protected static int readColorGroupHeaderBackground() { return Engine.skinColor("groupheader"); }
+    @Implementation protected static String readColorSysTheme() { return Engine.skin().get("systheme"); }
+
+    @Implementation protected static Bitmap getBitmap(long obj) { return Engine.get(obj, Bitmap.class); }
+    @Implementation protected static Bitmap detachBitmap(long obj) { return null; }
+
+    @Resetter
+    public static void reset() {
+        Engine.reset();
+        Engine.resetApp();
+    }
+}
