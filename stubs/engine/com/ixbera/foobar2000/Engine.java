@@ -29,7 +29,7 @@ public final class Engine {
 
     // ---- handles: every object the Java side holds as a long, reference counted ----
     private static final class Ref {
-        final Object obj;
+        Object obj;
         int count = 1;
         Ref(Object o) { obj = o; }
     }
@@ -182,6 +182,13 @@ public final class Engine {
         }
         for (Runnable r : procs) onMain(r);
         if (name.equals(cfgSkin)) onMain(Utility::applyTheme);
+        if (name.equals("UI.albumsGridViewImageOnly")) {
+            synchronized (pages) {
+                for (Page p : pages) {
+                    if (p.grid) onMain(() -> { if (p.view != null) org.robolectric.util.ReflectionHelpers.callInstanceMethod(p.view, "gridViewPictureOnlyRefresh"); });
+                }
+            }
+        }
     }
 
     static long addConfigNotify(String name, Runnable proc) {
@@ -308,75 +315,478 @@ public final class Engine {
     static String album(File track) { return track.getParentFile().getName(); }
 
     // ---- browsing: the pages that BrowseNSI shows and their items ----
+    /** A row of a browse page: a folder to open, a track of the library, an entry of the queue. */
     static class Item {
         String title, subTitle = "", detail = "", prefix = "";
-        boolean disclosure;
+        boolean disclosure, checked;
+        /** What the row stands for: its tracks, and the file or album folder it is. */
+        List<File> tracks = new ArrayList<>();
+        File file, folder;
+        int queueIndex = -1;
         java.util.function.Consumer<Fb2kMenuContext> open;
         Item(String t) { title = t; }
+        String key() { return title + "|" + (file != null ? file : folder) + "|" + queueIndex; }
     }
+    /** An album's header row: the section and the album's tracks. */
+    static class AlbumSection {
+        final File folder;
+        final List<File> tracks;
+        AlbumSection(File f, List<File> t) { folder = f; tracks = t; }
+    }
+    /** A list of tracks handed to the Java side (pick tracks, search rows, the benchmark). */
+    static class TrackList {
+        final List<File> tracks;
+        TrackList(List<File> t) { tracks = new ArrayList<>(t); }
+    }
+
     static class Page implements Disposable {
-        final String title;
-        final boolean grid;
-        final java.util.function.Supplier<List<Item>> source;
-        List<Item> items = new ArrayList<>();
+        String title;
+        boolean grid, toolsRoot, simpleList, nowPlaying;
+        java.util.function.Supplier<List<Object>> source;
+        /** Rows as built: Item, String (a separator) or AlbumSection. */
+        List<Object> rows = new ArrayList<>();
+        String[] headerButtons = {"search", "tools"};
+        String[] footerButtons = {};
         BrowseNSI view;
-        Page(String t, boolean g, java.util.function.Supplier<List<Item>> src) { title = t; grid = g; source = src; }
-        BrowseItemBase[] makeItems() {
-            items = source.get();
-            final BrowseItemBase[] rv = new BrowseItemBase[items.size()];
+        long scrollPosition = -1;
+        final Map<Integer, android.graphics.Bitmap> icons = new HashMap<>();
+        Page(String t, boolean g, java.util.function.Supplier<List<Object>> src) { title = t; grid = g; source = src; }
+
+        BrowseItemBase[] makeItems(boolean reuse) {
+            rows = source.get();
+            icons.clear();
+            final BrowseItemBase[] rv = new BrowseItemBase[rows.size()];
             for (int i = 0; i < rv.length; i++) {
-                final long h = newHandle(items.get(i));
-                rv[i] = BrowseItem.create(h);
-                release(h);
+                final Object row = rows.get(i);
+                if (row instanceof String) {
+                    final Object old = reuse && view != null ? org.robolectric.util.ReflectionHelpers.callInstanceMethod(view, "tryReuseSeparator",
+                            org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, row)) : null;
+                    rv[i] = old != null ? (BrowseItemBase) old : BrowseItemSeparator.create((String) row);
+                } else if (row instanceof AlbumSection) {
+                    final long section = newHandle(row), list = newHandle(new TrackList(((AlbumSection) row).tracks));
+                    rv[i] = BrowseItemAlbumHeader.create(section, list);
+                    release(section);
+                    release(list);
+                } else {
+                    rv[i] = makeItem((Item) row, reuse);
+                }
             }
             return rv;
         }
-        @Override public void dispose() { view = null; }
+        /** A row whose handle the page handed out before is taken back through tryReuseItem. */
+        private final Map<String, Long> handed = new HashMap<>();
+        private BrowseItemBase makeItem(Item item, boolean reuse) {
+            final Long old = handed.get(item.key());
+            if (reuse && old != null && view != null && alive(old)) {
+                setObject(old, item);
+                final Object same = org.robolectric.util.ReflectionHelpers.callInstanceMethod(view, "tryReuseItem",
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(long.class, old));
+                if (same != null) return (BrowseItemBase) same;
+            }
+            final long h = newHandle(item);
+            handed.put(item.key(), h);
+            final BrowseItemBase rv = BrowseItem.create(h);
+            release(h);
+            return rv;
+        }
+        int indexOf(long itemHandle) {
+            final Object o = get(itemHandle);
+            for (int i = 0; i < rows.size(); i++) if (rows.get(i) == o) return i;
+            return -1;
+        }
+        /** The page rebuilds its rows from the engine's state. */
+        void newData() {
+            onMain(() -> {
+                if (view != null) org.robolectric.util.ReflectionHelpers.callInstanceMethod(view, "newData",
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true));
+            });
+        }
+        /** One row shows a new state. */
+        void changed(int position) {
+            onMain(() -> {
+                if (view != null) org.robolectric.util.ReflectionHelpers.callInstanceMethod(view, "itemChanged",
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, position));
+            });
+        }
+        void swap(int a, int b) {}
+        boolean delete(Item item) { return false; }
+        @Override public void dispose() { view = null; pages.remove(this); }
     }
+    static final List<Page> pages = Collections.synchronizedList(new ArrayList<>());
+    static synchronized void setObject(long h, Object obj) {
+        final Ref r = handles.get(h);
+        if (r != null) r.obj = obj;
+    }
+
     static void push(Fb2kMenuContext ctx, Page page) {
+        pages.add(page);
         ctx.pushBrowseView(newHandle(page), page.title, page.grid);
+    }
+    /** Every open page shows the library and queue as they are now. */
+    static void refreshPages() {
+        synchronized (pages) { for (Page p : pages) p.newData(); }
+    }
+
+    static Item folderItem(String title, java.util.function.Consumer<Fb2kMenuContext> open) {
+        final Item i = new Item(title);
+        i.disclosure = true;
+        i.open = open;
+        return i;
+    }
+    static Item trackItem(File f, List<File> context) {
+        final Item i = new Item(title(f));
+        i.file = f;
+        i.detail = album(f);
+        i.tracks.add(f);
+        i.open = c -> play(context, context.indexOf(f));
+        return i;
+    }
+    /** The library's albums: its tracks by folder, in order. */
+    static Map<File, List<File>> albums(List<File> tracks) {
+        final Map<File, List<File>> rv = new java.util.TreeMap<>();
+        for (File f : tracks) rv.computeIfAbsent(f.getParentFile(), k -> new ArrayList<>()).add(f);
+        return rv;
     }
 
     /** The browse root: the library's views. */
     static void showBrowseRoot(Fb2kMenuContext ctx) {
-        push(ctx, new Page("Library", false, () -> {
-            final List<Item> rv = new ArrayList<>();
-            final Item albums = new Item("Albums");
-            albums.disclosure = true;
-            albums.open = c -> push(c, albumsPage());
-            rv.add(albums);
-            final Item all = new Item("All Tracks");
-            all.disclosure = true;
-            all.open = c -> push(c, tracksPage("All Tracks", tracks()));
-            rv.add(all);
+        final Page root = new Page("Library", false, () -> {
+            final List<Object> rv = new ArrayList<>();
+            rv.add(folderItem("Albums", c -> push(c, albumsPage())));
+            rv.add(folderItem("All Tracks", c -> push(c, allTracksPage())));
+            rv.add(folderItem("Now Playing", c -> push(c, nowPlayingPage())));
             return rv;
-        }));
+        });
+        root.headerButtons = new String[] {"search", "tools", "help"};
+        push(ctx, root);
     }
     static Page albumsPage() {
         return new Page("Albums", true, () -> {
-            final Map<String, List<File>> albums = new java.util.TreeMap<>();
-            for (File f : tracks()) albums.computeIfAbsent(album(f), k -> new ArrayList<>()).add(f);
-            final List<Item> rv = new ArrayList<>();
-            for (Map.Entry<String, List<File>> e : albums.entrySet()) {
-                final Item i = new Item(e.getKey());
+            final List<Object> rv = new ArrayList<>();
+            for (Map.Entry<File, List<File>> e : albums(tracks()).entrySet()) {
+                final Item i = folderItem(e.getKey().getName(), c -> push(c, albumPage(e.getKey())));
+                i.folder = e.getKey();
+                i.tracks = e.getValue();
                 i.subTitle = e.getValue().size() + (e.getValue().size() == 1 ? " track" : " tracks");
-                i.disclosure = true;
-                i.open = c -> push(c, tracksPage(e.getKey(), e.getValue()));
                 rv.add(i);
             }
             return rv;
         });
     }
-    static Page tracksPage(String title, List<File> list) {
-        return new Page(title, false, () -> {
-            final List<Item> rv = new ArrayList<>();
-            for (File f : list) {
-                final Item i = new Item(title(f));
-                i.detail = album(f);
-                rv.add(i);
+    /** An album: its header, then its tracks. */
+    static Page albumPage(File folder) {
+        return new Page(folder.getName(), false, () -> {
+            final List<File> list = albums(tracks()).getOrDefault(folder, new ArrayList<>());
+            final List<Object> rv = new ArrayList<>();
+            rv.add(new AlbumSection(folder, list));
+            for (File f : list) rv.add(trackItem(f, list));
+            return rv;
+        });
+    }
+    /** Every track, in sections by album. */
+    static Page allTracksPage() {
+        return new Page("All Tracks", false, () -> {
+            final List<File> all = tracks();
+            final List<Object> rv = new ArrayList<>();
+            for (Map.Entry<File, List<File>> e : albums(all).entrySet()) {
+                rv.add(e.getKey().getName());
+                for (File f : e.getValue()) rv.add(trackItem(f, all));
             }
             return rv;
         });
+    }
+
+    static String[] contextMenu(Object thing) {
+        final List<String> rv = new ArrayList<>();
+        final Item item = thing instanceof Item ? (Item) thing : null;
+        final List<File> list = tracksOf(thing);
+        if (list.isEmpty()) return new String[0];
+        java.util.Collections.addAll(rv, "Play", "play", "Add to Now Playing...", "enqueue", "Pick tracks...", "pick", "Properties", "properties");
+        if (item != null && item.folder != null) java.util.Collections.addAll(rv, "Rename folder...", "renamefolder", "Copy to new folder...", "copyfolder");
+        if (item != null && (item.file != null || item.queueIndex >= 0)) java.util.Collections.addAll(rv, "Delete", "delete");
+        if (item != null && item.file != null) java.util.Collections.addAll(rv, "Rename", "rename");
+        return rv.toArray(new String[0]);
+    }
+    static List<File> tracksOf(Object thing) {
+        if (thing instanceof Item) return ((Item) thing).tracks;
+        if (thing instanceof AlbumSection) return ((AlbumSection) thing).tracks;
+        if (thing instanceof TrackList) return ((TrackList) thing).tracks;
+        return new ArrayList<>();
+    }
+    static void execContextMenu(Object thing, String action, Fb2kMenuContext ctx) {
+        final List<File> list = tracksOf(thing);
+        final Item item = thing instanceof Item ? (Item) thing : null;
+        switch (action) {
+            case "play": play(list, 0); break;
+            case "enqueue":
+                Utility.startPickItem(ctx, which -> enqueue(list, which == 1), "Add to Now Playing",
+                        new Utility.PickerItem[] {new Utility.PickerItem("At the end"), new Utility.PickerItem("After the current track")}, 0);
+                break;
+            case "pick": {
+                final long h = newHandle(new TrackList(list));
+                ctx.pushContextMenuPickTracks(h);
+                release(h);
+                break;
+            }
+            case "properties": {
+                final StringBuilder info = new StringBuilder();
+                long size = 0;
+                for (File f : list) size += f.length();
+                info.append(list.size()).append(list.size() == 1 ? " track, " : " tracks, ").append(size).append(" bytes");
+                if (list.size() == 1) info.append("\n").append(list.get(0).getPath());
+                foobar2000instance.instance.popupMessage("Properties", info.toString());
+                break;
+            }
+            case "renamefolder": {
+                final long h = newHandle((java.util.function.Consumer<String>) name -> {
+                    if (!renameFile(item.folder, name)) Utility.toastMessage("Can't rename to: " + name);
+                });
+                Utility.inputTextN(ctx, "Folder name", item.folder.getName(), h);
+                release(h);
+                break;
+            }
+            case "copyfolder": {
+                final long h = newHandle((java.util.function.Consumer<String>) name -> copyToNewFolder(item, name));
+                Utility.inputFolderNameN(ctx, h);
+                release(h);
+                break;
+            }
+        }
+    }
+
+    /** Renames a library file or folder; a file keeps its extension. */
+    static boolean renameFile(File f, String name) {
+        if (name == null || name.trim().isEmpty() || name.contains("/")) return false;
+        String newName = name.trim();
+        if (f.isFile()) {
+            final int dot = f.getName().lastIndexOf('.');
+            if (dot > 0) newName += f.getName().substring(dot);
+        }
+        final File to = new File(f.getParentFile(), newName);
+        if (to.exists() || !f.renameTo(to)) return false;
+        rescanNow();
+        return true;
+    }
+    static boolean deleteFile(File f) {
+        if (!f.delete()) return false;
+        rescanNow();
+        return true;
+    }
+    static void copyToNewFolder(Item item, String name) {
+        if (name == null) return;
+        final File to = new File(item.folder.getParentFile(), name.trim());
+        if (name.trim().isEmpty() || to.exists() || !to.mkdirs()) {
+            Utility.toastMessage("Can't create folder: " + name);
+            return;
+        }
+        try {
+            for (File f : item.tracks) java.nio.file.Files.copy(f.toPath(), new File(to, f.getName()).toPath());
+        } catch (java.io.IOException e) {
+            consoleOutput("Copy failed: " + e.getMessage());
+        }
+        rescanNow();
+    }
+    /** Scans again and waits, then every open page shows the result. */
+    static void rescanNow() {
+        rescan();
+        tracks();
+        refreshPages();
+    }
+
+    // ---- the play queue (the now-playing list) ----
+    static final List<File> queue = Collections.synchronizedList(new ArrayList<>());
+    static volatile int current = -1;
+    static volatile boolean playing, paused;
+
+    static File nowPlaying() {
+        synchronized (queue) { return current >= 0 && current < queue.size() ? queue.get(current) : null; }
+    }
+    /** Plays list[index], the list becoming the queue. */
+    static void play(List<File> list, int index) {
+        synchronized (queue) {
+            final List<File> copy = new ArrayList<>(list);
+            queue.clear();
+            queue.addAll(copy);
+        }
+        current = Math.max(0, index);
+        refreshPages();
+        startTrack();
+    }
+    static void startTrack() {
+        playing = nowPlaying() != null;
+        paused = false;
+        currentChanged();
+    }
+    /** The now-playing pages mark the current entry. */
+    static void currentChanged() {
+        synchronized (pages) {
+            for (Page p : pages) {
+                if (!p.nowPlaying) continue;
+                for (int i = 0; i < p.rows.size(); i++) {
+                    final Object row = p.rows.get(i);
+                    if (!(row instanceof Item)) continue;
+                    final Item it = (Item) row;
+                    final boolean now = it.queueIndex == current;
+                    if (it.checked != now) {
+                        it.checked = now;
+                        p.changed(i);
+                    }
+                }
+            }
+        }
+    }
+    static void enqueue(List<File> list, boolean next) {
+        synchronized (queue) {
+            final int at = next && current >= 0 ? current + 1 : queue.size();
+            queue.addAll(at, list);
+        }
+        Utility.toastMessage("Added " + list.size() + (list.size() == 1 ? " track" : " tracks") + " to Now Playing");
+        refreshPages();
+    }
+    /** The queue in the user's order: reorder and delete change it. */
+    static Page nowPlayingPage() {
+        final Page p = new Page("Now Playing", false, () -> {
+            final List<Object> rv = new ArrayList<>();
+            synchronized (queue) {
+                for (int i = 0; i < queue.size(); i++) {
+                    final Item it = trackItem(queue.get(i), queue);
+                    final int at = i;
+                    it.file = null;
+                    it.queueIndex = i;
+                    it.prefix = (i + 1) + ".";
+                    it.checked = i == current;
+                    it.open = c -> { current = at; startTrack(); };
+                    rv.add(it);
+                }
+            }
+            return rv;
+        }) {
+            @Override void swap(int a, int b) {
+                synchronized (queue) {
+                    if (a < 0 || b < 0 || a >= queue.size() || b >= queue.size()) return;
+                    Collections.swap(queue, a, b);
+                    if (current == a) current = b; else if (current == b) current = a;
+                }
+                refreshPages();
+            }
+            @Override boolean delete(Item item) {
+                synchronized (queue) {
+                    if (item.queueIndex < 0 || item.queueIndex >= queue.size()) return false;
+                    queue.remove(item.queueIndex);
+                    if (item.queueIndex < current) current--;
+                    else if (item.queueIndex == current && current >= queue.size()) current = queue.size() - 1;
+                }
+                refreshPages();
+                return true;
+            }
+        };
+        p.nowPlaying = true;
+        p.headerButtons = new String[] {"reorder", "add", "search"};
+        p.footerButtons = new String[] {"Clear"};
+        return p;
+    }
+    static boolean headerButton(Page page, String name, Fb2kMenuContext ctx) {
+        switch (name) {
+            case "add": PlayLocationNSI.start(ctx); return true;
+            case "help":
+                MessageBoxNSI.start(ctx, "Help", "Albums shows the library's albums, All Tracks every track by album, "
+                        + "Now Playing the play queue. Long-press an item for its menu.");
+                return true;
+            default: return false;
+        }
+    }
+    static boolean footerButton(Page page, String name, Fb2kMenuContext ctx) {
+        if (!name.equals("Clear")) return false;
+        final long h = newHandle((java.util.function.IntConsumer) button -> {
+            if (button != foobar2000instance.buttonYes) return;
+            queue.clear();
+            current = -1;
+            playing = false;
+            refreshPages();
+        });
+        foobar2000instance.instance.popupQuery("Clear", "Remove every track from Now Playing?",
+                foobar2000instance.buttonYes | foobar2000instance.buttonNo, h);
+        release(h);
+        return true;
+    }
+
+    // ---- the tools root: one item for each screen the engine opens ----
+    static void showToolsRoot(Fb2kMenuContext ctx) {
+        final Page p = new Page("Tools", false, () -> {
+            final List<Object> rv = new ArrayList<>();
+            rv.add(folderItem("Media Library", PrefsLibraryNSI::start));
+            rv.add(folderItem("Settings", PrefsAdvanced::start));
+            rv.add(folderItem("DSP Manager", c -> PrefsDSP.start(c, 0)));
+            rv.add(folderItem("ReplayGain", c -> PrefsRGNSI.start(c, 0)));
+            rv.add(folderItem("ReplayGain Scanner", PrefsReplayGainData::start));
+            rv.add(folderItem("Permissions", PrefsPermissions::start));
+            rv.add(folderItem("UPnP", PrefsUPnPNSI::start));
+            rv.add(folderItem("FTP Server", FTPServerPage::start));
+            rv.add(folderItem("Add URL", c -> AddURLDialog.start(c, 0, null, true)));
+            rv.add(folderItem("Radio Search", RadioBrowserDialog::start));
+            rv.add(folderItem("Downloader", c -> DownloaderNSI.start(c, 0)));
+            rv.add(folderItem("Decoding Speed Test", c -> {
+                final long h = newHandle(new TrackList(tracks()));
+                BenchmarkNSI.start(c, h);
+                release(h);
+            }));
+            rv.add(folderItem("TuneFUSION", com.ixbera.foobar2000.TuneFUSION.MainView::start));
+            rv.add(folderItem("Console", ConsoleNSI::showConsole));
+            rv.add(folderItem("About", AboutNSI::start));
+            return rv;
+        });
+        p.toolsRoot = true;
+        p.headerButtons = new String[0];
+        push(ctx, p);
+    }
+
+    // ---- search ----
+    static final class Search {
+        /** Rows: String for an album's section header, File for a track. */
+        List<Object> rows = new ArrayList<>();
+        void begin(String text) {
+            final List<Object> rv = new ArrayList<>();
+            final String t = text.trim().toLowerCase(Locale.ROOT);
+            if (!t.isEmpty()) {
+                for (Map.Entry<File, List<File>> e : albums(tracks()).entrySet()) {
+                    boolean header = false;
+                    for (File f : e.getValue()) {
+                        if (!title(f).toLowerCase(Locale.ROOT).contains(t) && !album(f).toLowerCase(Locale.ROOT).contains(t)) continue;
+                        if (!header) rv.add(e.getKey().getName());
+                        header = true;
+                        rv.add(f);
+                    }
+                }
+            }
+            rows = rv;
+        }
+        List<File> found() {
+            final List<File> rv = new ArrayList<>();
+            for (Object o : rows) if (o instanceof File) rv.add((File) o);
+            return rv;
+        }
+    }
+
+    /** startPickItem: a page of the choices; picking one answers the listener and closes it. */
+    static void pickItem(Fb2kMenuContext ctx, Utility.PickItemListener listener, String title, Utility.PickerItem[] items, int index) {
+        final Page[] self = new Page[1];
+        self[0] = new Page(title, false, () -> {
+            final List<Object> rv = new ArrayList<>();
+            for (int i = 0; i < items.length; i++) {
+                final int which = i;
+                final Item it = new Item(items[i].getTitle());
+                it.subTitle = items[i].getSubTitle();
+                it.checked = i == index;
+                it.open = c -> {
+                    if (self[0].view != null) self[0].view.returnToParent();
+                    listener.onPickItem(which);
+                };
+                rv.add(it);
+            }
+            return rv;
+        });
+        self[0].headerButtons = new String[0];
+        push(ctx, self[0]);
     }
 
     /**
@@ -400,6 +810,57 @@ public final class Engine {
         org.robolectric.util.ReflectionHelpers.setStaticField(NavStack.class, "StackMain", new NavStack(R.id.navhost));
     }
 
+    // ---- images ----
+    /** The app's drawables that stand for the engine's stock images, by the names callers use. */
+    static android.graphics.Bitmap stockImage(String which, int width, int height) {
+        String name = which.startsWith("stockimage://") ? which.substring("stockimage://".length()) : which;
+        name = name.replace('-', '_');
+        if (name.equals("aliencat_512")) name = "aliencat";
+        final byte[] data = org.robolectric.util.ReflectionHelpers.callStaticMethod(Utility.class, "loadStockImageBlob",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, name));
+        if (data == null) return null;
+        return scaled(android.graphics.BitmapFactory.decodeByteArray(data, 0, data.length), width, height);
+    }
+    static android.graphics.Bitmap scaled(android.graphics.Bitmap b, int width, int height) {
+        if (b == null || width <= 0 || height <= 0) return b;
+        return android.graphics.Bitmap.createScaledBitmap(b, width, height, true);
+    }
+    /** A picture file in an album's folder: cover or folder first, else any. */
+    static File albumPicture(File folder) {
+        final File[] files = folder == null ? null : folder.listFiles();
+        if (files == null) return null;
+        File any = null;
+        for (File f : files) {
+            final String n = f.getName().toLowerCase(Locale.ROOT);
+            if (!(n.endsWith(".jpg") || n.endsWith(".jpeg") || n.endsWith(".png"))) continue;
+            if (n.startsWith("cover") || n.startsWith("folder") || n.startsWith("front")) return f;
+            if (any == null || f.getName().compareTo(any.getName()) < 0) any = f;
+        }
+        return any;
+    }
+    static android.graphics.Bitmap albumArt(File folder, int width, int height) {
+        final File pic = albumPicture(folder);
+        return pic == null ? null : scaled(android.graphics.BitmapFactory.decodeFile(pic.getPath()), width, height);
+    }
+
+    /** Length of a PCM .wav file from its header; 0 when unknown. */
+    static long durationMS(File f) {
+        if (!f.getName().toLowerCase(Locale.ROOT).endsWith(".wav")) return 0;
+        try (java.io.RandomAccessFile in = new java.io.RandomAccessFile(f, "r")) {
+            final byte[] h = new byte[44];
+            in.readFully(h);
+            final java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(h).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            final int byteRate = b.getInt(28);
+            return byteRate <= 0 ? 0 : (f.length() - 44) * 1000 / byteRate;
+        } catch (java.io.IOException e) {
+            return 0;
+        }
+    }
+    static String formatTime(long ms) {
+        final long s = ms / 1000;
+        return s / 60 + ":" + String.format(Locale.US, "%02d", s % 60);
+    }
+
     /** Back to a new profile, for the next test. */
     static synchronized void reset() {
         for (Ref r : handles.values()) if (r.obj instanceof Timer) ((Timer) r.obj).live = false;
@@ -416,5 +877,9 @@ public final class Engine {
         libraryTracks = new ArrayList<>();
         scanDone = new CountDownLatch(0);
         dataPath = null;
+        pages.clear();
+        queue.clear();
+        current = -1;
+        playing = paused = false;
     }
 }

@@ -44,6 +44,37 @@ public class ShadowUtility {
     @Implementation protected static int readColorGroupHeaderBackground() { return Engine.skinColor("groupheader"); }
     @Implementation protected static String readColorSysTheme() { return Engine.skin().get("systheme"); }
 
+    @Implementation protected static String[] makeBrowseContextMenu(long items, String place, Fb2kMenuContext ctx) { return Engine.contextMenu(Engine.get(items)); }
+    @Implementation protected static void execBrowseContextMenu(long items, String place, String command, Fb2kMenuContext ctx) { Engine.execContextMenu(Engine.get(items), command, ctx); }
+    @Implementation protected static String menuCommandDelete() { return "delete"; }
+    @Implementation protected static String menuCommandRename() { return "rename"; }
+    @Implementation protected static void startPickItem(Fb2kMenuContext parent, Utility.PickItemListener listener, String title, Utility.PickerItem[] items, int index) {
+        Engine.pickItem(parent, listener, title, items, index);
+    }
+    @Implementation protected static void spawnToolsRoot(Fb2kMenuContext ctx) { Engine.showToolsRoot(ctx); }
+    @Implementation protected static void openPicViewer(Object ctx, long obj) {
+        final java.util.List<java.io.File> list = Engine.tracksOf(Engine.get(obj));
+        final java.io.File pic = list.isEmpty() ? null : Engine.albumPicture(list.get(0).getParentFile());
+        if (pic == null) {
+            Utility.toastMessage("No picture");
+            return;
+        }
+        final long h = Engine.newHandle(pic.getPath());
+        PictureViewer.start((Fb2kMenuContext) ctx, h);
+        Engine.release(h);
+    }
+    @Implementation protected static int trackCount(long track) { return Engine.tracksOf(Engine.get(track)).size(); }
+    @Implementation protected static String formatTrackInfoWithIndex(long track, int index, String spec) {
+        final java.util.List<java.io.File> list = Engine.tracksOf(Engine.get(track));
+        if (index < 0 || index >= list.size()) return "";
+        final java.io.File f = list.get(index);
+        return spec.replace("%title%", Engine.title(f)).replace("%album%", Engine.album(f)).replace("%path%", f.getPath());
+    }
+    @Implementation protected static long loadStockImage(String which, int width, int height) {
+        final Bitmap b = Engine.stockImage(which, width, height);
+        return b == null ? 0 : Engine.newHandle(b);
+    }
+
     @Implementation protected static Bitmap getBitmap(long obj) { return Engine.get(obj, Bitmap.class); }
     @Implementation protected static Bitmap detachBitmap(long obj) { return null; }
 

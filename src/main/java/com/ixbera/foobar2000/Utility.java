@@ -76,7 +76,7 @@ public final class Utility {
 
 
 	public static String formatTrackTitle(long p_track, int p_index) {
-		return formatTrackInfo(p_track, p_index, "%title%");
+		return formatTrackInfoWithIndex(p_track, p_index, "%title%");
 	}
 
 	private static long g_contextMenuObj = 0;
