@@ -278,6 +278,7 @@ public final class Engine {
     /** Scans the library's folders on an engine thread. */
     static synchronized void rescan() {
         final CountDownLatch done = scanDone = new CountDownLatch(1);
+        toggleWork(true);
         startThread(() -> {
             final List<File> found = new ArrayList<>();
             final List<String> roots = new ArrayList<>();
@@ -288,7 +289,12 @@ public final class Engine {
             synchronized (Engine.class) { libraryTracks = found; }
             consoleOutput("Library scan: " + found.size() + " tracks");
             done.countDown();
+            toggleWork(false);
         });
+    }
+    /** The service stays in the foreground while the engine works. */
+    static void toggleWork(boolean active) {
+        main().post(() -> { if (foobar2000instance.instance != null) foobar2000instance.instance.toggleWork(active); });
     }
     private static void scan(File dir, List<File> out) {
         final File[] files = dir.listFiles();
@@ -438,7 +444,7 @@ public final class Engine {
         i.file = f;
         i.detail = album(f);
         i.tracks.add(f);
-        i.open = c -> play(context, context.indexOf(f));
+        i.open = c -> { userEvent(); play(context, context.indexOf(f)); };
         return i;
     }
     /** The library's albums: its tracks by folder, in order. */
@@ -593,14 +599,35 @@ public final class Engine {
         refreshPages();
     }
 
-    // ---- the play queue (the now-playing list) ----
+    // ---- playback: the play queue (the now-playing list) and the player ----
     static final List<File> queue = Collections.synchronizedList(new ArrayList<>());
     static volatile int current = -1;
     static volatile boolean playing, paused;
+    /** Position when last started, paused or sought, and the clock (uptime) it was taken at. */
+    static volatile long positionBase, positionClock;
+    static volatile long lastUserEvent = -1;
+    static volatile boolean pausedByNonUser, quieten;
+    static volatile String imageType = "Front cover";
+    static String lastLocation = "";
+    /** Counts track starts: what onTrack hands over, 0 when nothing plays. */
+    static volatile long trackCookie;
 
+    static long clock() { return android.os.SystemClock.uptimeMillis(); }
     static File nowPlaying() {
         synchronized (queue) { return current >= 0 && current < queue.size() ? queue.get(current) : null; }
     }
+    static long duration() {
+        final File f = nowPlaying();
+        return f == null ? 0 : durationMS(f);
+    }
+    /** Follows the clock while playing, up to the track's end. */
+    static long position() {
+        long p = positionBase + (playing && !paused ? clock() - positionClock : 0);
+        final long d = duration();
+        return d > 0 ? Math.min(p, d) : p;
+    }
+    static void userEvent() { lastUserEvent = clock(); }
+
     /** Plays list[index], the list becoming the queue. */
     static void play(List<File> list, int index) {
         synchronized (queue) {
@@ -613,10 +640,214 @@ public final class Engine {
         startTrack();
     }
     static void startTrack() {
+        final boolean wasStopped = !playing;
         playing = nowPlaying() != null;
         paused = false;
+        pausedByNonUser = false;
+        positionBase = 0;
+        positionClock = clock();
+        trackCookie = playing ? trackCookie + 1 : 0;
         currentChanged();
+        startAudio();
+        scheduleEnd();
+        fireWatchers(w -> w.onTrack(playing ? trackCookie : 0));
+        // from stopped to playing is a change of the play state too
+        if (wasStopped && playing) fireWatchers(w -> w.onPause(false));
     }
+    static void stop() {
+        playing = paused = pausedByNonUser = false;
+        positionBase = 0;
+        startAudio();
+        scheduleEnd();
+        fireWatchers(w -> w.onTrack(0));
+    }
+    static void setPaused(boolean p) {
+        if (!playing || paused == p) return;
+        positionBase = position();
+        positionClock = clock();
+        paused = p;
+        if (!p) pausedByNonUser = false;
+        scheduleEnd();
+        fireWatchers(w -> w.onPause(p));
+    }
+    static void seek(long ms) {
+        final long d = duration();
+        if (!playing || d <= 0) return;
+        positionBase = Math.max(0, Math.min(ms, d));
+        positionClock = clock();
+        startAudio();
+        scheduleEnd();
+        fireWatchers(w -> w.onSeek());
+    }
+    /** userPlay: starts when stopped, toggles pause otherwise. */
+    static void userPlay() {
+        userEvent();
+        if (playing) {
+            setPaused(!paused);
+            return;
+        }
+        if (queue.isEmpty()) queue.addAll(tracks());
+        if (current < 0 || current >= queue.size()) current = 0;
+        refreshPages();
+        startTrack();
+    }
+    static void next() {
+        synchronized (queue) {
+            if (current + 1 >= queue.size()) return;
+            current++;
+        }
+        startTrack();
+    }
+    static void prev() {
+        if (position() > 3000 || current <= 0) {
+            if (playing) seek(0);
+            return;
+        }
+        current--;
+        startTrack();
+    }
+
+    /** The track's end moves to the next one, and after the last the player stops. */
+    private static final Runnable endOfTrack = () -> {
+        if (!playing || paused) return;
+        if (current + 1 < queue.size()) next(); else stop();
+    };
+    static void scheduleEnd() {
+        main().removeCallbacks(endOfTrack);
+        final long d = duration();
+        if (playing && !paused && d > 0) main().postDelayed(endOfTrack, Math.max(0, d - position()));
+    }
+
+    /** The watchers registered through PlaybackStatusWatcher, told of changes on the main thread. */
+    static final class Watcher implements Disposable {
+        final PlaybackStatusWatcher java;
+        volatile boolean watching;
+        Watcher(PlaybackStatusWatcher w) { java = w; }
+        void start() {
+            if (watching) return;
+            watching = true;
+            call("onTrack", long.class, playing ? trackCookie : 0L);
+        }
+        void call(String name, Class<?> type, Object arg) {
+            main().post(() -> {
+                if (!watching) return;
+                if (type == null) org.robolectric.util.ReflectionHelpers.callInstanceMethod(java, name);
+                else org.robolectric.util.ReflectionHelpers.callInstanceMethod(java, name,
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(type, arg));
+            });
+        }
+        void onTrack(long cookie) { call("onTrack", long.class, cookie); }
+        void onPause(boolean p) { call("onPause", boolean.class, p); }
+        void onSeek() { call("onSeek", null, null); }
+        void onInfoChange() { call("onInfoChange", null, null); }
+        @Override public void dispose() { watching = false; watchers.remove(this); }
+    }
+    static final List<Watcher> watchers = Collections.synchronizedList(new ArrayList<>());
+    static void fireWatchers(java.util.function.Consumer<Watcher> event) {
+        synchronized (watchers) { for (Watcher w : watchers) event.accept(w); }
+    }
+    /** The current album's picture, else the stock art; 0 when nothing plays. */
+    static long currentImage(int width, int height) {
+        final File f = nowPlaying();
+        if (f == null) return 0;
+        android.graphics.Bitmap b = albumArt(f.getParentFile(), width, height);
+        if (b == null) b = stockImage("album_art_stub", width, height);
+        return b == null ? 0 : newHandle(b);
+    }
+    /** The kinds of art the playing album has: its picture file is its front cover. */
+    static String[] availableArt() {
+        final File f = nowPlaying();
+        return f != null && albumPicture(f.getParentFile()) != null ? new String[] {"Front cover"} : new String[0];
+    }
+    static File currentPicture(String type) {
+        final File f = nowPlaying();
+        return f != null && "Front cover".equals(type) ? albumPicture(f.getParentFile()) : null;
+    }
+    /** 1-based place of the track in its album's folder. */
+    static String indexInAlbum(File f) {
+        final List<File> album = albums(tracks()).get(f.getParentFile());
+        final int i = album == null ? -1 : album.indexOf(f);
+        return i < 0 ? "" : Integer.toString(i + 1);
+    }
+
+    // ---- audio: a PCM .wav track's samples go out through AudioOutput ----
+    private static volatile int audioGeneration;
+    /** (Re)starts the writer for the current track from the current position. */
+    static void startAudio() {
+        final int gen = ++audioGeneration;
+        final File f = nowPlaying();
+        if (!playing || f == null || !f.getName().toLowerCase(Locale.ROOT).endsWith(".wav")) return;
+        startThread(() -> writeAudio(f, gen));
+    }
+    private static void writeAudio(File f, int gen) {
+        try (java.io.RandomAccessFile in = new java.io.RandomAccessFile(f, "r")) {
+            final byte[] h = new byte[44];
+            in.readFully(h);
+            final java.nio.ByteBuffer hb = java.nio.ByteBuffer.wrap(h).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            final int channels = hb.getShort(22), rate = hb.getInt(24), bits = hb.getShort(34);
+            final int frame = channels * bits / 8;
+            if (frame <= 0 || rate <= 0) return;
+            final int mask = channels == 1 ? android.media.AudioFormat.CHANNEL_OUT_MONO : android.media.AudioFormat.CHANNEL_OUT_STEREO;
+            final AudioOutput out = AudioOutput.create(rate, channels, mask, bits, rate * frame / 2);
+            if (out == null) return;
+            long written = position() * rate / 1000;
+            final long total = (f.length() - 44) / frame;
+            boolean wasPaused = false;
+            try {
+                while (gen == audioGeneration && playing) {
+                    if (paused != wasPaused) {
+                        wasPaused = paused;
+                        out.setPause(wasPaused);
+                    }
+                    out.setVolume(quieten ? 0.25f : 1f);
+                    // keeps a quarter second ahead of the position
+                    final long want = Math.min(total, (position() + 250) * rate / 1000);
+                    if (!wasPaused && written < want) {
+                        final int frames = (int) Math.min(want - written, Math.max(1, out.canWrite()));
+                        final byte[] buf = new byte[frames * frame];
+                        in.seek(44 + written * frame);
+                        final int n = in.read(buf);
+                        if (n <= 0) break;
+                        out.write(buf, n);
+                        written += n / frame;
+                    } else if (written >= total) {
+                        out.forcePlay();
+                        break;
+                    } else {
+                        Thread.sleep(5);
+                    }
+                }
+            } finally {
+                if (gen != audioGeneration) out.flush();
+                out.close();
+            }
+        } catch (Exception e) {
+            consoleOutput("Audio output failed: " + e);
+        }
+    }
+
+    /** A path, file: URI or URL the user opened; a folder stands for its audio files. */
+    static List<File> resolveLocation(String location) {
+        final List<File> rv = new ArrayList<>();
+        if (location == null || location.trim().isEmpty()) return rv;
+        String l = location.trim();
+        if (l.startsWith("file://")) l = android.net.Uri.parse(l).getPath();
+        final File f = new File(l);
+        if (l.contains("://")) rv.add(f);
+        else if (f.isDirectory()) { scan(f, rv); Collections.sort(rv); }
+        else if (f.isFile()) rv.add(f);
+        return rv;
+    }
+    static void openLocation(String location) {
+        final List<File> list = resolveLocation(location);
+        if (list.isEmpty()) {
+            Utility.toastMessage("Nothing to play at " + location);
+            return;
+        }
+        userEvent();
+        play(list, 0);
+    }
+
     /** The now-playing pages mark the current entry. */
     static void currentChanged() {
         synchronized (pages) {
@@ -655,7 +886,7 @@ public final class Engine {
                     it.queueIndex = i;
                     it.prefix = (i + 1) + ".";
                     it.checked = i == current;
-                    it.open = c -> { current = at; startTrack(); };
+                    it.open = c -> { userEvent(); current = at; startTrack(); };
                     rv.add(it);
                 }
             }
@@ -701,7 +932,7 @@ public final class Engine {
             if (button != foobar2000instance.buttonYes) return;
             queue.clear();
             current = -1;
-            playing = false;
+            stop();
             refreshPages();
         });
         foobar2000instance.instance.popupQuery("Clear", "Remove every track from Now Playing?",
@@ -802,7 +1033,11 @@ public final class Engine {
             {MainNotification.class, "g_userShutdown", false}, {MainNotification.class, "g_ctx", null},
             {MainNotification.class, "InfoWatcher_", null}, {MainNotification.class, "stubImages", null},
             {Utility.class, "g_globalContext", null}, {Utility.class, "g_contextMenuObj", 0L},
-            {Utility.class, "theToast", null},
+            {Utility.class, "theToast", null}, {MainActivity.class, "mBackPressTimeValid", false},
+            {MediaSessionCallback.class, "suppressTimer", 0L}, {MediaSessionCallback.class, "suppressCounter", 0},
+            {MediaSessionCallback.class, "bSuppressed", false}, {MainBroadcastReceiver.class, "g_headsetPlugState", 0},
+            {MainBroadcastReceiver.class, "g_appInitTime", android.os.SystemClock.elapsedRealtime()},
+            {PlaybackMenu.class, "lastMenu", null},
         };
         for (Object[] f : fields) {
             org.robolectric.util.ReflectionHelpers.setStaticField((Class<?>) f[0], (String) f[1], f[2]);
@@ -879,7 +1114,14 @@ public final class Engine {
         dataPath = null;
         pages.clear();
         queue.clear();
+        watchers.clear();
         current = -1;
-        playing = paused = false;
+        playing = paused = pausedByNonUser = quieten = false;
+        positionBase = 0;
+        lastUserEvent = -1;
+        trackCookie = 0;
+        imageType = "Front cover";
+        lastLocation = "";
+        audioGeneration++;
     }
 }

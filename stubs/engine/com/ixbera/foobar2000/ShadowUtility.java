@@ -75,6 +75,29 @@ public class ShadowUtility {
         return b == null ? 0 : Engine.newHandle(b);
     }
 
+    /** A stock image or a picture file, decoded on a worker; the reply comes through DeliverImageAsync. */
+    @Implementation protected static void LoadImageAsyncNative(String which, int width, int height, Object reply) {
+        Engine.inWorkerThread(() -> {
+            Bitmap b = Engine.stockImage(which, width, height);
+            if (b == null && new java.io.File(which).isFile()) b = Engine.scaled(android.graphics.BitmapFactory.decodeFile(which), width, height);
+            final long h = b == null ? 0 : Engine.newHandle(b);
+            Engine.main().post(() -> {
+                org.robolectric.util.ReflectionHelpers.callStaticMethod(Utility.class, "DeliverImageAsync",
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(Object.class, reply),
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(long.class, h));
+                Engine.release(h);
+            });
+        });
+    }
+    @Implementation protected static boolean canShowCurrentCover(String p) { return Engine.currentPicture(p) != null; }
+    @Implementation protected static void showCurrentCover(String p) {
+        final java.io.File pic = Engine.currentPicture(p);
+        if (pic == null) return;
+        final long h = Engine.newHandle(pic.getPath());
+        PictureViewer.start(foobar2000instance.browseTopContext(), h);
+        Engine.release(h);
+    }
+
     @Implementation protected static Bitmap getBitmap(long obj) { return Engine.get(obj, Bitmap.class); }
     @Implementation protected static Bitmap detachBitmap(long obj) { return null; }
 

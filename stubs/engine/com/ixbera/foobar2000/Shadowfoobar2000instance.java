@@ -17,4 +17,30 @@ public class Shadowfoobar2000instance {
     @Implementation protected void onAppInactive() { Engine.appActive = false; }
     @Implementation protected void resume() { Engine.suspended = false; }
     @Implementation protected void suspend() { Engine.suspended = true; }
+
+    @Implementation protected void openURL(String url, Fb2kMenuContext ctx) { Engine.openLocation(url); }
+    @Implementation protected boolean isPlaying() { return Engine.playing && !Engine.paused; }
+    @Implementation protected void userPlay() { Engine.userPlay(); }
+    @Implementation protected void userStop() { Engine.userEvent(); Engine.stop(); }
+    @Implementation protected void userPause() { Engine.userEvent(); Engine.setPaused(true); }
+    @Implementation protected void userResume() { Engine.userEvent(); Engine.setPaused(false); }
+    @Implementation protected void userTogglePause() { Engine.userEvent(); Engine.setPaused(!Engine.paused); }
+    @Implementation protected void userPlaySeek(long ms) { Engine.userEvent(); Engine.seek(ms); }
+    @Implementation protected void userNext() { Engine.userEvent(); Engine.next(); }
+    @Implementation protected void userPrev() { Engine.userEvent(); Engine.prev(); }
+    @Implementation protected void userRewind() { Engine.userEvent(); Engine.seek(Engine.position() - 10000); }
+    @Implementation protected void userFastForward() { Engine.userEvent(); Engine.seek(Engine.position() + 10000); }
+    /** Pauses playback that plays, remembering that the user did not. */
+    @Implementation protected void nonUserPause() {
+        if (Engine.playing && !Engine.paused) {
+            Engine.setPaused(true);
+            Engine.pausedByNonUser = true;
+        }
+    }
+    @Implementation protected void nonUserResume() { if (canResume()) Engine.setPaused(false); }
+    @Implementation protected boolean canResume() { return Engine.playing && Engine.paused && Engine.pausedByNonUser; }
+    @Implementation protected double timeSinceLastUserEvent() {
+        return Engine.lastUserEvent < 0 ? Double.MAX_VALUE : (Engine.clock() - Engine.lastUserEvent) / 1000.0;
+    }
+    @Implementation protected void volumeToggleQuieten(boolean active) { Engine.quieten = active; }
 }
