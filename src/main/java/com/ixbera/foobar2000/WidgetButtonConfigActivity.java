@@ -80,7 +80,7 @@ public final class WidgetButtonConfigActivity extends Activity {
 	void onSelect(String mode) {
 		setLayout(mode);
 
-		setResult(RESULT_OK);
+		setResult(RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId));
 		finish();
 	}
 

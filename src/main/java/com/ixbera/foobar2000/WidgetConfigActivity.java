@@ -82,7 +82,7 @@ public final class WidgetConfigActivity extends Activity {
 	void onSelect(String mode) {
 		setLayout(mode);
 
-		setResult(RESULT_OK);
+		setResult(RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId));
 		finish();
 	}
 
