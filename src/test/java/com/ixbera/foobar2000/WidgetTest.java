@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -34,11 +33,11 @@ import java.util.Arrays;
 
 /** J6: home-screen widgets and their configuration screens. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WidgetTest.ExplicitBroadcasts.class)
 public class WidgetTest {
     /**
      * Robolectric hands an explicit broadcast to every manifest receiver whose filter matches; a
-     * device hands it to the named one only. This keeps each widget provider to its own updates.
+     * device hands it to the named one only. This keeps each widget provider to its own updates
+     * (robolectric.properties lists it).
      */
     @Implements(AppWidgetProvider.class)
     public static class ExplicitBroadcasts extends org.robolectric.shadows.ShadowBroadcastReceiver {
