@@ -182,6 +182,7 @@ public final class Engine {
         }
         for (Runnable r : procs) onMain(r);
         if (name.equals(cfgSkin)) onMain(Utility::applyTheme);
+        if (name.equals("Android.useDimScreen") || name.equals("Android.useSkinnedPlaybackScreen")) onMain(Utility::playbackScreenModeChanged);
         if (name.equals("UI.albumsGridViewImageOnly")) {
             synchronized (pages) {
                 for (Page p : pages) {
@@ -606,7 +607,7 @@ public final class Engine {
     /** Position when last started, paused or sought, and the clock (uptime) it was taken at. */
     static volatile long positionBase, positionClock;
     static volatile long lastUserEvent = -1;
-    static volatile boolean pausedByNonUser, quieten;
+    static volatile boolean quieten;
     static volatile String imageType = "Front cover";
     static String lastLocation = "";
     /** Counts track starts: what onTrack hands over, 0 when nothing plays. */
@@ -643,7 +644,6 @@ public final class Engine {
         final boolean wasStopped = !playing;
         playing = nowPlaying() != null;
         paused = false;
-        pausedByNonUser = false;
         positionBase = 0;
         positionClock = clock();
         trackCookie = playing ? trackCookie + 1 : 0;
@@ -655,7 +655,7 @@ public final class Engine {
         if (wasStopped && playing) fireWatchers(w -> w.onPause(false));
     }
     static void stop() {
-        playing = paused = pausedByNonUser = false;
+        playing = paused = false;
         positionBase = 0;
         startAudio();
         scheduleEnd();
@@ -666,7 +666,6 @@ public final class Engine {
         positionBase = position();
         positionClock = clock();
         paused = p;
-        if (!p) pausedByNonUser = false;
         scheduleEnd();
         fireWatchers(w -> w.onPause(p));
     }
@@ -745,6 +744,7 @@ public final class Engine {
     static final List<Watcher> watchers = Collections.synchronizedList(new ArrayList<>());
     static void fireWatchers(java.util.function.Consumer<Watcher> event) {
         synchronized (watchers) { for (Watcher w : watchers) event.accept(w); }
+        synchronized (skins) { for (Skin s : skins) s.view.postInvalidate(); }
     }
     /** The current album's picture, else the stock art; 0 when nothing plays. */
     static long currentImage(int width, int height) {
@@ -1045,20 +1045,144 @@ public final class Engine {
         org.robolectric.util.ReflectionHelpers.setStaticField(NavStack.class, "StackMain", new NavStack(R.id.navhost));
     }
 
+    // ---- the skinned playback page: drawn through CanvasWrapper from the skin and the state ----
+    static final class Skin implements Disposable {
+        final int w, h;
+        final PlaybackViewSkinned view;
+        final android.graphics.Rect art = new android.graphics.Rect(), slider = new android.graphics.Rect();
+        final android.graphics.Rect[] controls = {new android.graphics.Rect(), new android.graphics.Rect(), new android.graphics.Rect()};
+        final int titleY, textY, timeY, titleSize, textSize;
+        /** What a press started on: 0-2 a control, 3 the slider, 4 the art, -1 nothing. */
+        int pressed = -1;
+        int focused = 1;
+        Skin(int width, int height, PlaybackViewSkinned v) {
+            w = width; h = height; view = v;
+            final int m = Math.max(4, Math.min(w, h) / 20);
+            titleSize = Math.max(14, h / 28);
+            textSize = Math.max(12, h / 40);
+            int left = m, top = m;
+            if (w > h) {
+                art.set(m, m, h - m, h - m);
+                left = h;
+            } else {
+                final int size = Math.min(w - 2 * m, h / 2);
+                art.set((w - size) / 2, m, (w + size) / 2, m + size);
+                top = art.bottom + m;
+            }
+            titleY = top;
+            textY = titleY + titleSize + m / 2;
+            timeY = textY + textSize + m;
+            slider.set(left, timeY + textSize + m / 2, w - m, timeY + textSize + m / 2 + Math.max(12, h / 40));
+            final int ctop = slider.bottom + m, cw = (w - m - left) / 3, ch = Math.max(32, h / 8);
+            for (int i = 0; i < 3; i++) controls[i].set(left + i * cw, ctop, left + (i + 1) * cw - m / 2, ctop + ch);
+        }
+        int hit(int x, int y) {
+            for (int i = 0; i < 3; i++) if (controls[i].contains(x, y)) return i;
+            if (slider.contains(x, y)) return 3;
+            if (art.contains(x, y)) return 4;
+            return -1;
+        }
+        void draw(android.graphics.Canvas cv) {
+            final int bg = skinColor("background"), text = skinColor("text"), gray = skinColor("gray"), hi = skinColor("highlight");
+            CanvasWrapper.fillRect(cv, 0, 0, w, h, bg);
+            final File f = playing ? nowPlaying() : null;
+            android.graphics.Bitmap pic = f == null ? null : albumArt(f.getParentFile(), art.width(), art.height());
+            if (pic == null) pic = stockImage("album_art_stub", art.width(), art.height());
+            if (pic != null) CanvasWrapper.drawBitmap(cv, pic, art.left, art.top, art.width(), art.height());
+            final int left = slider.left, cx = w - left;
+            CanvasWrapper.drawLabel(cv, f == null ? "not playing" : title(f), left, titleY, titleSize, true, false, text, left, titleY, cx, titleSize * 2);
+            if (f != null) CanvasWrapper.drawLabel(cv, "Unknown artist - " + album(f), left, textY, textSize, false, false, gray, left, textY, cx, textSize * 2);
+            final long d = duration(), p = position();
+            CanvasWrapper.drawLabel(cv, Utility.formatPlaybackTime(p), left, timeY, textSize, false, false, text, -1, -1, -1, -1);
+            final String remaining = Utility.formatPlaybackTime(Math.max(0, d - p));
+            CanvasWrapper.drawLabel(cv, remaining, slider.right - CanvasWrapper.measureLabel(remaining, textSize, false, false), timeY, textSize, false, false, text, -1, -1, -1, -1);
+            final int mid = slider.centerY();
+            CanvasWrapper.drawLine(cv, slider.left, mid, slider.right, mid, gray, 2);
+            final int knob = d > 0 ? slider.left + (int) (slider.width() * p / d) : slider.left;
+            CanvasWrapper.fillRect(cv, slider.left, mid - 2, knob, mid + 2, hi);
+            CanvasWrapper.fillRect(cv, knob - 4, slider.top, knob + 4, slider.bottom, hi);
+            final String[] labels = {"|<<", playing && !paused ? "||" : ">", ">>|"};
+            for (int i = 0; i < 3; i++) {
+                final android.graphics.Rect r = controls[i];
+                CanvasWrapper.drawFrame(cv, r.left, r.top, r.right, r.bottom, i == focused ? hi : gray, 2);
+                final int lw = CanvasWrapper.measureLabel(labels[i], titleSize, true, false);
+                CanvasWrapper.drawLabel(cv, labels[i], r.centerX() - lw / 2, r.centerY() - titleSize / 2, titleSize, true, false, text, -1, -1, -1, -1);
+            }
+            if (playing && !paused) view.postInvalidateDelayed(500);
+        }
+        void run(int control) {
+            final foobar2000instance e = foobar2000instance.instance;
+            if (control == 0) e.userPrev();
+            else if (control == 1) e.userPlay();
+            else if (control == 2) e.userNext();
+        }
+        void seekTo(int x) {
+            final long d = duration();
+            if (d > 0) foobar2000instance.instance.userPlaySeek(d * Math.max(0, Math.min(slider.width(), x - slider.left)) / slider.width());
+        }
+        /** Events: 1 down, 2 up, 3 move, 4 long press, 5 zoom. */
+        void onEvent(int what, int x, int y) {
+            final int at = hit(x, y);
+            switch (what) {
+                case 1: pressed = at; if (at == 3) seekTo(x); break;
+                case 3: if (pressed == 3) seekTo(x); break;
+                case 2:
+                    if (pressed >= 0 && pressed < 3 && at == pressed) run(at);
+                    else if (pressed == 3) seekTo(x);
+                    else if (pressed == 4 && at == 4) showArt();
+                    pressed = -1;
+                    break;
+                case 4:
+                    pressed = -1;
+                    org.robolectric.util.ReflectionHelpers.callInstanceMethod(view, at == 4 ? "showMoreAA" : "showMore",
+                            at == 4 ? new org.robolectric.util.ReflectionHelpers.ClassParameter[0] : new org.robolectric.util.ReflectionHelpers.ClassParameter[] {
+                                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, 0), org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, x),
+                                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, y), org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, 0)});
+                    break;
+                case 5: if (at == 4) showArt(); break;
+            }
+            view.invalidate();
+        }
+        void showArt() { org.robolectric.util.ReflectionHelpers.callInstanceMethod(view, "onShowArt"); }
+        /** The d-pad moves the focus over the controls; the centre runs the focused one. */
+        boolean onDPAD(int dh, int dv, int keySub) {
+            if (keySub != 2) return dh != 0 || dv == 0;
+            if (dh == 0 && dv == 0) run(focused);
+            else if (dh != 0) focused = Math.max(0, Math.min(2, focused + dh));
+            else return false;
+            view.invalidate();
+            return true;
+        }
+        @Override public void dispose() { skins.remove(this); }
+    }
+    static final List<Skin> skins = Collections.synchronizedList(new ArrayList<>());
+
     // ---- images ----
     /** The app's drawables that stand for the engine's stock images, by the names callers use. */
     static android.graphics.Bitmap stockImage(String which, int width, int height) {
         String name = which.startsWith("stockimage://") ? which.substring("stockimage://".length()) : which;
         name = name.replace('-', '_');
         if (name.equals("aliencat_512")) name = "aliencat";
-        final byte[] data = org.robolectric.util.ReflectionHelpers.callStaticMethod(Utility.class, "loadStockImageBlob",
-                org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, name));
-        if (data == null) return null;
-        return scaled(android.graphics.BitmapFactory.decodeByteArray(data, 0, data.length), width, height);
+        final ImageLoadArgs args = width > 0 && height > 0 ? ImageLoadArgs.createWithSize(width, height) : ImageLoadArgs.create();
+        // the drawables ImageTools knows by name, else the stock image's bytes
+        long id = ImageTools.loadImageResource2(name, args);
+        if (GlobalRefManager.resolve(id) == null) {
+            GlobalRefManager.release(id);
+            final byte[] data = org.robolectric.util.ReflectionHelpers.callStaticMethod(Utility.class, "loadStockImageBlob",
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, name));
+            if (data == null) return null;
+            id = GlobalRefManager.add(ImageTools.bitmapFromData(data, args));
+        }
+        return sized(id, width, height);
     }
-    static android.graphics.Bitmap scaled(android.graphics.Bitmap b, int width, int height) {
-        if (b == null || width <= 0 || height <= 0) return b;
-        return android.graphics.Bitmap.createScaledBitmap(b, width, height, true);
+    /** The image of a GlobalRefManager id at the wanted size; the ids are released. */
+    static android.graphics.Bitmap sized(long id, int width, int height) {
+        long resized = id;
+        if (width > 0 && height > 0 && GlobalRefManager.resolve(id) != null) resized = ImageTools.resizeBitmap2(id, width, height);
+        final android.graphics.Bitmap rv = (android.graphics.Bitmap) GlobalRefManager.resolve(resized);
+        GlobalRefManager.release(id);
+        GlobalRefManager.release(resized);
+        return rv;
     }
     /** A picture file in an album's folder: cover or folder first, else any. */
     static File albumPicture(File folder) {
@@ -1075,7 +1199,21 @@ public final class Engine {
     }
     static android.graphics.Bitmap albumArt(File folder, int width, int height) {
         final File pic = albumPicture(folder);
-        return pic == null ? null : scaled(android.graphics.BitmapFactory.decodeFile(pic.getPath()), width, height);
+        if (pic == null) return null;
+        final ImageLoadArgs args = width > 0 && height > 0 ? ImageLoadArgs.createWithSize(width, height) : ImageLoadArgs.create();
+        return sized(GlobalRefManager.add(ImageTools.bitmapFromPath(pic.getPath(), args)), width, height);
+    }
+    /** Album art at an icon's size, kept in the profile's thumbnail folder once made. */
+    static android.graphics.Bitmap thumbnail(File folder, int width, int height) {
+        final File pic = albumPicture(folder);
+        if (pic == null) return null;
+        final File thumbs = new File(profilePath(), "thumbs");
+        thumbs.mkdirs();
+        final File thumb = new File(thumbs, Integer.toHexString(pic.getPath().hashCode()) + "-" + pic.lastModified() + "-" + width + "x" + height + ".png");
+        if (thumb.isFile()) return ImageTools.bitmapFromPath(thumb.getPath());
+        final android.graphics.Bitmap b = albumArt(folder, width, height);
+        if (b != null) ImageTools.saveImage(b, thumb.getPath(), -1);
+        return b;
     }
 
     /** Length of a PCM .wav file from its header; 0 when unknown. */
@@ -1115,8 +1253,9 @@ public final class Engine {
         pages.clear();
         queue.clear();
         watchers.clear();
+        skins.clear();
         current = -1;
-        playing = paused = pausedByNonUser = quieten = false;
+        playing = paused = quieten = false;
         positionBase = 0;
         lastUserEvent = -1;
         trackCookie = 0;

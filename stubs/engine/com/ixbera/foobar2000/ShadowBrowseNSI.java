@@ -59,7 +59,7 @@ public class ShadowBrowseNSI {
         final Engine.Item it = (Engine.Item) p.rows.get(position);
         final BrowseNSI view = real;
         Engine.inWorkerThread(() -> {
-            Bitmap b = Engine.albumArt(it.folder, width, height);
+            Bitmap b = Engine.thumbnail(it.folder, width, height);
             if (b == null) b = Engine.stockImage("album_art_stub", width, height);
             synchronized (p.icons) { p.icons.put(position, b); }
             Engine.main().post(() -> ReflectionHelpers.callInstanceMethod(view, "itemImageChanged", ClassParameter.from(int.class, position)));

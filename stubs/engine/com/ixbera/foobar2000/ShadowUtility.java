@@ -79,7 +79,9 @@ public class ShadowUtility {
     @Implementation protected static void LoadImageAsyncNative(String which, int width, int height, Object reply) {
         Engine.inWorkerThread(() -> {
             Bitmap b = Engine.stockImage(which, width, height);
-            if (b == null && new java.io.File(which).isFile()) b = Engine.scaled(android.graphics.BitmapFactory.decodeFile(which), width, height);
+            if (b == null && new java.io.File(which).isFile()) {
+                b = Engine.sized(GlobalRefManager.add(ImageTools.bitmapFromPath(which, ImageLoadArgs.createWithSize(width, height))), width, height);
+            }
             final long h = b == null ? 0 : Engine.newHandle(b);
             Engine.main().post(() -> {
                 org.robolectric.util.ReflectionHelpers.callStaticMethod(Utility.class, "DeliverImageAsync",

@@ -30,15 +30,9 @@ public class Shadowfoobar2000instance {
     @Implementation protected void userPrev() { Engine.userEvent(); Engine.prev(); }
     @Implementation protected void userRewind() { Engine.userEvent(); Engine.seek(Engine.position() - 10000); }
     @Implementation protected void userFastForward() { Engine.userEvent(); Engine.seek(Engine.position() + 10000); }
-    /** Pauses playback that plays, remembering that the user did not. */
-    @Implementation protected void nonUserPause() {
-        if (Engine.playing && !Engine.paused) {
-            Engine.setPaused(true);
-            Engine.pausedByNonUser = true;
-        }
-    }
-    @Implementation protected void nonUserResume() { if (canResume()) Engine.setPaused(false); }
-    @Implementation protected boolean canResume() { return Engine.playing && Engine.paused && Engine.pausedByNonUser; }
+    @Implementation protected void nonUserPause() { Engine.setPaused(true); }
+    @Implementation protected void nonUserResume() { Engine.setPaused(false); }
+    @Implementation protected boolean canResume() { return Engine.playing && Engine.paused; }
     @Implementation protected double timeSinceLastUserEvent() {
         return Engine.lastUserEvent < 0 ? Double.MAX_VALUE : (Engine.clock() - Engine.lastUserEvent) / 1000.0;
     }

@@ -1,0 +1,153 @@
+package com.ixbera.foobar2000;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+/** J9, J10, J38: the skinned and dim playback pages, and images. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SkinTest {
+    File low, high;
+
+    MainActivity playing(boolean skinned, boolean dim) throws Exception {
+        low = StartTest.addTone("Tones", "Low.wav", 2);
+        high = StartTest.addTone("Tones", "High.wav", 2);
+        Utility.setConfigString("UI.skinPath", "Default:Black");
+        Utility.setConfigBool(MainActivity.keyUseSkinnedScreen, skinned);
+        Utility.setConfigBool(MainActivity.keyUseDimScreen, dim);
+        MainActivity a = StartTest.start();
+        Engine.play(Arrays.asList(high, low), 0);
+        a.switchToPlayback();
+        ShadowLooper.idleMainLooper();
+        return a;
+    }
+
+    static Bitmap draw(View v, String png) throws Exception {
+        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 480, 800);
+        Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        try (FileOutputStream out = new FileOutputStream("target/" + png)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return b;
+    }
+
+    static void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    @Test
+    public void skinnedPageDrawsAndTapsPause() throws Exception {
+        MainActivity a = playing(true, false);
+        PlaybackViewSkinned view = PlaybackViewSkinned.instance();
+        Bitmap b = draw(view, "skinned.png");
+        Engine.Skin skin = Engine.skins.get(Engine.skins.size() - 1);
+        assertEquals(Color.BLACK, b.getPixel(2, 2));
+        int knob = b.getPixel(skin.slider.left + 1, skin.slider.centerY());
+        assertEquals(Color.rgb(0x33, 0x99, 0xFF), knob);
+        boolean title = false;
+        for (int x = skin.slider.left; x < skin.slider.left + 60; x++) {
+            for (int y = skin.titleY; y < skin.textY; y++) if (b.getPixel(x, y) != Color.BLACK) title = true;
+        }
+        assertTrue("the title is drawn", title);
+        touch(view, MotionEvent.ACTION_DOWN, skin.controls[1].centerX(), skin.controls[1].centerY());
+        touch(view, MotionEvent.ACTION_UP, skin.controls[1].centerX(), skin.controls[1].centerY());
+        ShadowLooper.idleMainLooper();
+        assertTrue(Engine.paused);
+    }
+
+    @Test
+    public void sliderDragSeeksAndNextControl() throws Exception {
+        playing(true, false);
+        PlaybackViewSkinned view = PlaybackViewSkinned.instance();
+        draw(view, "skinned.png");
+        Engine.Skin skin = Engine.skins.get(Engine.skins.size() - 1);
+        touch(view, MotionEvent.ACTION_DOWN, skin.slider.left + 1, skin.slider.centerY());
+        touch(view, MotionEvent.ACTION_MOVE, skin.slider.left + skin.slider.width() / 2f, skin.slider.centerY());
+        touch(view, MotionEvent.ACTION_UP, skin.slider.left + skin.slider.width() / 2f, skin.slider.centerY());
+        assertTrue("" + Engine.position(), Math.abs(Engine.position() - 1000) < 50);
+        assertTrue(view.sliderHitTest(skin.slider.centerX(), skin.slider.centerY()));
+        touch(view, MotionEvent.ACTION_DOWN, skin.controls[2].centerX(), skin.controls[2].centerY());
+        // released off the control: nothing runs
+        touch(view, MotionEvent.ACTION_UP, skin.controls[1].centerX(), skin.controls[1].centerY());
+        assertEquals(high, Engine.nowPlaying());
+        touch(view, MotionEvent.ACTION_DOWN, skin.controls[2].centerX(), skin.controls[2].centerY());
+        touch(view, MotionEvent.ACTION_UP, skin.controls[2].centerX(), skin.controls[2].centerY());
+        assertEquals(low, Engine.nowPlaying());
+    }
+
+    @Test
+    public void dimPageShowsTextAndItsMenuActs() throws Exception {
+        MainActivity a = playing(false, true);
+        assertEquals("High", ((TextView) a.findViewById(R.id.now_playing)).getText().toString());
+        draw(a.findViewById(R.id.now_playing).getRootView(), "dim.png");
+        String[] expected = {"Pause", "Resume"};
+        for (String item : expected) {
+            a.findViewById(R.id.now_playing).getRootView().findViewById(R.id.systemtime);
+            View root = (View) a.findViewById(R.id.now_playing).getParent();
+            root.performLongClick();
+            ShadowLooper.idleMainLooper();
+            ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            assertEquals(item, String.valueOf(menu.getItemAtPosition(0)));
+            menu.performItemClick(null, 0, 0);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(Engine.playing && !Engine.paused);
+        View root = (View) a.findViewById(R.id.now_playing).getParent();
+        root.performLongClick();
+        ShadowLooper.idleMainLooper();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        menu.performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, a.findViewById(R.id.now_playing));
+        assertTrue(a.findViewById(R.id.labelTitle) != null || PlaybackViewSkinned.instance() != null);
+    }
+
+    @Test
+    public void albumPictureLoadedResizedAndKept() throws Exception {
+        File one = StartTest.addTrack("Blue Album", "One.mp3");
+        Bitmap cover = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        cover.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(new File(one.getParentFile(), "cover.jpg"))) {
+            cover.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        StartTest.start();
+        Bitmap art = Engine.albumArt(one.getParentFile(), 64, 64);
+        assertEquals(64, art.getWidth());
+        assertEquals(64, art.getHeight());
+        Bitmap thumb = Engine.thumbnail(one.getParentFile(), 32, 32);
+        assertEquals(32, thumb.getWidth());
+        File[] kept = new File(Engine.profilePath(), "thumbs").listFiles();
+        assertEquals(1, kept.length);
+        assertEquals(32, Engine.thumbnail(one.getParentFile(), 32, 32).getHeight());
+        assertNotEquals(0, Utility.loadStockImage("tunefusion", 16, 16));
+        assertEquals(16, Utility.loadStockBitmap("album-art-stub", 16, 16).getWidth());
+        assertEquals(null, Utility.loadStockBitmap("no-such-picture", 16, 16));
+    }
+}
