@@ -183,6 +183,7 @@ public final class Engine {
         for (Runnable r : procs) onMain(r);
         if (name.equals(cfgSkin)) onMain(Utility::applyTheme);
         if (name.equals("Android.useDimScreen") || name.equals("Android.useSkinnedPlaybackScreen")) onMain(Utility::playbackScreenModeChanged);
+        if (name.equals("Android.keepDisplayUpAlways")) onMain(Utility::keepDisplayUpAlwaysChanged);
         if (name.equals("UI.albumsGridViewImageOnly")) {
             synchronized (pages) {
                 for (Page p : pages) {
@@ -266,6 +267,17 @@ public final class Engine {
 
     /** The library's folders besides the profile music folder, which is always one of them. */
     static final List<String> libraryFolders = Collections.synchronizedList(new ArrayList<>());
+    /** Folders the engine adds itself once storage may be read: the device's music folder. */
+    static final List<String> autoFolders = Collections.synchronizedList(new ArrayList<>());
+    static void refreshAutoFolders() {
+        final MainActivity a = MainActivity.instance;
+        final String music = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MUSIC).getPath();
+        if (a != null && (a.isPermissionGranted(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+                || a.isPermissionGranted(android.Manifest.permission.MANAGE_EXTERNAL_STORAGE)) && !autoFolders.contains(music)) {
+            autoFolders.add(music);
+        }
+        rescan();
+    }
     static List<File> libraryTracks = new ArrayList<>();
     private static CountDownLatch scanDone = new CountDownLatch(0);
 
@@ -284,6 +296,7 @@ public final class Engine {
             final List<File> found = new ArrayList<>();
             final List<String> roots = new ArrayList<>();
             roots.add(profileMusicPath());
+            synchronized (autoFolders) { roots.addAll(autoFolders); }
             synchronized (libraryFolders) { roots.addAll(libraryFolders); }
             for (String root : roots) scan(new File(root), found);
             Collections.sort(found);
@@ -799,7 +812,7 @@ public final class Engine {
                         wasPaused = paused;
                         out.setPause(wasPaused);
                     }
-                    out.setVolume(quieten ? 0.25f : 1f);
+                    out.setVolume(quieten ? getConfigInt(cfgQuieten, 25) / 100f : 1f);
                     // keeps a quarter second ahead of the position
                     final long want = Math.min(total, (position() + 250) * rate / 1000);
                     if (!wasPaused && written < want) {
@@ -913,7 +926,7 @@ public final class Engine {
         };
         p.nowPlaying = true;
         p.headerButtons = new String[] {"reorder", "add", "search"};
-        p.footerButtons = new String[] {"Clear"};
+        p.footerButtons = new String[] {"Sort", "Clear"};
         return p;
     }
     static boolean headerButton(Page page, String name, Fb2kMenuContext ctx) {
@@ -927,6 +940,22 @@ public final class Engine {
         }
     }
     static boolean footerButton(Page page, String name, Fb2kMenuContext ctx) {
+        if (name.equals("Sort")) {
+            final String[] by = {"Title", "Album", "File name"};
+            final long h = newHandle(new Choices(by, -1, which -> {
+                final java.util.Comparator<File> order = which == 0 ? java.util.Comparator.comparing(Engine::title)
+                        : which == 1 ? java.util.Comparator.comparing(Engine::album).thenComparing(Engine::title) : java.util.Comparator.comparing(File::getName);
+                synchronized (queue) {
+                    final File now = nowPlaying();
+                    queue.sort(order);
+                    current = now == null ? -1 : queue.indexOf(now);
+                }
+                refreshPages();
+            }));
+            PrefsAdvanced.offbandShowChoices(h, "Sort by");
+            release(h);
+            return true;
+        }
         if (!name.equals("Clear")) return false;
         final long h = newHandle((java.util.function.IntConsumer) button -> {
             if (button != foobar2000instance.buttonYes) return;
@@ -1037,12 +1066,155 @@ public final class Engine {
             {MediaSessionCallback.class, "suppressTimer", 0L}, {MediaSessionCallback.class, "suppressCounter", 0},
             {MediaSessionCallback.class, "bSuppressed", false}, {MainBroadcastReceiver.class, "g_headsetPlugState", 0},
             {MainBroadcastReceiver.class, "g_appInitTime", android.os.SystemClock.elapsedRealtime()},
-            {PlaybackMenu.class, "lastMenu", null},
+            {PlaybackMenu.class, "lastMenu", null}, {PickFile.class, "g_callbackNativeObj", 0L}, {PickFile.class, "g_notify", null},
+            {PrefsAdvanced.class, "g_choices", null}, {PrefsPermissions.class, "instance", null},
         };
         for (Object[] f : fields) {
             org.robolectric.util.ReflectionHelpers.setStaticField((Class<?>) f[0], (String) f[1], f[2]);
         }
         org.robolectric.util.ReflectionHelpers.setStaticField(NavStack.class, "StackMain", new NavStack(R.id.navhost));
+    }
+
+    // ---- settings: the option lists behind PrefsAdvanced ----
+    /** A row of an option list; most stand for one setting. */
+    static class Option {
+        final String type, name, key;
+        String def = "", style = "", unit = "", text = "";
+        long min, max, increment = 1;
+        String[] labels = {}, values = {};
+        /** A button's press (code 0, or 1 for a file picker's clear) on its page. */
+        java.util.function.BiConsumer<PrefsAdvanced, Integer> press;
+        java.util.function.Supplier<String> status;
+        Option(String t, String n, String k) { type = t; name = n; key = k; }
+        String value() { return getConfigString(key, def); }
+        int choice() { return Math.max(0, java.util.Arrays.asList(values).indexOf(value())); }
+    }
+    static final class OptionList { final List<Option> rows = new ArrayList<>(); }
+    static final class Choices {
+        final String[] labels;
+        int selection;
+        final java.util.function.IntConsumer onSet;
+        Choices(String[] l, int sel, java.util.function.IntConsumer set) { labels = l; selection = sel; onSet = set; }
+    }
+    /** A text setting that PrefsTextEdit edits. */
+    static final class TextSetting {
+        final String title, key, def;
+        TextSetting(String t, String k, String d) { title = t; key = k; def = d; }
+    }
+    static Option group(String name) { return new Option("group", name, null); }
+    static Option checkbox(String name, String key, boolean def) {
+        final Option o = new Option("checkbox", name, key);
+        o.def = def ? "1" : "0";
+        return o;
+    }
+    static Option integer(String name, String key, long def, long min, long max, long inc, String style, String unit) {
+        final Option o = new Option("integer", name, key);
+        o.def = Long.toString(def); o.min = min; o.max = max; o.increment = inc; o.style = style; o.unit = unit;
+        return o;
+    }
+    static Option choices(String name, String key, String[] labels, String[] values, String def) {
+        final Option o = new Option("choices", name, key);
+        o.labels = labels; o.values = values; o.def = def;
+        return o;
+    }
+    static Option button(String type, String name, String text, java.util.function.Supplier<String> status, java.util.function.BiConsumer<PrefsAdvanced, Integer> press) {
+        final Option o = new Option(type, name, null);
+        o.text = text; o.status = status; o.press = press;
+        return o;
+    }
+    static final String cfgTitleFormat = "playback.titleFormat", cfgSeekStep = "playback.seekStep",
+            cfgQuieten = "playback.quietenPercent", cfgDefaultCover = "UI.defaultCoverPicture", cfgUPnP = "upnp.servers";
+
+    /** The settings tree: what the Java side reads and nothing else lets the user change. */
+    static List<Option> settingsTree() {
+        final List<Option> rv = new ArrayList<>();
+        rv.add(group("Interface"));
+        rv.add(choices("Theme", cfgSkin, new String[] {"Light", "Dark"}, new String[] {"Default:White", "Default:Black"},
+                Utility.isDefaultThemeBlack() ? "Default:Black" : "Default:White"));
+        rv.add(checkbox("Show back buttons", NavStackItemLite.cfgShowBackButtons, true));
+        rv.add(checkbox("Show help buttons", NavStackItemLite.cfgShowHelpButtons, true));
+        rv.add(checkbox("Dim playback screen", MainActivity.keyUseDimScreen, Utility.isAndroidTV()));
+        rv.add(checkbox("Skinned playback screen", MainActivity.keyUseSkinnedScreen, Utility.havePointingInput()));
+        rv.add(checkbox("Keep display on (TV)", "Android.keepDisplayUpAlways", false));
+        rv.add(checkbox("Album grid shows pictures only", "UI.albumsGridViewImageOnly", false));
+        rv.add(checkbox("Album art in notification", "Android.notification.showAlbumArt", true));
+        final Option cover = button("filepicker", "Default cover picture", "Choose", () -> "Default cover picture",
+                (page, code) -> {
+                    if (code == 1) { setConfig(cfgDefaultCover, ""); return; }
+                    final int index = rowIndex(page, cfgDefaultCover);
+                    final long h = newHandle((java.util.function.Consumer<Object>) item -> {
+                        setConfig(cfgDefaultCover, FileSystem.getUri(item));
+                        onMain(() -> org.robolectric.util.ReflectionHelpers.callInstanceMethod(page, "onPickerDone",
+                                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, index)));
+                    });
+                    Utility.startChoosePicture(h);
+                    release(h);
+                });
+        rv.add(withKey(cover, cfgDefaultCover));
+        rv.add(group("Playback"));
+        rv.add(button("button", "Playback options", "Open", () -> "Playback options", (page, code) -> showPlaybackOptions(new Fb2kMenuContext(page))));
+        rv.add(group("Files and permissions"));
+        rv.add(checkbox("Prompt for storage permissions", Utility.cfgPromptForPermissions, true));
+        rv.add(checkbox("Use the system folder picker", "Android.useSystemFolderPicker", true));
+        rv.add(button("button", "Library", "Rescan", () -> "Library: " + tracks().size() + " tracks", (page, code) -> rescanNow()));
+        rv.add(group("Tools"));
+        rv.add(checkbox("Console timestamps", "console.showTimestamps", false));
+        rv.add(checkbox("Keep the FTP server running in the background", "ftp.server.persist", false));
+        rv.add(button("textedit", "UPnP servers", "Edit", () -> "UPnP servers", (page, code) -> {
+            final long h = newHandle(new TextSetting("UPnP servers", cfgUPnP, ""));
+            PrefsTextEdit.start(new Fb2kMenuContext(page), h);
+            release(h);
+        }));
+        return rv;
+    }
+    static Option withKey(Option o, String key) {
+        final Option rv = new Option(o.type, o.name, key);
+        rv.text = o.text; rv.status = () -> getConfigString(key, "").isEmpty() ? o.name + ": none" : o.name + ": " + getConfigString(key, "");
+        rv.press = o.press;
+        return rv;
+    }
+    static int rowIndex(PrefsAdvanced page, String key) {
+        final long list = org.robolectric.util.ReflectionHelpers.getField(page, "mOptionList");
+        final OptionList l = get(list, OptionList.class);
+        if (l != null) for (int i = 0; i < l.rows.size(); i++) if (key.equals(l.rows.get(i).key)) return i;
+        return -1;
+    }
+    /** The tree, or the rows whose name holds the text, under their groups. */
+    static long makeOptionList(String search) {
+        final OptionList l = new OptionList();
+        final String t = search == null ? "" : search.trim().toLowerCase(Locale.ROOT);
+        Option pendingGroup = null;
+        for (Option o : settingsTree()) {
+            if (o.type.equals("group")) { pendingGroup = o; continue; }
+            if (!t.isEmpty() && !o.name.toLowerCase(Locale.ROOT).contains(t)) continue;
+            if (pendingGroup != null) { l.rows.add(pendingGroup); pendingGroup = null; }
+            l.rows.add(o);
+        }
+        return newHandle(l);
+    }
+    static List<Option> playbackOptions() {
+        final List<Option> rv = new ArrayList<>();
+        rv.add(checkbox("Start playback when headphones connect", "core.startOnHeadset", false));
+        rv.add(integer("Seek step", cfgSeekStep, 10, 1, 60, 1, "number", "s"));
+        rv.add(integer("Volume when quietened", cfgQuieten, 25, 0, 100, 5, "slider", "%"));
+        final Option title = new Option("string", "Title format", cfgTitleFormat);
+        title.def = "%title%";
+        rv.add(title);
+        return rv;
+    }
+    static String formatTitle(File f) {
+        return getConfigString(cfgTitleFormat, "%title%").replace("%title%", title(f)).replace("%album%", album(f)).replace("%filename%", f.getName());
+    }
+    /** The playback options on a page of their own, with a reset to the defaults. */
+    static void showPlaybackOptions(Fb2kMenuContext ctx) {
+        final OptionList l = new OptionList();
+        l.rows.addAll(playbackOptions());
+        final long list = newHandle(l), reset = newHandle((java.util.function.IntConsumer) status -> {
+            for (Option o : l.rows) setConfig(o.key, o.def);
+        });
+        PrefsAdvanced.start(ctx, list, "Playback", null, reset);
+        release(list);
+        release(reset);
     }
 
     // ---- the skinned playback page: drawn through CanvasWrapper from the skin and the state ----
@@ -1247,6 +1419,7 @@ public final class Engine {
         mainCalls.clear();
         console.clear();
         libraryFolders.clear();
+        autoFolders.clear();
         libraryTracks = new ArrayList<>();
         scanDone = new CountDownLatch(0);
         dataPath = null;

@@ -20,7 +20,7 @@ public class ShadowNowPlayingInfo {
         final long duration = f == null ? 0 : Engine.durationMS(f);
         ReflectionHelpers.callInstanceMethod(real, "Set",
                 ClassParameter.from(String.class, f == null ? "" : "Unknown artist"),
-                ClassParameter.from(String.class, f == null ? "" : Engine.title(f)),
+                ClassParameter.from(String.class, f == null ? "" : Engine.formatTitle(f)),
                 ClassParameter.from(String.class, f == null ? "" : Engine.album(f)),
                 ClassParameter.from(String.class, ""),
                 ClassParameter.from(String.class, f == null ? "" : Engine.indexInAlbum(f)),

@@ -63,6 +63,10 @@ public class ShadowUtility {
         PictureViewer.start((Fb2kMenuContext) ctx, h);
         Engine.release(h);
     }
+    @Implementation protected static int arrayItemCount(long arr) {
+        final Object o = Engine.get(arr);
+        return o instanceof Engine.OptionList ? ((Engine.OptionList) o).rows.size() : 0;
+    }
     @Implementation protected static int trackCount(long track) { return Engine.tracksOf(Engine.get(track)).size(); }
     @Implementation protected static String formatTrackInfoWithIndex(long track, int index, String spec) {
         final java.util.List<java.io.File> list = Engine.tracksOf(Engine.get(track));

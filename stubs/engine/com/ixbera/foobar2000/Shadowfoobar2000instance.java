@@ -10,7 +10,7 @@ import org.robolectric.annotation.Implements;
 public class Shadowfoobar2000instance {
     @Implementation protected void initialize(String dataPath) { Engine.initialize(dataPath); }
     @Implementation protected boolean isLibraryEmpty() { return Engine.tracks().isEmpty(); }
-    @Implementation protected void refreshAutoLibraryFolders() { Engine.rescan(); }
+    @Implementation protected void refreshAutoLibraryFolders() { Engine.refreshAutoFolders(); }
     @Implementation protected void initBrowseLibraryN(Fb2kMenuContext ctx) { Engine.showBrowseRoot(ctx); }
     @Implementation protected void inMainThread() { Engine.runMainThreadCall(); }
     @Implementation protected void onAppActive() { Engine.appActive = true; }
@@ -28,8 +28,8 @@ public class Shadowfoobar2000instance {
     @Implementation protected void userPlaySeek(long ms) { Engine.userEvent(); Engine.seek(ms); }
     @Implementation protected void userNext() { Engine.userEvent(); Engine.next(); }
     @Implementation protected void userPrev() { Engine.userEvent(); Engine.prev(); }
-    @Implementation protected void userRewind() { Engine.userEvent(); Engine.seek(Engine.position() - 10000); }
-    @Implementation protected void userFastForward() { Engine.userEvent(); Engine.seek(Engine.position() + 10000); }
+    @Implementation protected void userRewind() { Engine.userEvent(); Engine.seek(Engine.position() - Engine.getConfigInt(Engine.cfgSeekStep, 10) * 1000L); }
+    @Implementation protected void userFastForward() { Engine.userEvent(); Engine.seek(Engine.position() + Engine.getConfigInt(Engine.cfgSeekStep, 10) * 1000L); }
     @Implementation protected void nonUserPause() { Engine.setPaused(true); }
     @Implementation protected void nonUserResume() { Engine.setPaused(false); }
     @Implementation protected boolean canResume() { return Engine.playing && Engine.paused; }

@@ -436,6 +436,12 @@ public class MainActivity extends FragmentActivity {
     		PickFile.handleResult(resultCode, data);
     	} else if (requestCode == REQUEST_SAVEAS) {
     		Utility.saveAsComplete(resultCode, data);
+    	} else if (requestCode == REQUEST_PERMISSION) {
+    		// back from the all-files access screen
+    		if (isPermissionGranted(Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
+    			foobar2000instance.instance.refreshAutoLibraryFolders();
+    			PrefsPermissions.onGranted(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+    		}
     	} else {
     		super.onActivityResult(requestCode, resultCode, data);
     	}

@@ -29,8 +29,7 @@ import java.util.List;
 
 /** J13-J16, J18-J20: browse pages, rename, search, pick tracks, prompts, picture viewer, tools root. */
 @RunWith(RobolectricTestRunner.class)
-public class BrowseTest {
-    MainActivity activity;
+public class BrowseTest extends UserSteps {
     File one, two, three;
 
     @Before
@@ -43,71 +42,6 @@ public class BrowseTest {
             cover.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         activity = StartTest.start();
-    }
-
-    static void idle() { ShadowLooper.idleMainLooper(); }
-
-    List<String> shown() { return StartTest.texts(activity.getWindow().getDecorView()); }
-
-    AbsListView list() { return activity.findViewById(R.id.listView); }
-
-    /** The row showing text, scrolled into view. */
-    int row(String text) {
-        AbsListView lv = list();
-        for (int top = 0; top < lv.getCount(); top++) {
-            for (int i = 0; i < lv.getChildCount(); i++) {
-                if (StartTest.texts(lv.getChildAt(i)).contains(text)) return lv.getFirstVisiblePosition() + i;
-            }
-            lv.setSelection(top);
-            idle();
-        }
-        throw new AssertionError(text + " not in " + shown());
-    }
-
-    void open(String text) {
-        AbsListView lv = list();
-        int pos = row(text);
-        lv.performItemClick(lv.getChildAt(pos - lv.getFirstVisiblePosition()), pos, lv.getItemIdAtPosition(pos));
-        idle();
-    }
-
-    static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = find(((ViewGroup) v).getChildAt(i), text);
-                if (r != null) return r;
-            }
-        }
-        return null;
-    }
-
-    /** A user's tap, a moment after the page came up. */
-    void click(String text) {
-        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
-        View v = find(activity.getWindow().getDecorView(), text);
-        assertNotNull(text + " not in " + shown(), v);
-        v.performClick();
-        idle();
-    }
-
-    /** Long-press a row and pick a command of its context menu. */
-    void menu(String text, String command) {
-        AbsListView lv = list();
-        View child = lv.getChildAt(row(text) - lv.getFirstVisiblePosition());
-        assertTrue(lv.showContextMenuForChild(child));
-        idle();
-        Dialog d = ShadowDialog.getLatestDialog();
-        ListView items = ((AlertDialog) d).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (String.valueOf(items.getItemAtPosition(i)).equals(command)) {
-                items.performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError(command);
     }
 
     @Test
@@ -129,11 +63,6 @@ public class BrowseTest {
         idle();
         open("All Tracks");
         assertTrue(shown().toString(), shown().contains("Red Album") && shown().contains("Three"));
-    }
-
-    void type(int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-        idle();
     }
 
     @Test
@@ -207,17 +136,6 @@ public class BrowseTest {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(shown().toString(), shown().contains("Olive Album") && !shown().contains("Green Album"));
-    }
-
-    static EditText findEdit(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = findEdit(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
     }
 
     @Test
