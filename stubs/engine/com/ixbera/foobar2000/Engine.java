@@ -284,6 +284,7 @@ public final class Engine {
     static void initialize(String path) {
         dataPath = path;
         new File(profileMusicPath()).mkdirs();
+        initDspChain();
         consoleOutput("foobar2000 engine stand-in: profile " + profilePath());
         rescan();
     }
@@ -976,9 +977,19 @@ public final class Engine {
             final List<Object> rv = new ArrayList<>();
             rv.add(folderItem("Media Library", PrefsLibraryNSI::start));
             rv.add(folderItem("Settings", PrefsAdvanced::start));
-            rv.add(folderItem("DSP Manager", c -> PrefsDSP.start(c, 0)));
+            rv.add(folderItem("DSP Manager", c -> {
+                final long h = newHandle(dspChain);
+                PrefsDSP.start(c, h);
+                release(h);
+            }));
             rv.add(folderItem("ReplayGain", c -> PrefsRGNSI.start(c, 0)));
-            rv.add(folderItem("ReplayGain Scanner", PrefsReplayGainData::start));
+            rv.add(folderItem("ReplayGain Scanner", c -> {
+                if (rgScan == null || !rgScan.running) {
+                    rgScan = new RGScan(tracks());
+                    rgScan.start();
+                }
+                PrefsReplayGainData.start(c);
+            }));
             rv.add(folderItem("Permissions", PrefsPermissions::start));
             rv.add(folderItem("UPnP", PrefsUPnPNSI::start));
             rv.add(folderItem("FTP Server", FTPServerPage::start));
@@ -1217,6 +1228,184 @@ public final class Engine {
         release(reset);
     }
 
+    // ---- the DSP chain: every DSP the pages can configure, in the user's order, on or off ----
+    static final class Dsp {
+        final String id, name;
+        final Map<String, String> defaults = new java.util.LinkedHashMap<>();
+        final Map<String, String> settings = new HashMap<>();
+        boolean enabled;
+        Dsp(String i, String n, String... keyValues) {
+            id = i; name = n;
+            for (int k = 0; k < keyValues.length; k += 2) defaults.put(keyValues[k], keyValues[k + 1]);
+            settings.putAll(defaults);
+        }
+        int getInt(String key) {
+            try {
+                return Integer.parseInt(settings.get(key));
+            } catch (NumberFormatException e) {
+                return 0;
+            }
+        }
+        void put(String key, int value) { settings.put(key, Integer.toString(value)); }
+        void reset() { settings.clear(); settings.putAll(defaults); }
+    }
+    /** An open page's view of a DSP's settings (KeyValueIO): changes reach the DSP on commit. */
+    static final class DspEdit {
+        final Dsp dsp;
+        final Map<String, String> pending = new HashMap<>();
+        DspEdit(Dsp d) { dsp = d; }
+        String get(String key) { return pending.containsKey(key) ? pending.get(key) : dsp.settings.get(key); }
+        void commit() { dsp.settings.putAll(pending); pending.clear(); }
+    }
+    static final String[] eqBands = {"31", "62", "125", "250", "500", "1K", "2K", "4K", "8K", "16K"};
+    static final List<Dsp> dspChain = Collections.synchronizedList(new ArrayList<>());
+    static void initDspChain() {
+        dspChain.clear();
+        final List<String> eq = new ArrayList<>();
+        eq.add("bandcount"); eq.add(Integer.toString(eqBands.length));
+        for (int i = 0; i < eqBands.length; i++) {
+            eq.add("band-" + i); eq.add("0");
+            eq.add("band-" + i + "-label"); eq.add(eqBands[i]);
+        }
+        dspChain.add(new Dsp("equalizer", "Equalizer", eq.toArray(new String[0])));
+        dspChain.add(new Dsp("crossfade", "Crossfade", "value", "1000"));
+        dspChain.add(new Dsp("crossfeed", "Crossfeed", "value", "50"));
+        dspChain.add(new Dsp("resampler", "Resampler", "rate", "44100"));
+        dspChain.add(new Dsp("skipsilence", "Skip Silence", "duration", "1000", "threshold", "-60", "leaveInitial", "0"));
+        dspChain.add(new Dsp("yamama", "YaMama", "ratio", "100"));
+        dspChain.add(new Dsp("width", "Stereo Width", "width", "100", "swap", "0"));
+    }
+    static Dsp dsp(int idx) {
+        synchronized (dspChain) { return idx >= 0 && idx < dspChain.size() ? dspChain.get(idx) : null; }
+    }
+    /** Opens the DSP's own page on what it keeps. */
+    static void configureDsp(int idx, Fb2kMenuContext ctx) {
+        final Dsp d = dsp(idx);
+        if (d == null) return;
+        final boolean keyValue = d.id.equals("equalizer") || d.id.equals("yamama") || d.id.equals("width");
+        final long h = newHandle(keyValue ? new DspEdit(d) : d);
+        switch (d.id) {
+            case "equalizer": DSPEqualizerDialog.start(ctx, h); break;
+            case "crossfade": DSPCrossfadeNSI.start(ctx, h); break;
+            case "crossfeed": DSPCrossfeedNSI.start(ctx, h); break;
+            case "resampler": DSPResamplerNSI.start(ctx, h); break;
+            case "skipsilence": DSPSkipSilenceNSI.start(ctx, h); break;
+            case "yamama": DSPYaMamaDialog.start(ctx, h); break;
+            case "width":
+                Utility.ConfigureDSP(ctx, h, d.name, "slider key=width label=Width lo=0 hi=200 increment=5 unit=%\n"
+                        + "toggle key=swap label=\"Swap left and right\"");
+                break;
+        }
+        release(h);
+    }
+    /** An equalizer preset as text: one band's gain in dB a line. */
+    static String eqPreset(DspEdit e) {
+        final StringBuilder b = new StringBuilder();
+        for (int i = 0; i < eqBands.length; i++) b.append(e.get("band-" + i)).append('\n');
+        return b.toString();
+    }
+    /** Takes a preset's text; false, and nothing changed, for text that isn't one. */
+    static boolean eqSetPreset(DspEdit e, String text) {
+        final String[] lines = text.trim().split("\\s*\\n\\s*");
+        if (lines.length != eqBands.length) return false;
+        final int[] values = new int[lines.length];
+        for (int i = 0; i < lines.length; i++) {
+            try {
+                values[i] = Integer.parseInt(lines[i].trim());
+            } catch (NumberFormatException ex) {
+                return false;
+            }
+            if (values[i] < -20 || values[i] > 20) return false;
+        }
+        for (int i = 0; i < values.length; i++) e.pending.put("band-" + i, Integer.toString(values[i]));
+        return true;
+    }
+
+    // ---- ReplayGain: the settings, and the scanner ----
+    static final String cfgRGSource = "replaygain.source", cfgRGProcessing = "replaygain.processing",
+            cfgRGPreamp1 = "replaygain.preamp1", cfgRGPreamp2 = "replaygain.preamp2";
+    /** Preamps as dragged, kept when the drag ends. */
+    static float rgPreamp1 = Float.NaN, rgPreamp2 = Float.NaN;
+    static float preamp(String key) {
+        try {
+            return Float.parseFloat(getConfigString(key, "0"));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+    static final class RGResult {
+        final File track;
+        String result = "waiting";
+        boolean done;
+        RGResult(File f) { track = f; }
+    }
+    /** A scan of tracks, one a tick of an engine timer; its page hears of the progress. */
+    static final class RGScan implements Disposable {
+        final List<RGResult> rows = new ArrayList<>();
+        PrefsReplayGainData page;
+        boolean running, cancelled;
+        long timer, started;
+        int next;
+        RGScan(List<File> tracks) { for (File f : tracks) rows.add(new RGResult(f)); }
+        void start() {
+            running = true;
+            started = clock();
+            timer = registerTimer(0.5, (Runnable) this::step);
+            report("Scanning " + rows.size() + (rows.size() == 1 ? " track" : " tracks"));
+        }
+        void step() {
+            if (!running) return;
+            if (next < rows.size()) {
+                final RGResult r = rows.get(next++);
+                r.result = measure(r.track);
+                r.done = true;
+            }
+            if (next >= rows.size()) finish("Done");
+            else report("Scanning " + rows.size() + (rows.size() == 1 ? " track" : " tracks"));
+        }
+        void cancel() {
+            if (!running) return;
+            cancelled = true;
+            finish("Cancelled");
+        }
+        void finish(String status) {
+            running = false;
+            release(timer);
+            report(status);
+            if (page != null) page.reloadView();
+        }
+        void report(String status) {
+            if (page == null) return;
+            page.setStatusText(status);
+            page.setProgressText(next + " of " + rows.size());
+            final long elapsed = clock() - started;
+            page.setETA(running && next > 0 ? formatTime(elapsed * (rows.size() - next) / next) + " left" : "");
+            page.setProgress(rows.isEmpty() ? 100 : next * 100 / rows.size());
+            page.toggleControls();
+        }
+        @Override public void dispose() { if (running) { running = false; release(timer); } page = null; }
+    }
+    /** Peak and loudness of a PCM .wav track from its samples. */
+    static String measure(File f) {
+        if (!f.getName().toLowerCase(Locale.ROOT).endsWith(".wav")) return "not a PCM .wav file";
+        try {
+            final java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(java.nio.file.Files.readAllBytes(f.toPath())).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            if (b.getShort(34) != 16 || b.capacity() <= 44) return "not 16-bit PCM";
+            double peak = 0, sum = 0;
+            final int n = (b.capacity() - 44) / 2;
+            for (int i = 0; i < n; i++) {
+                final double v = b.getShort(44 + 2 * i) / 32768.0;
+                peak = Math.max(peak, Math.abs(v));
+                sum += v * v;
+            }
+            final double rmsDb = 10 * Math.log10(Math.max(sum / Math.max(1, n), 1e-10));
+            return String.format(Locale.US, "gain %+.2f dB, peak %.3f", -18 - rmsDb, peak);
+        } catch (java.io.IOException e) {
+            return "can't read: " + e.getMessage();
+        }
+    }
+    static RGScan rgScan;
+
     // ---- the skinned playback page: drawn through CanvasWrapper from the skin and the state ----
     static final class Skin implements Disposable {
         final int w, h;
@@ -1427,6 +1616,9 @@ public final class Engine {
         queue.clear();
         watchers.clear();
         skins.clear();
+        dspChain.clear();
+        rgScan = null;
+        rgPreamp1 = rgPreamp2 = Float.NaN;
         current = -1;
         playing = paused = quieten = false;
         positionBase = 0;

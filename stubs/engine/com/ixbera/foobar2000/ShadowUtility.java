@@ -67,6 +67,9 @@ public class ShadowUtility {
         final Object o = Engine.get(arr);
         return o instanceof Engine.OptionList ? ((Engine.OptionList) o).rows.size() : 0;
     }
+    @Implementation protected static String formatDecibels(float value) {
+        return Math.abs(value) < 0.05f ? "0.0 dB" : String.format(java.util.Locale.US, "%+.1f dB", value);
+    }
     @Implementation protected static int trackCount(long track) { return Engine.tracksOf(Engine.get(track)).size(); }
     @Implementation protected static String formatTrackInfoWithIndex(long track, int index, String spec) {
         final java.util.List<java.io.File> list = Engine.tracksOf(Engine.get(track));
