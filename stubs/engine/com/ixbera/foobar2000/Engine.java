@@ -265,58 +265,195 @@ public final class Engine {
         return false;
     }
 
-    /** The library's folders besides the profile music folder, which is always one of them. */
-    static final List<String> libraryFolders = Collections.synchronizedList(new ArrayList<>());
-    /** Folders the engine adds itself once storage may be read: the device's music folder. */
-    static final List<String> autoFolders = Collections.synchronizedList(new ArrayList<>());
+    /** A folder of the library: a path, or a document tree's URI read through FileSystem. */
+    static final class Folder {
+        String location, title;
+        boolean enabled = true;
+        final boolean own, playlists;
+        Folder(String l, String t, boolean o, boolean p) { location = l; title = t; own = o; playlists = p; }
+    }
+    /** Media folders, then playlist folders; the engine's own (the profile music folder, and the
+     *  device's music folder once storage may be read) can't be removed or edited. */
+    static final List<Folder> folders = Collections.synchronizedList(new ArrayList<>());
+    static List<Folder> folders(boolean playlists) {
+        final List<Folder> rv = new ArrayList<>();
+        synchronized (folders) { for (Folder f : folders) if (f.playlists == playlists) rv.add(f); }
+        return rv;
+    }
+    static boolean addFolder(String location, String title, boolean playlists) {
+        if (location == null || location.trim().isEmpty()) return false;
+        synchronized (folders) {
+            for (Folder f : folders) if (f.location.equals(location) && f.playlists == playlists) return false;
+            folders.add(new Folder(location, title != null ? title : folderTitle(location), false, playlists));
+        }
+        foldersChanged();
+        if (!playlists) rescan();
+        return true;
+    }
+    /** How a location shows: a storage root's name and the path below it, or the tree's folder. */
+    static String folderTitle(String location) {
+        if (location.startsWith("content://")) {
+            final android.net.Uri u = android.net.Uri.parse(location);
+            try {
+                final String id = android.provider.DocumentsContract.getTreeDocumentId(u);
+                return id.substring(id.indexOf(':') + 1).isEmpty() ? id : id.substring(id.indexOf(':') + 1);
+            } catch (IllegalArgumentException e) {
+                return location;
+            }
+        }
+        if (location.contains("://")) return location;
+        return DetectStorage.autoFolderName(location, DetectStorage.getStorageFolders(Utility.anyContext()));
+    }
+    /** The open library pages and folder lists show the folders as they are now. */
+    static final List<Object> libraryViews = Collections.synchronizedList(new ArrayList<>());
+    static void foldersChanged() {
+        onMain(() -> {
+            synchronized (libraryViews) {
+                for (Object v : libraryViews) {
+                    if (v instanceof PrefsLibraryAdapter) org.robolectric.util.ReflectionHelpers.callInstanceMethod(v, "reloadData");
+                }
+            }
+        });
+    }
+    static void libraryStateChanged() {
+        onMain(() -> {
+            synchronized (libraryViews) {
+                for (Object v : libraryViews) {
+                    if (v instanceof PrefsLibraryNSI) org.robolectric.util.ReflectionHelpers.callInstanceMethod(v, "onLibraryStateChange");
+                }
+            }
+        });
+    }
+    /** A library view's handle: it hears of changes until the Java side releases it. */
+    static long viewHandle(Object view) {
+        libraryViews.add(view);
+        return newHandle((Disposable) () -> libraryViews.remove(view));
+    }
     static void refreshAutoFolders() {
         final MainActivity a = MainActivity.instance;
         final String music = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MUSIC).getPath();
         if (a != null && (a.isPermissionGranted(android.Manifest.permission.READ_EXTERNAL_STORAGE)
-                || a.isPermissionGranted(android.Manifest.permission.MANAGE_EXTERNAL_STORAGE)) && !autoFolders.contains(music)) {
-            autoFolders.add(music);
+                || a.isPermissionGranted(android.Manifest.permission.MANAGE_EXTERNAL_STORAGE))) {
+            synchronized (folders) {
+                boolean have = false;
+                for (Folder f : folders) have |= f.location.equals(music);
+                if (!have) folders.add(new Folder(music, "Music", true, false));
+            }
+            foldersChanged();
         }
         rescan();
     }
     static List<File> libraryTracks = new ArrayList<>();
+    /** Tracks found in document trees, by the path they show under, to their document's URI. */
+    static final Map<File, String> documents = new java.util.concurrent.ConcurrentHashMap<>();
+    static final List<String> errorLog = Collections.synchronizedList(new ArrayList<>());
+    static final List<String> treeRoots = Collections.synchronizedList(new ArrayList<>());
+    static volatile boolean scanning;
     private static CountDownLatch scanDone = new CountDownLatch(0);
 
     static void initialize(String path) {
         dataPath = path;
         new File(profileMusicPath()).mkdirs();
+        folders.add(new Folder(profileMusicPath(), "foobar2000 music folder", true, false));
         initDspChain();
         consoleOutput("foobar2000 engine stand-in: profile " + profilePath());
         rescan();
     }
 
-    /** Scans the library's folders on an engine thread. */
+    /** Scans the library's enabled media folders on an engine thread. */
     static synchronized void rescan() {
         final CountDownLatch done = scanDone = new CountDownLatch(1);
+        scanning = true;
         toggleWork(true);
+        libraryStateChanged();
         startThread(() -> {
             final List<File> found = new ArrayList<>();
-            final List<String> roots = new ArrayList<>();
-            roots.add(profileMusicPath());
-            synchronized (autoFolders) { roots.addAll(autoFolders); }
-            synchronized (libraryFolders) { roots.addAll(libraryFolders); }
-            for (String root : roots) scan(new File(root), found);
+            final List<String> errors = new ArrayList<>();
+            final Map<File, String> docs = new HashMap<>();
+            for (Folder f : folders(false)) {
+                if (!f.enabled) continue;
+                final String error = f.location.startsWith("content://") ? scanTree(f, found, docs) : scanFolder(new File(f.location), found);
+                if (error != null) errors.add(f.title + ": " + error);
+            }
             Collections.sort(found);
-            synchronized (Engine.class) { libraryTracks = found; }
+            synchronized (Engine.class) {
+                libraryTracks = found;
+                documents.clear();
+                documents.putAll(docs);
+                errorLog.clear();
+                errorLog.addAll(errors);
+            }
             consoleOutput("Library scan: " + found.size() + " tracks");
+            for (String e : errors) consoleOutput("Library scan error: " + e);
+            scanning = false;
             done.countDown();
             toggleWork(false);
+            libraryStateChanged();
+            refreshPages();
         });
     }
     /** The service stays in the foreground while the engine works. */
     static void toggleWork(boolean active) {
         main().post(() -> { if (foobar2000instance.instance != null) foobar2000instance.instance.toggleWork(active); });
     }
-    private static void scan(File dir, List<File> out) {
+    private static String scanFolder(File dir, List<File> out) {
+        if (!dir.isDirectory()) return "can't read " + dir.getPath();
+        scan(dir, out);
+        return null;
+    }
+    static void scan(File dir, List<File> out) {
         final File[] files = dir.listFiles();
         if (files == null) return;
         for (File f : files) {
             if (f.isDirectory()) scan(f, out);
             else if (isAudioFile(f.getName())) out.add(f);
+        }
+    }
+    /** A failure that FileSystem reports through Utility.setRethrow. */
+    static final class ErrorSink { String message; }
+    /** A document tree, listed through FileSystem as the engine does; its tracks show under
+     *  /documents/<the tree's folder>. */
+    private static String scanTree(Folder f, List<File> out, Map<File, String> docs) {
+        final android.net.Uri tree = android.net.Uri.parse(f.location);
+        final ErrorSink sink = new ErrorSink();
+        final long h = newHandle(sink);
+        try {
+            final android.net.Uri top = android.provider.DocumentsContract.buildDocumentUriUsingTree(tree, android.provider.DocumentsContract.getTreeDocumentId(tree));
+            final Object item = FileSystem.findItem(top.toString(), h);
+            if (item == null) return sink.message;
+            scanTree(item, new File("/documents", f.title), out, docs, h);
+            return sink.message;
+        } catch (IllegalArgumentException e) {
+            return "not a folder: " + f.location;
+        } finally {
+            release(h);
+        }
+    }
+    private static void scanTree(Object folder, File shown, List<File> out, Map<File, String> docs, long sink) {
+        final Object[] items = FileSystem.listContents(folder, FileSystem.flagAll, sink);
+        if (items == null) return;
+        for (Object item : items) {
+            final String name = FileSystem.getName(item);
+            if (FileSystem.isFolder(item)) scanTree(item, new File(shown, name), out, docs, sink);
+            else if (isAudioFile(name)) {
+                final File track = new File(shown, name);
+                out.add(track);
+                docs.put(track, FileSystem.getUri(item));
+            }
+        }
+    }
+    /** A track's bytes: a file, or a document opened through FileSystem. */
+    static java.nio.channels.FileChannel openTrack(File f) throws java.io.IOException {
+        final String doc = documents.get(f);
+        if (doc == null) return new java.io.RandomAccessFile(f, "r").getChannel();
+        final ErrorSink sink = new ErrorSink();
+        final long h = newHandle(sink);
+        try {
+            final Object pfd = FileSystem.openURI(doc, "r", h);
+            if (pfd == null) throw new java.io.FileNotFoundException(sink.message);
+            return new android.os.ParcelFileDescriptor.AutoCloseInputStream((android.os.ParcelFileDescriptor) pfd).getChannel();
+        } finally {
+            release(h);
         }
     }
     static List<File> tracks() {
@@ -326,6 +463,16 @@ public final class Engine {
             Thread.currentThread().interrupt();
         }
         synchronized (Engine.class) { return new ArrayList<>(libraryTracks); }
+    }
+    static String[] statusLines() {
+        final List<Folder> media = folders(false);
+        int enabled = 0;
+        for (Folder f : media) if (f.enabled) enabled++;
+        final List<String> rv = new ArrayList<>();
+        rv.add(scanning ? "Scanning..." : tracks().size() + (libraryTracks.size() == 1 ? " track" : " tracks") + " in the library");
+        rv.add(enabled + " of " + media.size() + " media folders indexed");
+        if (!errorLog.isEmpty()) rv.add(errorLog.size() + (errorLog.size() == 1 ? " folder" : " folders") + " could not be read");
+        return rv.toArray(new String[0]);
     }
 
     static String title(File track) {
@@ -579,6 +726,18 @@ public final class Engine {
     static boolean renameFile(File f, String name) {
         if (name == null || name.trim().isEmpty() || name.contains("/")) return false;
         String newName = name.trim();
+        final String doc = documents.get(f);
+        if (doc != null) {
+            final int dot = f.getName().lastIndexOf('.');
+            final ErrorSink sink = new ErrorSink();
+            final long h = newHandle(sink);
+            final Object item = FileSystem.findItem(doc, h);
+            final boolean ok = item != null && FileSystem.rename(item, dot > 0 ? newName + f.getName().substring(dot) : newName, h);
+            release(h);
+            if (!ok) consoleOutput("Rename failed: " + sink.message);
+            if (ok) rescanNow();
+            return ok;
+        }
         if (f.isFile()) {
             final int dot = f.getName().lastIndexOf('.');
             if (dot > 0) newName += f.getName().substring(dot);
@@ -589,6 +748,17 @@ public final class Engine {
         return true;
     }
     static boolean deleteFile(File f) {
+        final String doc = documents.get(f);
+        if (doc != null) {
+            final ErrorSink sink = new ErrorSink();
+            final long h = newHandle(sink);
+            final Object item = FileSystem.findItem(doc, h);
+            final boolean ok = item != null && FileSystem.remove(item, false, h);
+            release(h);
+            if (!ok) consoleOutput("Delete failed: " + sink.message);
+            if (ok) rescanNow();
+            return ok;
+        }
         if (!f.delete()) return false;
         rescanNow();
         return true;
@@ -794,10 +964,8 @@ public final class Engine {
         startThread(() -> writeAudio(f, gen));
     }
     private static void writeAudio(File f, int gen) {
-        try (java.io.RandomAccessFile in = new java.io.RandomAccessFile(f, "r")) {
-            final byte[] h = new byte[44];
-            in.readFully(h);
-            final java.nio.ByteBuffer hb = java.nio.ByteBuffer.wrap(h).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        try (java.nio.channels.FileChannel in = openTrack(f)) {
+            final java.nio.ByteBuffer hb = header(in);
             final int channels = hb.getShort(22), rate = hb.getInt(24), bits = hb.getShort(34);
             final int frame = channels * bits / 8;
             if (frame <= 0 || rate <= 0) return;
@@ -805,7 +973,7 @@ public final class Engine {
             final AudioOutput out = AudioOutput.create(rate, channels, mask, bits, rate * frame / 2);
             if (out == null) return;
             long written = position() * rate / 1000;
-            final long total = (f.length() - 44) / frame;
+            final long total = (in.size() - 44) / frame;
             boolean wasPaused = false;
             try {
                 while (gen == audioGeneration && playing) {
@@ -819,8 +987,7 @@ public final class Engine {
                     if (!wasPaused && written < want) {
                         final int frames = (int) Math.min(want - written, Math.max(1, out.canWrite()));
                         final byte[] buf = new byte[frames * frame];
-                        in.seek(44 + written * frame);
-                        final int n = in.read(buf);
+                        final int n = in.read(java.nio.ByteBuffer.wrap(buf), 44 + written * frame);
                         if (n <= 0) break;
                         out.write(buf, n);
                         written += n / frame;
@@ -927,7 +1094,7 @@ public final class Engine {
         };
         p.nowPlaying = true;
         p.headerButtons = new String[] {"reorder", "add", "search"};
-        p.footerButtons = new String[] {"Sort", "Clear"};
+        p.footerButtons = new String[] {"Sort", "Save", "Clear"};
         return p;
     }
     static boolean headerButton(Page page, String name, Fb2kMenuContext ctx) {
@@ -940,7 +1107,41 @@ public final class Engine {
             default: return false;
         }
     }
+    /** What waits for the save-as picker's answer (endSaveAs). */
+    static java.util.function.Consumer<Object> pendingSave;
+    /** Now Playing saved as a playlist file, through the save-as picker and FileSystem. */
+    static void savePlaylist() {
+        final List<File> list;
+        synchronized (queue) { list = new ArrayList<>(queue); }
+        pendingSave = item -> {
+            if (item == null) {
+                Utility.toastMessage("Playlist not saved");
+                return;
+            }
+            final ErrorSink sink = new ErrorSink();
+            final long h = newHandle(sink);
+            final Object pfd = FileSystem.open(item, "wt", h);
+            release(h);
+            if (pfd == null) {
+                Utility.toastMessage("Can't write the playlist: " + sink.message);
+                return;
+            }
+            try (java.io.OutputStream out = new android.os.ParcelFileDescriptor.AutoCloseOutputStream((android.os.ParcelFileDescriptor) pfd)) {
+                final StringBuilder b = new StringBuilder("#EXTM3U\n");
+                for (File f : list) b.append(f.getPath()).append('\n');
+                out.write(b.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                Utility.toastMessage("Saved " + FileSystem.getName(item));
+            } catch (java.io.IOException e) {
+                Utility.toastMessage("Can't write the playlist: " + e.getMessage());
+            }
+        };
+        Utility.beginSaveAs("audio/x-mpegurl");
+    }
     static boolean footerButton(Page page, String name, Fb2kMenuContext ctx) {
+        if (name.equals("Save")) {
+            savePlaylist();
+            return true;
+        }
         if (name.equals("Sort")) {
             final String[] by = {"Title", "Album", "File name"};
             final long h = newHandle(new Choices(by, -1, which -> {
@@ -1036,6 +1237,43 @@ public final class Engine {
             for (Object o : rows) if (o instanceof File) rv.add((File) o);
             return rv;
         }
+    }
+
+    /** The engine's own folder picker: the roots it is given, their sub-folders, and the answer. */
+    static void pickFolder(Fb2kMenuContext ctx, Object reply, String[] roots) {
+        final Page p = new Page("Choose folder", false, () -> {
+            final List<Object> rv = new ArrayList<>();
+            for (String root : roots) {
+                final int tab = root.indexOf('\t');
+                final String path = tab < 0 ? root : root.substring(0, tab), name = tab < 0 ? root : root.substring(tab + 1);
+                rv.add(folderItem(name, c -> push(c, pickFolderPage(path, reply))));
+            }
+            return rv;
+        });
+        p.headerButtons = new String[0];
+        push(ctx, p);
+    }
+    static Page pickFolderPage(String path, Object reply) {
+        final Page p = new Page(new File(path).getName(), false, () -> {
+            final List<Object> rv = new ArrayList<>();
+            final Item use = new Item("Use this folder");
+            use.open = c -> org.robolectric.util.ReflectionHelpers.callStaticMethod(Utility.class, "endPickFolderV4",
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(Object.class, reply),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, path));
+            rv.add(use);
+            for (String sub : subFolders(path)) rv.add(folderItem(sub, c -> push(c, pickFolderPage(new File(path, sub).getPath(), reply))));
+            return rv;
+        });
+        p.headerButtons = new String[0];
+        return p;
+    }
+    static String[] subFolders(String path) {
+        final File[] files = new File(path).listFiles(File::isDirectory);
+        if (files == null) return new String[0];
+        final String[] rv = new String[files.length];
+        for (int i = 0; i < files.length; i++) rv[i] = files[i].getName();
+        java.util.Arrays.sort(rv);
+        return rv;
     }
 
     /** startPickItem: a page of the choices; picking one answers the listener and closes it. */
@@ -1166,7 +1404,7 @@ public final class Engine {
         rv.add(button("button", "Playback options", "Open", () -> "Playback options", (page, code) -> showPlaybackOptions(new Fb2kMenuContext(page))));
         rv.add(group("Files and permissions"));
         rv.add(checkbox("Prompt for storage permissions", Utility.cfgPromptForPermissions, true));
-        rv.add(checkbox("Use the system folder picker", "Android.useSystemFolderPicker", true));
+        rv.add(checkbox("Use the system folder picker", "Android.useSystemFolderPicker", Utility.defUseSystemFolderPicker()));
         rv.add(button("button", "Library", "Rescan", () -> "Library: " + tracks().size() + " tracks", (page, code) -> rescanNow()));
         rv.add(group("Tools"));
         rv.add(checkbox("Console timestamps", "console.showTimestamps", false));
@@ -1388,8 +1626,9 @@ public final class Engine {
     /** Peak and loudness of a PCM .wav track from its samples. */
     static String measure(File f) {
         if (!f.getName().toLowerCase(Locale.ROOT).endsWith(".wav")) return "not a PCM .wav file";
-        try {
-            final java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(java.nio.file.Files.readAllBytes(f.toPath())).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        try (java.nio.channels.FileChannel in = openTrack(f)) {
+            final java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate((int) in.size()).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            while (b.hasRemaining() && in.read(b, b.position()) > 0) { }
             if (b.getShort(34) != 16 || b.capacity() <= 44) return "not 16-bit PCM";
             double peak = 0, sum = 0;
             final int n = (b.capacity() - 44) / 2;
@@ -1518,6 +1757,49 @@ public final class Engine {
     }
     static final List<Skin> skins = Collections.synchronizedList(new ArrayList<>());
 
+    // ---- locations the user types: checked, probed, with credentials kept by host ----
+    static final String[] networkSchemes = {"http", "https", "ftp", "sftp", "smb"};
+    static boolean isNetwork(String url) {
+        final String scheme = android.net.Uri.parse(url).getScheme();
+        return scheme != null && java.util.Arrays.asList(networkSchemes).contains(scheme.toLowerCase(Locale.ROOT));
+    }
+    static boolean validLocation(String url) {
+        if (url == null || url.trim().isEmpty()) return false;
+        if (url.startsWith("/") || url.startsWith("content://")) return true;
+        final android.net.Uri u = android.net.Uri.parse(url.trim());
+        return isNetwork(url) && u.getHost() != null && !u.getHost().isEmpty();
+    }
+    /** Whether the location can be read: a folder, a document, or a server that answers. */
+    static String probe(String url) {
+        if (url.startsWith("/")) return new File(url).isDirectory() ? null : "no such folder";
+        if (url.startsWith("content://")) {
+            final ErrorSink sink = new ErrorSink();
+            final long h = newHandle(sink);
+            String target = url;
+            try {
+                final android.net.Uri u = android.net.Uri.parse(url);
+                if (android.provider.DocumentsContract.isTreeUri(u)) {
+                    target = android.provider.DocumentsContract.buildDocumentUriUsingTree(u, android.provider.DocumentsContract.getTreeDocumentId(u)).toString();
+                }
+            } catch (IllegalArgumentException e) {
+                return e.getMessage();
+            }
+            final Object item = FileSystem.findItem(target, h);
+            release(h);
+            return item != null ? null : sink.message;
+        }
+        final android.net.Uri u = android.net.Uri.parse(url);
+        final String scheme = u.getScheme().toLowerCase(Locale.ROOT);
+        int port = u.getPort();
+        if (port < 0) port = scheme.equals("https") ? 443 : scheme.equals("ftp") ? 21 : scheme.equals("sftp") ? 22 : scheme.equals("smb") ? 445 : 80;
+        final SecureSocket socket = new SecureSocket();
+        socket.setTimeout(5);
+        final int status = socket.connect(u.getHost(), port, scheme.equals("https"));
+        socket.close();
+        return status == 0 ? null : "can't connect to " + u.getHost() + ":" + port;
+    }
+    static String credentialsKey(String url) { return "credentials." + android.net.Uri.parse(url).getHost(); }
+
     // ---- images ----
     /** The app's drawables that stand for the engine's stock images, by the names callers use. */
     static android.graphics.Bitmap stockImage(String which, int width, int height) {
@@ -1580,15 +1862,20 @@ public final class Engine {
     /** Length of a PCM .wav file from its header; 0 when unknown. */
     static long durationMS(File f) {
         if (!f.getName().toLowerCase(Locale.ROOT).endsWith(".wav")) return 0;
-        try (java.io.RandomAccessFile in = new java.io.RandomAccessFile(f, "r")) {
-            final byte[] h = new byte[44];
-            in.readFully(h);
-            final java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(h).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        try (java.nio.channels.FileChannel in = openTrack(f)) {
+            final java.nio.ByteBuffer b = header(in);
             final int byteRate = b.getInt(28);
-            return byteRate <= 0 ? 0 : (f.length() - 44) * 1000 / byteRate;
+            return byteRate <= 0 ? 0 : (in.size() - 44) * 1000 / byteRate;
         } catch (java.io.IOException e) {
             return 0;
         }
+    }
+    /** A .wav file's 44-byte header. */
+    static java.nio.ByteBuffer header(java.nio.channels.FileChannel in) throws java.io.IOException {
+        final java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        while (b.hasRemaining() && in.read(b, b.position()) > 0) { }
+        if (b.hasRemaining()) throw new java.io.EOFException();
+        return b;
     }
     static String formatTime(long ms) {
         final long s = ms / 1000;
@@ -1607,8 +1894,13 @@ public final class Engine {
         configNotifies.clear();
         mainCalls.clear();
         console.clear();
-        libraryFolders.clear();
-        autoFolders.clear();
+        folders.clear();
+        libraryViews.clear();
+        documents.clear();
+        errorLog.clear();
+        treeRoots.clear();
+        scanning = false;
+        pendingSave = null;
         libraryTracks = new ArrayList<>();
         scanDone = new CountDownLatch(0);
         dataPath = null;

@@ -107,6 +107,30 @@ public class ShadowUtility {
         Engine.release(h);
     }
 
+    /** FileSystem's failures reach the engine object that asked. */
+    @Implementation protected static void setRethrow(long notify, String what) {
+        final Engine.ErrorSink sink = Engine.get(notify, Engine.ErrorSink.class);
+        if (sink != null) sink.message = what;
+    }
+    /** Document trees are read through FileSystem, so none has a native path here. */
+    @Implementation protected static String fb2kNativePathFromTreeUri(String uri) { return null; }
+    @Implementation protected static String fb2kPathFromTreeUri(String uri) { return Engine.treeRoots.contains(uri) ? uri : null; }
+    @Implementation protected static void startPickFolderV4(Fb2kMenuContext parent, Object reply, String[] roots, boolean forWriting) {
+        Engine.pickFolder(parent, reply, roots);
+    }
+    @Implementation protected static String[] listSubFolders(String path) { return Engine.subFolders(path); }
+    /** A network folder: the location dialog answers, and the answer goes to endAddNetFolder. */
+    @Implementation protected static void beginAddNetFolderNative(Fb2kMenuContext ctx, Object result) {
+        final long h = Engine.newHandle((java.util.function.Consumer<String>) url -> Utility.endAddNetFolder(result, url));
+        AddURLDialog.start(ctx, h, null, true);
+        Engine.release(h);
+    }
+    @Implementation protected static void endSaveAs(Object result) {
+        final java.util.function.Consumer<Object> save = Engine.pendingSave;
+        Engine.pendingSave = null;
+        if (save != null) save.accept(result);
+    }
+
     @Implementation protected static Bitmap getBitmap(long obj) { return Engine.get(obj, Bitmap.class); }
     @Implementation protected static Bitmap detachBitmap(long obj) { return null; }
 

@@ -108,7 +108,7 @@ public class SettingsTest extends UserSteps {
         idle();
         assertFalse(activity.findViewById(R.id.grantReadExternalStorage).isEnabled());
         assertTrue(shown().contains("Granted"));
-        assertTrue(Engine.autoFolders.size() == 1);
+        assertEquals(2, Engine.folders(false).size());
     }
 
     @Test
