@@ -19,8 +19,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Stand-in for the player's native engine (libfoobar2000), which can't be had here: the state
- * that the shadows of the app's native methods share. It keeps what the Java side sets and gives
+ * Stand-in for the player's native engine (the library foobar2000instance loads), which can't be
+ * had here: the state that the shadows of the app's native methods share. It keeps what the Java side sets and gives
  * it back, takes lists from real input (the audio files under the library's folders) and calls
  * the Java side back where it waits for the engine. Reset between tests by the shadows' resetter.
  */
@@ -237,20 +237,61 @@ public final class Engine {
         ConsoleLine(String t) { time = System.currentTimeMillis(); text = t; }
     }
     static final List<ConsoleLine> console = Collections.synchronizedList(new ArrayList<>());
+    /** Open console pages, told of new lines. */
+    static final List<ConsoleNSI> consoleListeners = Collections.synchronizedList(new ArrayList<>());
+    /** The log file in the profile folder while logging is on. */
+    static File consoleLog;
     static void consoleOutput(String msg) {
-        for (String line : msg.split("\n")) console.add(new ConsoleLine(line));
+        final List<Object> added = new ArrayList<>();
+        for (String line : msg.split("\n")) {
+            final ConsoleLine l = new ConsoleLine(line);
+            console.add(l);
+            added.add(format(l));
+            logLine(l);
+        }
+        main().post(() -> {
+            synchronized (consoleListeners) {
+                for (ConsoleNSI c : consoleListeners) org.robolectric.util.ReflectionHelpers.callInstanceMethod(c, "updateConsole",
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, 0),
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(Object[].class, added.toArray()));
+            }
+        });
+    }
+    static String format(ConsoleLine l) {
+        if (!getConfigBool("console.showTimestamps", false)) return l.text;
+        return "[" + new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date(l.time)) + "] " + l.text;
     }
     static String[] consoleLines() {
-        final boolean stamps = getConfigBool("console.showTimestamps", false);
-        final SimpleDateFormat fmt = new SimpleDateFormat("HH:mm:ss", Locale.US);
         synchronized (console) {
             final String[] rv = new String[console.size()];
-            for (int i = 0; i < rv.length; i++) {
-                final ConsoleLine l = console.get(i);
-                rv[i] = stamps ? "[" + fmt.format(new Date(l.time)) + "] " + l.text : l.text;
-            }
+            for (int i = 0; i < rv.length; i++) rv[i] = format(console.get(i));
             return rv;
         }
+    }
+    static void clearConsole() {
+        console.clear();
+        onMain(() -> {
+            synchronized (consoleListeners) {
+                for (ConsoleNSI c : consoleListeners) org.robolectric.util.ReflectionHelpers.callInstanceMethod(c, "refreshConsole");
+            }
+        });
+    }
+    private static synchronized void logLine(ConsoleLine l) {
+        if (consoleLog == null) return;
+        try (java.io.FileWriter w = new java.io.FileWriter(consoleLog, true)) {
+            w.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(l.time)) + " " + l.text + "\n");
+        } catch (java.io.IOException e) {
+            consoleLog = null;
+        }
+    }
+    /** Logging to a file starts with the lines so far. */
+    static synchronized void toggleLogging() {
+        if (consoleLog != null) {
+            consoleLog = null;
+            return;
+        }
+        consoleLog = new File(profilePath(), "console.log");
+        synchronized (console) { for (ConsoleLine l : console) logLine(l); }
     }
 
     // ---- profile and library ----
@@ -356,7 +397,7 @@ public final class Engine {
         new File(profileMusicPath()).mkdirs();
         folders.add(new Folder(profileMusicPath(), "foobar2000 music folder", true, false));
         initDspChain();
-        consoleOutput("foobar2000 engine stand-in: profile " + profilePath());
+        consoleOutput("Engine stand-in: profile " + profilePath());
         rescan();
     }
 
@@ -391,6 +432,35 @@ public final class Engine {
             libraryStateChanged();
             refreshPages();
         });
+    }
+    /** A rescan that shows its progress, folder by folder; cancel keeps what the last scan found. */
+    static void rescanWithProgress(Fb2kMenuContext ctx) {
+        final List<Folder> media = folders(false);
+        final List<File> found = new ArrayList<>();
+        final Map<File, String> docs = new HashMap<>();
+        final List<String> errors = new ArrayList<>();
+        final Task t = runTask(ctx, "Rescanning the library", 4, media.size(), (task, i) -> {
+            final Folder f = media.get(i);
+            if (f.enabled) {
+                final String error = f.location.startsWith("content://") ? scanTree(f, found, docs) : scanFolder(new File(f.location), found);
+                if (error != null) errors.add(f.title + ": " + error);
+            }
+            task.page.setItem(f.title);
+            task.page.setProgress((i + 1) * 100 / media.size());
+        }, () -> {
+            Collections.sort(found);
+            synchronized (Engine.class) {
+                libraryTracks = found;
+                documents.clear();
+                documents.putAll(docs);
+                errorLog.clear();
+                errorLog.addAll(errors);
+            }
+            consoleOutput("Library scan: " + found.size() + " tracks");
+            libraryStateChanged();
+            refreshPages();
+        });
+        t.page.setItem("Starting");
     }
     /** The service stays in the foreground while the engine works. */
     static void toggleWork(boolean active) {
@@ -669,7 +739,8 @@ public final class Engine {
         final Item item = thing instanceof Item ? (Item) thing : null;
         final List<File> list = tracksOf(thing);
         if (list.isEmpty()) return new String[0];
-        java.util.Collections.addAll(rv, "Play", "play", "Add to Now Playing...", "enqueue", "Pick tracks...", "pick", "Properties", "properties");
+        java.util.Collections.addAll(rv, "Play", "play", "Add to Now Playing...", "enqueue", "Pick tracks...", "pick", "Properties", "properties",
+                "Decoding speed test", "benchmark");
         if (item != null && item.folder != null) java.util.Collections.addAll(rv, "Rename folder...", "renamefolder", "Copy to new folder...", "copyfolder");
         if (item != null && (item.file != null || item.queueIndex >= 0)) java.util.Collections.addAll(rv, "Delete", "delete");
         if (item != null && item.file != null) java.util.Collections.addAll(rv, "Rename", "rename");
@@ -693,6 +764,12 @@ public final class Engine {
             case "pick": {
                 final long h = newHandle(new TrackList(list));
                 ctx.pushContextMenuPickTracks(h);
+                release(h);
+                break;
+            }
+            case "benchmark": {
+                final long h = newHandle(new TrackList(list));
+                BenchmarkNSI.start(ctx, h);
                 release(h);
                 break;
             }
@@ -1197,6 +1274,7 @@ public final class Engine {
             rv.add(folderItem("Add URL", c -> AddURLDialog.start(c, 0, null, true)));
             rv.add(folderItem("Radio Search", RadioBrowserDialog::start));
             rv.add(folderItem("Downloader", c -> DownloaderNSI.start(c, 0)));
+            rv.add(folderItem("Rescan Library", Engine::rescanWithProgress));
             rv.add(folderItem("Decoding Speed Test", c -> {
                 final long h = newHandle(new TrackList(tracks()));
                 BenchmarkNSI.start(c, h);
@@ -1517,9 +1595,7 @@ public final class Engine {
         synchronized (dspChain) { return idx >= 0 && idx < dspChain.size() ? dspChain.get(idx) : null; }
     }
     /** Opens the DSP's own page on what it keeps. */
-    static void configureDsp(int idx, Fb2kMenuContext ctx) {
-        final Dsp d = dsp(idx);
-        if (d == null) return;
+    static void configureDsp(Dsp d, Fb2kMenuContext ctx) {
         final boolean keyValue = d.id.equals("equalizer") || d.id.equals("yamama") || d.id.equals("width");
         final long h = newHandle(keyValue ? new DspEdit(d) : d);
         switch (d.id) {
@@ -1644,6 +1720,117 @@ public final class Engine {
         }
     }
     static RGScan rgScan;
+
+    // ---- long tasks: a step each tick of an engine timer, with their progress page ----
+    static final class Task implements Disposable {
+        volatile boolean cancelled;
+        ProgressNSI page;
+        long timer;
+        int next;
+        @Override public void dispose() { }
+    }
+    /** Pushes the progress page (flags 4: one bar, 8: two bars) and runs the steps one a tick;
+     *  then done runs, unless Cancel stopped it first. The page goes when the task ends. */
+    static Task runTask(Fb2kMenuContext ctx, String title, int flags, int steps, java.util.function.BiConsumer<Task, Integer> step, Runnable done) {
+        final Task t = new Task();
+        final long h = newHandle(t);
+        t.page = ctx.pushProgress(h, flags, title);
+        t.timer = registerTimer(0.5, (Runnable) () -> {
+            if (!t.cancelled && t.next < steps) {
+                step.accept(t, t.next++);
+                return;
+            }
+            release(t.timer);
+            if (!t.cancelled) done.run(); else consoleOutput(title + ": cancelled");
+            t.page.shutdown();
+            release(h);
+        });
+        return t;
+    }
+
+    // ---- the decoding speed test ----
+    static final class BenchConfig implements Disposable {
+        int passes = 1, threads = 1, bits = 16;
+        boolean postProc, fullBuffer, toInt, dither;
+        final List<Dsp> chain = Collections.synchronizedList(new ArrayList<>());
+        BenchmarkNSI page;
+        BenchConfig() {
+            synchronized (dspChain) { for (Dsp d : dspChain) chain.add(new Dsp(d.id, d.name)); }
+        }
+        String dspSummary() {
+            final List<String> on = new ArrayList<>();
+            synchronized (chain) { for (Dsp d : chain) if (d.enabled) on.add(d.name); }
+            return on.isEmpty() ? "DSP: none" : "DSP: " + String.join(", ", on);
+        }
+        @Override public void dispose() { page = null; }
+    }
+    static final List<BenchConfig> benchConfigs = Collections.synchronizedList(new ArrayList<>());
+    /** A DSP change shows on the speed test page that owns the chain. */
+    static void dspChanged(List<Dsp> chain) {
+        synchronized (benchConfigs) {
+            for (BenchConfig c : benchConfigs) if (c.chain == chain && c.page != null) onMain(c.page::refreshDSP);
+        }
+    }
+    /** Reads each PCM .wav track's samples the given number of passes, threads tracks at a time
+     *  each on a thread of its own, converting them as set; the speed is the audio's length over
+     *  the time taken. */
+    static void benchmark(BenchConfig cfg, List<File> tracks, Fb2kMenuContext ctx) {
+        final int batches = (tracks.size() + cfg.threads - 1) / cfg.threads, steps = cfg.passes * batches;
+        final java.util.concurrent.atomic.AtomicLong audioMs = new java.util.concurrent.atomic.AtomicLong(), nanos = new java.util.concurrent.atomic.AtomicLong();
+        runTask(ctx, "Decoding speed test", 8, steps, (task, i) -> {
+            final int pass = i / batches, first = (i % batches) * cfg.threads;
+            final List<File> batch = tracks.subList(first, Math.min(tracks.size(), first + cfg.threads));
+            final long started = System.nanoTime();
+            final List<Thread> running = new ArrayList<>();
+            for (File f : batch) {
+                final Thread th = new Thread(() -> audioMs.addAndGet(decode(f, cfg)));
+                running.add(th);
+                th.start();
+            }
+            for (Thread th : running) {
+                try {
+                    th.join();
+                } catch (InterruptedException e) {
+                    task.cancelled = true;
+                }
+            }
+            nanos.addAndGet(System.nanoTime() - started);
+            task.page.setTitle("Decoding speed test: pass " + (pass + 1) + " of " + cfg.passes);
+            task.page.setItem(batch.get(0).getName());
+            task.page.setProgress((i + 1) * 100 / steps);
+            task.page.setProgress2(((i % batches) + 1) * 100 / batches);
+        }, () -> {
+            final double seconds = Math.max(1e-6, nanos.get() / 1e9);
+            final String result = String.format(Locale.US, "Decoding speed test: %d tracks, %d passes, %.1f s of audio, %.1fx realtime",
+                    tracks.size(), cfg.passes, audioMs.get() / 1000.0, audioMs.get() / 1000.0 / seconds);
+            consoleOutput(result);
+            foobar2000instance.instance.popupMessage("Decoding speed test", result);
+        });
+    }
+    /** One track's samples read and converted as the test is set; returns the audio's length. */
+    static long decode(File f, BenchConfig cfg) {
+        if (!f.getName().toLowerCase(Locale.ROOT).endsWith(".wav")) return 0;
+        try (java.nio.channels.FileChannel in = openTrack(f)) {
+            final java.nio.ByteBuffer h = header(in);
+            final int channels = h.getShort(22), rate = h.getInt(24), bits = h.getShort(34);
+            if (bits != 16 || rate <= 0) return 0;
+            final java.nio.ByteBuffer data = java.nio.ByteBuffer.allocate((int) (in.size() - 44)).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            while (data.hasRemaining() && in.read(data, 44 + data.position()) > 0) { }
+            data.flip();
+            final float gain = cfg.postProc ? 0.5f : 1f;
+            final long scale = 1L << (cfg.bits - 1);
+            final java.util.Random noise = new java.util.Random(0);
+            final float[] out = new float[data.remaining() / 2];
+            for (int i = 0; i < out.length; i++) {
+                float v = data.getShort() / 32768f * gain;
+                if (cfg.toInt) v = Math.round(v * scale + (cfg.dither ? noise.nextFloat() - 0.5f : 0)) / (float) scale;
+                out[i] = v;
+            }
+            return (in.size() - 44) * 1000 / ((long) rate * channels * 2);
+        } catch (java.io.IOException e) {
+            return 0;
+        }
+    }
 
     // ---- the skinned playback page: drawn through CanvasWrapper from the skin and the state ----
     static final class Skin implements Disposable {
@@ -1894,6 +2081,9 @@ public final class Engine {
         configNotifies.clear();
         mainCalls.clear();
         console.clear();
+        consoleListeners.clear();
+        consoleLog = null;
+        benchConfigs.clear();
         folders.clear();
         libraryViews.clear();
         documents.clear();

@@ -87,11 +87,11 @@ public final class ProgressNSI extends NavStackItem {
 	}
 	
 	void shutdown() {
+		// After this, cancel passes 0 to the native side, so the pop below cancels nothing.
+		mNativeObj = 0;
 		if ( mStack != null ) {
 			mStack.get().popItem(this);
 		}
-		// After this, cancel passes 0 to the native side.
-		mNativeObj = 0;
 	}
 	void cancel() {
 		cancelN(mNativeObj);
