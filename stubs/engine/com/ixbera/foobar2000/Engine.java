@@ -413,7 +413,7 @@ public final class Engine {
             final Map<File, String> docs = new HashMap<>();
             for (Folder f : folders(false)) {
                 if (!f.enabled) continue;
-                final String error = f.location.startsWith("content://") ? scanTree(f, found, docs) : scanFolder(new File(f.location), found);
+                final String error = scanOne(f, found, docs);
                 if (error != null) errors.add(f.title + ": " + error);
             }
             Collections.sort(found);
@@ -442,7 +442,7 @@ public final class Engine {
         final Task t = runTask(ctx, "Rescanning the library", 4, media.size(), (task, i) -> {
             final Folder f = media.get(i);
             if (f.enabled) {
-                final String error = f.location.startsWith("content://") ? scanTree(f, found, docs) : scanFolder(new File(f.location), found);
+                final String error = scanOne(f, found, docs);
                 if (error != null) errors.add(f.title + ": " + error);
             }
             task.page.setItem(f.title);
@@ -465,6 +465,11 @@ public final class Engine {
     /** The service stays in the foreground while the engine works. */
     static void toggleWork(boolean active) {
         main().post(() -> { if (foobar2000instance.instance != null) foobar2000instance.instance.toggleWork(active); });
+    }
+    static String scanOne(Folder f, List<File> found, Map<File, String> docs) {
+        if (f.location.startsWith("content://")) return scanTree(f, found, docs);
+        if (isNetwork(f.location)) return scanHttp(f, found, docs);
+        return scanFolder(new File(f.location), found);
     }
     private static String scanFolder(File dir, List<File> out) {
         if (!dir.isDirectory()) return "can't read " + dir.getPath();
@@ -514,8 +519,10 @@ public final class Engine {
     }
     /** A track's bytes: a file, or a document opened through FileSystem. */
     static java.nio.channels.FileChannel openTrack(File f) throws java.io.IOException {
-        final String doc = documents.get(f);
+        String doc = documents.get(f);
+        if (doc == null && f.getPath().matches("^https?:/[^/].*")) doc = f.getPath().replaceFirst("^(https?):/", "$1://");
         if (doc == null) return new java.io.RandomAccessFile(f, "r").getChannel();
+        if (doc.startsWith("http")) return new java.io.RandomAccessFile(fetch(doc), "r").getChannel();
         final ErrorSink sink = new ErrorSink();
         final long h = newHandle(sink);
         try {
@@ -525,6 +532,49 @@ public final class Engine {
         } finally {
             release(h);
         }
+    }
+    /** A network track's bytes, fetched once into the profile's cache. */
+    static File fetch(String url) throws java.io.IOException {
+        final File cache = new File(profilePath(), "cache/" + Integer.toHexString(url.hashCode()));
+        if (cache.isFile()) return cache;
+        cache.getParentFile().mkdirs();
+        final File part = new File(cache.getPath() + ".part");
+        final HttpResult r;
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(part)) {
+            r = http(url, credentials(url), out, null, null);
+        }
+        final String error = httpError(r);
+        if (error != null) {
+            part.delete();
+            if (r.status == 401) needCredentials(url);
+            throw new java.io.IOException(error);
+        }
+        if (!part.renameTo(cache)) throw new java.io.IOException("can't keep " + url);
+        return cache;
+    }
+    /** Playback met a login: the location dialog asks for it. */
+    static void needCredentials(String url) {
+        main().post(() -> AddURLDialog.playbackWantsNetCredentials(url));
+    }
+    /** A network folder's audio files, from its listings; they show under /network/host. */
+    private static String scanHttp(Folder f, List<File> out, Map<File, String> docs) {
+        return scanHttp(f.location.endsWith("/") ? f.location : f.location + "/", new File("/network", f.title.replaceAll("^\\w+://", "")), out, docs);
+    }
+    private static String scanHttp(String url, File shown, List<File> out, Map<File, String> docs) {
+        final HttpResult r = http(url, credentials(url), null, null, null);
+        final String error = httpError(r);
+        if (error != null) return error;
+        for (String entry : listing(r)) {
+            if (entry.endsWith("/")) {
+                final String sub = scanHttp(url + android.net.Uri.encode(entry.substring(0, entry.length() - 1)) + "/", new File(shown, entry), out, docs);
+                if (sub != null) return sub;
+            } else if (isAudioFile(entry)) {
+                final File track = new File(shown, entry);
+                out.add(track);
+                docs.put(track, url + android.net.Uri.encode(entry));
+            }
+        }
+        return null;
     }
     static List<File> tracks() {
         try {
@@ -545,7 +595,11 @@ public final class Engine {
         return rv.toArray(new String[0]);
     }
 
+    /** Display titles of tracks that have one of their own (radio stations). */
+    static final Map<File, String> titles = new java.util.concurrent.ConcurrentHashMap<>();
     static String title(File track) {
+        final String own = titles.get(track);
+        if (own != null) return own;
         final String n = track.getName();
         final int dot = n.lastIndexOf('.');
         return dot > 0 ? n.substring(0, dot) : n;
@@ -1271,9 +1325,22 @@ public final class Engine {
             rv.add(folderItem("Permissions", PrefsPermissions::start));
             rv.add(folderItem("UPnP", PrefsUPnPNSI::start));
             rv.add(folderItem("FTP Server", FTPServerPage::start));
-            rv.add(folderItem("Add URL", c -> AddURLDialog.start(c, 0, null, true)));
+            rv.add(folderItem("Add URL", c -> {
+                final long h = newHandle((java.util.function.Consumer<String>) Engine::openLocation);
+                AddURLDialog.start(c, h, null, true);
+                release(h);
+            }));
             rv.add(folderItem("Radio Search", RadioBrowserDialog::start));
-            rv.add(folderItem("Downloader", c -> DownloaderNSI.start(c, 0)));
+            rv.add(folderItem("Downloader", c -> {
+                final long h = newHandle((java.util.function.Consumer<String>) url -> {
+                    if (url == null || !isNetwork(url)) return;
+                    final long d = newHandle(new Download(url.trim()));
+                    DownloaderNSI.start(c, d);
+                    release(d);
+                });
+                Utility.inputTextN(c, "Download from (URL)", "", h);
+                release(h);
+            }));
             rv.add(folderItem("Rescan Library", Engine::rescanWithProgress));
             rv.add(folderItem("Decoding Speed Test", c -> {
                 final long h = newHandle(new TrackList(tracks()));
@@ -1956,8 +2023,9 @@ public final class Engine {
         final android.net.Uri u = android.net.Uri.parse(url.trim());
         return isNetwork(url) && u.getHost() != null && !u.getHost().isEmpty();
     }
-    /** Whether the location can be read: a folder, a document, or a server that answers. */
-    static String probe(String url) {
+    /** Whether the location can be read: a folder, a document, or a server that answers (with
+     *  the login given, or the one kept for its host); null when it can. */
+    static String probe(String url, String[] login) {
         if (url.startsWith("/")) return new File(url).isDirectory() ? null : "no such folder";
         if (url.startsWith("content://")) {
             final ErrorSink sink = new ErrorSink();
@@ -1977,15 +2045,269 @@ public final class Engine {
         }
         final android.net.Uri u = android.net.Uri.parse(url);
         final String scheme = u.getScheme().toLowerCase(Locale.ROOT);
+        if (scheme.startsWith("http")) {
+            final HttpResult r = http(url, login != null ? login : credentials(url), null, null, null);
+            return r.status == 401 ? LOGIN : httpError(r);
+        }
         int port = u.getPort();
-        if (port < 0) port = scheme.equals("https") ? 443 : scheme.equals("ftp") ? 21 : scheme.equals("sftp") ? 22 : scheme.equals("smb") ? 445 : 80;
+        if (port < 0) port = scheme.equals("ftp") ? 21 : scheme.equals("sftp") ? 22 : 445;
         final SecureSocket socket = new SecureSocket();
         socket.setTimeout(5);
-        final int status = socket.connect(u.getHost(), port, scheme.equals("https"));
+        final int status = socket.connect(u.getHost(), port, false);
         socket.close();
         return status == 0 ? null : "can't connect to " + u.getHost() + ":" + port;
     }
+    /** What probe says of a location behind a login it wasn't given. */
+    static final String LOGIN = "needs a user name and password";
     static String credentialsKey(String url) { return "credentials." + android.net.Uri.parse(url).getHost(); }
+
+    // ---- network: plain HTTP/1.1 over the app's SecureSocket ----
+    static final class HttpResult {
+        int status;
+        String error;
+        final Map<String, String> headers = new HashMap<>();
+        byte[] body;
+        String text() { return body == null ? "" : new String(body, java.nio.charset.StandardCharsets.UTF_8); }
+    }
+    /** The login kept for the URL's host (AddURLDialog's credentials), as user and password. */
+    static String[] credentials(String url) {
+        final String saved = getConfigString(credentialsKey(url), null);
+        if (saved == null) return null;
+        final int nl = saved.indexOf('\n');
+        return new String[] {saved.substring(0, nl), saved.substring(nl + 1)};
+    }
+    /** GET url; the body goes to sink (or into the result), progress gets bytes so far and the
+     *  length (-1 when unknown); cancelled stops it. Connection failures set error. */
+    static HttpResult http(String url, String[] login, java.io.OutputStream sink, java.util.function.BiConsumer<Long, Long> progress,
+                           java.util.function.BooleanSupplier cancelled) {
+        final HttpResult r = new HttpResult();
+        final android.net.Uri u = android.net.Uri.parse(url);
+        final boolean tls = "https".equalsIgnoreCase(u.getScheme());
+        final int port = u.getPort() > 0 ? u.getPort() : tls ? 443 : 80;
+        final String path = (u.getEncodedPath() == null || u.getEncodedPath().isEmpty() ? "/" : u.getEncodedPath())
+                + (u.getEncodedQuery() != null ? "?" + u.getEncodedQuery() : "");
+        final SecureSocket socket = new SecureSocket();
+        socket.setTimeout(10);
+        try {
+            final int status = socket.connect(u.getHost(), port, tls);
+            if (status != SecureSocket.statusOK) {
+                r.error = status == SecureSocket.statusTimeout ? "timed out" : status == SecureSocket.statusErrorConnecting
+                        ? "can't connect to " + u.getHost() + ":" + port : "secure connection failed";
+                return r;
+            }
+            final StringBuilder req = new StringBuilder("GET " + path + " HTTP/1.1\r\nHost: " + u.getHost() + ":" + port + "\r\nConnection: close\r\n");
+            if (login != null) {
+                req.append("Authorization: Basic ").append(android.util.Base64.encodeToString((login[0] + ":" + login[1]).getBytes(),
+                        android.util.Base64.NO_WRAP)).append("\r\n");
+            }
+            socket.write(req.append("\r\n").toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            final java.io.ByteArrayOutputStream head = new java.io.ByteArrayOutputStream();
+            final byte[] buf = new byte[16384];
+            int n;
+            java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+            boolean inBody = false;
+            long got = 0, length = -1;
+            while (!(cancelled != null && cancelled.getAsBoolean()) && (n = socket.read(buf)) > 0) {
+                if (!inBody) {
+                    head.write(buf, 0, n);
+                    final byte[] h = head.toByteArray();
+                    final int end = indexOf(h, "\r\n\r\n".getBytes());
+                    if (end < 0) continue;
+                    inBody = true;
+                    final String[] lines = new String(h, 0, end, java.nio.charset.StandardCharsets.ISO_8859_1).split("\r\n");
+                    r.status = Integer.parseInt(lines[0].split(" ")[1]);
+                    for (int i = 1; i < lines.length; i++) {
+                        final int colon = lines[i].indexOf(':');
+                        if (colon > 0) r.headers.put(lines[i].substring(0, colon).trim().toLowerCase(Locale.ROOT), lines[i].substring(colon + 1).trim());
+                    }
+                    if (r.headers.containsKey("content-length")) length = Long.parseLong(r.headers.get("content-length"));
+                    final int rest = h.length - end - 4;
+                    if (rest > 0) {
+                        (sink != null && r.status / 100 == 2 ? sink : body).write(h, end + 4, rest);
+                        got += rest;
+                    }
+                } else {
+                    (sink != null && r.status / 100 == 2 ? sink : body).write(buf, 0, n);
+                    got += n;
+                }
+                if (progress != null && inBody && r.status / 100 == 2) progress.accept(got, length);
+                if (length >= 0 && got >= length) break;
+            }
+            if (cancelled != null && cancelled.getAsBoolean()) r.error = "cancelled";
+            else if (!inBody) r.error = "no answer";
+            r.body = body.toByteArray();
+        } catch (java.io.IOException | RuntimeException e) {
+            r.error = String.valueOf(e.getMessage());
+        } finally {
+            socket.shutdown(2);
+            socket.close();
+        }
+        return r;
+    }
+    static int indexOf(byte[] in, byte[] what) {
+        outer:
+        for (int i = 0; i + what.length <= in.length; i++) {
+            for (int j = 0; j < what.length; j++) if (in[i + j] != what[j]) continue outer;
+            return i;
+        }
+        return -1;
+    }
+    /** A folder URL's entries: its listing, one a line. */
+    static List<String> listing(HttpResult r) {
+        final List<String> rv = new ArrayList<>();
+        final String type = r.headers.getOrDefault("content-type", "");
+        if (r.status != 200 || !type.startsWith("text/plain")) return rv;
+        for (String line : r.text().split("\n")) if (!line.trim().isEmpty()) rv.add(line.trim());
+        return rv;
+    }
+    /** Why a URL can't be read, or null when it can. */
+    static String httpError(HttpResult r) {
+        if (r.error != null) return r.error;
+        if (r.status == 401) return "needs a user name and password";
+        if (r.status / 100 != 2) return "the server answered " + r.status;
+        return null;
+    }
+
+    // ---- radio: the station directory at the radio.server setting ----
+    static final String cfgRadioServer = "radio.server", cfgRadioBookmarks = "radio.bookmarks", cfgRadioLastSearch = "radio.lastSearch";
+    static final class Station {
+        final String name, url, tags, home;
+        Station(String line) {
+            final String[] c = line.split("\t", -1);
+            name = c[0]; url = c.length > 1 ? c[1] : ""; tags = c.length > 2 ? c[2] : ""; home = c.length > 3 ? c[3] : "";
+        }
+        String line() { return name + "\t" + url + "\t" + tags + "\t" + home; }
+    }
+    /** A search's rows: stations, or with nothing typed the tags to search for. */
+    static final class RadioSearch {
+        volatile List<Station> results = new ArrayList<>();
+        volatile List<String> queries = new ArrayList<>();
+        int count() { return results.isEmpty() ? queries.size() : results.size(); }
+    }
+    static List<Station> searchStations(String text) throws java.io.IOException {
+        final String server = getConfigString(cfgRadioServer, "https://all.api.radio-browser.info");
+        final HttpResult r = http(server + "/stations/search?name=" + android.net.Uri.encode(text), null, null, null, null);
+        final String error = httpError(r);
+        if (error != null) throw new java.io.IOException(error);
+        final List<Station> rv = new ArrayList<>();
+        for (String line : r.text().split("\n")) if (!line.trim().isEmpty()) rv.add(new Station(line));
+        return rv;
+    }
+    static void playStation(Station st) {
+        final File f = new File(st.url);
+        titles.put(f, st.name);
+        userEvent();
+        play(Collections.singletonList(f), 0);
+    }
+    static List<Station> bookmarks() {
+        final List<Station> rv = new ArrayList<>();
+        for (String line : getConfigString(cfgRadioBookmarks, "").split("\n")) if (!line.trim().isEmpty()) rv.add(new Station(line));
+        return rv;
+    }
+    static void bookmark(Station st) {
+        final List<String> lines = new ArrayList<>();
+        for (Station b : bookmarks()) if (!b.url.equals(st.url)) lines.add(b.line());
+        lines.add(st.line());
+        setConfig(cfgRadioBookmarks, String.join("\n", lines));
+        Utility.toastMessage("Bookmarked " + st.name);
+    }
+    static void showBookmarks(Fb2kMenuContext ctx) {
+        final Page p = new Page("Bookmarks", false, () -> {
+            final List<Object> rv = new ArrayList<>();
+            for (Station st : bookmarks()) {
+                final Item it = new Item(st.name);
+                it.subTitle = st.tags;
+                it.open = c -> playStation(st);
+                rv.add(it);
+            }
+            return rv;
+        });
+        p.headerButtons = new String[0];
+        push(ctx, p);
+    }
+
+    // ---- downloads: what a URL offers, fetched into a folder ----
+    static final class Download implements Disposable {
+        final String url;
+        volatile String[] options;
+        volatile String state = "Looking at ";
+        volatile boolean ready, downloading, cancelled;
+        String path;
+        DownloaderNSI page;
+        Download(String u) { url = u; }
+        String optionUrl(int i) {
+            final String base = url.endsWith("/") ? url : url.substring(0, url.lastIndexOf('/') + 1);
+            return options.length == 1 && !url.endsWith("/") ? url : base + android.net.Uri.encode(options[i]);
+        }
+        @Override public void dispose() { cancelled = true; page = null; }
+    }
+    /** Discovery: a folder URL offers its files, a file URL itself. */
+    static void discover(Download d) {
+        inWorkerThread(() -> {
+            final HttpResult r = http(d.url, credentials(d.url), null, null, null);
+            final String error = httpError(r);
+            final List<String> entries = listing(r);
+            final List<String> files = new ArrayList<>();
+            for (String e : entries) if (!e.endsWith("/")) files.add(e);
+            if (error == null && entries.isEmpty()) files.add(android.net.Uri.parse(d.url).getLastPathSegment());
+            d.options = files.toArray(new String[0]);
+            d.ready = error == null && !files.isEmpty();
+            d.state = error != null ? "Can't read " + d.url + ": " + error + "; " : d.ready ? "Files at " : "Nothing to download at ";
+            main().post(() -> {
+                if (d.page == null) return;
+                org.robolectric.util.ReflectionHelpers.callInstanceMethod(d.page, "onDiscoverySuccess");
+                org.robolectric.util.ReflectionHelpers.callInstanceMethod(d.page, "refreshHeaderText");
+            });
+        });
+    }
+    static void startDownload(Download d, int option) {
+        if (d.options == null || option < 0 || option >= d.options.length) return;
+        d.downloading = true;
+        d.cancelled = false;
+        final String name = d.options[option], url = d.optionUrl(option);
+        final File target = new File(d.path, name), part = new File(d.path, name + ".part");
+        final long started = clock();
+        state(d, 0, 0, name, "", "--:--");
+        startThread(() -> {
+            HttpResult r;
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(part)) {
+                r = http(url, credentials(url), out, (got, length) -> {
+                    final long ms = Math.max(1, clock() - started);
+                    final int pct = length > 0 ? (int) (got * 100 / length) : 0;
+                    final long left = length > 0 && got > 0 ? (length - got) * ms / got : -1;
+                    state(d, pct, pct, name, got * 1000 / ms / 1024 + " KB/s", left < 0 ? "--:--" : formatTime(left));
+                }, () -> d.cancelled);
+            } catch (java.io.IOException e) {
+                r = new HttpResult();
+                r.error = e.getMessage();
+            }
+            final String error = httpError(r);
+            if (error == null && part.renameTo(target)) {
+                state(d, 100, 100, name + " downloaded", "", "0:00");
+                consoleOutput("Downloaded " + url + " to " + target.getPath());
+                rescan();
+            } else {
+                part.delete();
+                state(d, 0, 0, d.cancelled ? "Download cancelled" : "Download failed: " + error, "", "--:--");
+            }
+            d.downloading = false;
+            main().post(() -> { if (d.page != null) d.page.refreshView(); });
+        });
+        main().post(() -> { if (d.page != null) d.page.refreshView(); });
+    }
+    static void state(Download d, int p1, int p2, String item, String speed, String left) {
+        main().post(() -> {
+            if (d.page != null) org.robolectric.util.ReflectionHelpers.callInstanceMethod(d.page, "setDownloadState",
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, p1), org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, p2),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, item), org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, speed),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, left));
+        });
+    }
+
+    // ---- the FTP server: its state only; the server is the engine's ----
+    static final String cfgFtpPort = "ftp.port";
+    static volatile boolean ftpRunning;
+    static volatile String ftpAddress;
 
     // ---- images ----
     /** The app's drawables that stand for the engine's stock images, by the names callers use. */
@@ -2091,6 +2413,9 @@ public final class Engine {
         treeRoots.clear();
         scanning = false;
         pendingSave = null;
+        titles.clear();
+        ftpRunning = false;
+        ftpAddress = null;
         libraryTracks = new ArrayList<>();
         scanDone = new CountDownLatch(0);
         dataPath = null;

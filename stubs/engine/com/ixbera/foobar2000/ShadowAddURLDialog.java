@@ -19,11 +19,13 @@ public class ShadowAddURLDialog {
     @Implementation protected long beginProbe(String url, String user, String password, boolean addIfSuccess, boolean allowUPnP, boolean editingCredentials) {
         final Object probe = new Object();
         final long h = Engine.newHandle(probe);
+        final String[] login = user != null && !user.isEmpty() ? new String[] {user, password} : null;
         Engine.inWorkerThread(() -> {
-            final String error = Engine.probe(url);
+            final String error = Engine.probe(url, login);
             Engine.main().post(() -> {
                 if (!Engine.alive(h)) return;
-                if (error != null) Utility.toastMessage("Can't open " + url + ": " + error, true);
+                if (error == Engine.LOGIN) ReflectionHelpers.callInstanceMethod(real, "probeAskCredentials");
+                else if (error != null) Utility.toastMessage("Can't open " + url + ": " + error, true);
                 else if (addIfSuccess) ReflectionHelpers.callInstanceMethod(real, "probeResult", ClassParameter.from(boolean.class, true),
                         ClassParameter.from(String.class, url), ClassParameter.from(String.class, url));
                 else Utility.toastMessage("Location works: " + url);
@@ -35,9 +37,12 @@ public class ShadowAddURLDialog {
         MessageBoxNSI.start(new Fb2kMenuContext(real), "Locations",
                 "A folder path, a document tree, or http, https, ftp, sftp and smb addresses; network shares may need a user name and password.");
     }
+    /** Kept for the host; a track of that host that stopped for want of them starts again. */
     @Implementation protected boolean saveCredentials(String url, String user, String password) {
         if (!Engine.isNetwork(url)) return false;
         Engine.setConfig(Engine.credentialsKey(url), user + "\n" + password);
+        final java.io.File now = Engine.nowPlaying();
+        if (now != null && now.getPath().contains(android.net.Uri.parse(url).getHost())) Engine.startTrack();
         return true;
     }
     @Implementation protected void prefillCredentials(String url) {

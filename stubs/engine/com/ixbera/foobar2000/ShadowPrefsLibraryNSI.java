@@ -18,8 +18,15 @@ public class ShadowPrefsLibraryNSI {
     @Implementation protected String[] getStatusLines() { return Engine.statusLines(); }
     @Implementation protected void rescanAllNow() { Engine.rescan(); }
     @Implementation protected boolean haveErrorLog() { return !Engine.errorLog.isEmpty(); }
+    /** The log, and for a network folder that wants a login, the dialog that takes it. */
     @Implementation protected void showErrorLog() {
         MessageBoxNSI.start(new Fb2kMenuContext(real), "Error Log", String.join("\n", Engine.errorLog));
+        for (Engine.Folder f : Engine.folders(false)) {
+            if (!Engine.errorLog.contains(f.title + ": " + Engine.LOGIN)) continue;
+            final long h = Engine.newHandle((java.util.function.IntConsumer) saved -> Engine.rescan());
+            AddURLDialog.startEditCredentials(foobar2000instance.browseTopContext(), h, f.location);
+            Engine.release(h);
+        }
     }
     @Implementation protected void onHelp() {
         MessageBoxNSI.start(new Fb2kMenuContext(real), "Media Library",

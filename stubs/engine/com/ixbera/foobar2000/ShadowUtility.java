@@ -131,6 +131,22 @@ public class ShadowUtility {
         if (save != null) save.accept(result);
     }
 
+    @Implementation protected static int FTPDefaultPort() { return 2121; }
+    @Implementation protected static void FTPOpenHelp() { Utility.openWebBrowser("https://wiki.hydrogenaud.io/"); }
+    @Implementation protected static boolean FTPisRunning() { return Engine.ftpRunning; }
+    @Implementation protected static String FTPaddress() { return Engine.ftpRunning ? Engine.ftpAddress : null; }
+    /** Started on the address the page gives and the ftp.port setting; stopped with null. */
+    @Implementation protected static void FTPtoggle(boolean enable, String param) {
+        if (enable && param != null) {
+            Engine.ftpAddress = "ftp://" + param + ":" + Engine.getConfigInt(Engine.cfgFtpPort, FTPDefaultPort());
+            Engine.ftpRunning = true;
+            Engine.consoleOutput("FTP server running at " + Engine.ftpAddress);
+        } else if (!enable && Engine.ftpRunning) {
+            Engine.ftpRunning = false;
+            Engine.consoleOutput("FTP server stopped");
+        }
+    }
+
     @Implementation protected static Bitmap getBitmap(long obj) { return Engine.get(obj, Bitmap.class); }
     @Implementation protected static Bitmap detachBitmap(long obj) { return null; }
 

@@ -25,7 +25,23 @@ abstract class UserSteps {
 
     List<String> shown() { return StartTest.texts(activity.getWindow().getDecorView()); }
 
-    AbsListView list() { return activity.findViewById(R.id.listView); }
+    /** The page's list: the one called listView, else the first shown. */
+    AbsListView list() {
+        AbsListView named = activity.findViewById(R.id.listView);
+        return named != null ? named : firstList(activity.getWindow().getDecorView());
+    }
+
+    static AbsListView firstList(View v) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof AbsListView) return (AbsListView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                AbsListView l = firstList(((ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        }
+        return null;
+    }
 
     /** The row showing text, scrolled into view. */
     int row(String text) {
