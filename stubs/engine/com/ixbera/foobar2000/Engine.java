@@ -193,6 +193,9 @@ public final class Engine {
         }
     }
 
+    /** Back to unset, as if never set. */
+    static synchronized void removeConfig(String name) { config.remove(name); }
+
     static long addConfigNotify(String name, Runnable proc) {
         final long h = newHandle(new ConfigNotify(name, proc));
         synchronized (Engine.class) {
@@ -1347,7 +1350,7 @@ public final class Engine {
                 BenchmarkNSI.start(c, h);
                 release(h);
             }));
-            rv.add(folderItem("TuneFUSION", com.ixbera.foobar2000.TuneFUSION.MainView::start));
+            rv.add(folderItem("TuneFUSION", c -> com.ixbera.foobar2000.TuneFUSION.MainView.start(c)));
             rv.add(folderItem("Console", ConsoleNSI::showConsole));
             rv.add(folderItem("About", AboutNSI::start));
             return rv;
@@ -2309,6 +2312,111 @@ public final class Engine {
     static volatile boolean ftpRunning;
     static volatile String ftpAddress;
 
+    // ---- TuneFUSION: pairing with a program on a computer that sends music; that program is a
+    //      plain stand-in here, from the settings below, which runs and tests set ----
+    static final String cfgPeerName = "tunefusion.peer.name", cfgPeerPassCode = "tunefusion.peer.passcode",
+            cfgPeerFolder = "tunefusion.peer.folder", cfgPaired = "tunefusion.paired", cfgUserFolder = "tunefusion.userFolder";
+    /** The engine's TuneFUSION state: the pairing, and the sync into the destination folder. */
+    static final class TuneFusion {
+        volatile boolean syncing;
+        volatile int done, total;
+        volatile String status = "";
+        final List<Object> views = Collections.synchronizedList(new ArrayList<>());
+        String paired() { return getConfig(cfgPaired); }
+        File destination() {
+            final String user = getConfig(cfgUserFolder);
+            return user != null ? new File(user) : new File(profileMusicPath(), "TuneFUSION");
+        }
+    }
+    static TuneFusion tuneFusion;
+    static long tuneFusionHandle;
+    static long tuneFusion() {
+        if (!alive(tuneFusionHandle)) {
+            tuneFusion = new TuneFusion();
+            tuneFusionHandle = newHandle(tuneFusion);
+        }
+        return tuneFusionHandle;
+    }
+    /** A page's handle: it hears of the sync until the Java side releases it. */
+    static long tuneFusionView(Object page) {
+        tuneFusion();
+        final TuneFusion tf = tuneFusion;
+        tf.views.add(page);
+        return newHandle((Disposable) () -> tf.views.remove(page));
+    }
+    /** The peer, when the settings name one: what discovery finds. */
+    static String peer() { return getConfig(cfgPeerName); }
+    /** Copies the peer's files that the destination lacks, one a tick, telling the status pages. */
+    static void sync() {
+        final TuneFusion tf = tuneFusion;
+        final String from = getConfig(cfgPeerFolder);
+        if (tf == null || tf.syncing || tf.paired() == null || from == null) return;
+        final List<File> files = new ArrayList<>();
+        scan(new File(from), files);
+        final File dest = tf.destination();
+        final List<File> missing = new ArrayList<>();
+        for (File f : files) {
+            final File to = new File(dest, new File(from).toURI().relativize(f.toURI()).getPath());
+            if (!to.exists()) missing.add(f);
+        }
+        tf.total = missing.size();
+        tf.done = 0;
+        if (missing.isEmpty()) {
+            tf.status = "Up to date with " + tf.paired();
+            tfRefresh();
+            return;
+        }
+        tf.syncing = true;
+        tf.status = "Receiving " + missing.size() + (missing.size() == 1 ? " file" : " files") + " from " + tf.paired();
+        tfRefresh();
+        final long[] timer = new long[1];
+        timer[0] = registerTimer(0.5, (Runnable) () -> {
+            if (tf.done < missing.size() && tf.paired() != null) {
+                final File f = missing.get(tf.done);
+                final File to = new File(dest, new File(from).toURI().relativize(f.toURI()).getPath());
+                try {
+                    to.getParentFile().mkdirs();
+                    java.nio.file.Files.copy(f.toPath(), to.toPath());
+                } catch (java.io.IOException e) {
+                    consoleOutput("TuneFUSION: can't write " + to + ": " + e.getMessage());
+                }
+                tf.done++;
+                tf.status = "Received " + tf.done + " of " + tf.total + " files from " + tf.paired();
+                tfRefresh();
+                return;
+            }
+            release(timer[0]);
+            tf.syncing = false;
+            tf.status = tf.paired() == null ? "" : "Up to date with " + tf.paired();
+            tfRefresh();
+            rescan();
+        });
+    }
+    static void tfRefresh() {
+        onMain(() -> {
+            synchronized (tuneFusion.views) {
+                for (Object v : tuneFusion.views) {
+                    if (v instanceof com.ixbera.foobar2000.TuneFUSION.MainView) org.robolectric.util.ReflectionHelpers.callInstanceMethod(v, "refreshStatus");
+                }
+            }
+        });
+    }
+    static void clearDestination() {
+        final File dest = tuneFusion.destination();
+        final List<File> files = new ArrayList<>();
+        collect(dest, files);
+        for (File f : files) f.delete();
+        rescan();
+    }
+    private static void collect(File dir, List<File> out) {
+        final File[] files = dir.listFiles();
+        if (files == null) return;
+        for (File f : files) {
+            if (f.isDirectory()) collect(f, out);
+            out.add(f);
+        }
+    }
+
     // ---- images ----
     /** The app's drawables that stand for the engine's stock images, by the names callers use. */
     static android.graphics.Bitmap stockImage(String which, int width, int height) {
@@ -2414,6 +2522,8 @@ public final class Engine {
         scanning = false;
         pendingSave = null;
         titles.clear();
+        tuneFusion = null;
+        tuneFusionHandle = 0;
         ftpRunning = false;
         ftpAddress = null;
         libraryTracks = new ArrayList<>();

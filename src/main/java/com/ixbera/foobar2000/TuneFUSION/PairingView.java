@@ -133,6 +133,8 @@ public class PairingView extends NavStackItemLite implements View.OnClickListene
     }
 
     void refreshBtnUsePasscode() {
+        // A test result can arrive after the view is gone.
+        if (mRootView == null) return;
         View v = mRootView.findViewById(R.id.passCodePair);
         // Pair is enabled only once a test has reported a device name for the current code.
         if (v != null) v.setEnabled(m_passCodeDeviceName != null);

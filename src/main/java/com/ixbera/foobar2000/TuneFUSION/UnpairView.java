@@ -82,14 +82,15 @@ public class UnpairView extends NavStackItemLite implements View.OnClickListener
     }
 
     private void applyUnpaired() {
-        if (m_unpaired) {
+        if (m_unpaired && mRootView != null) {
             ((TextView)mRootView.findViewById(R.id.textViewPrompt)).setText("Pairing has been removed.");
         }
     }
 
     // Called from native code when the folder clearing has completed
     private void clearDone() {
-        ((TextView)mRootView.findViewById(R.id.labelClearFolder)).setText("Deleted.");
+        // Clearing can end after the view is gone.
+        if (mRootView != null) ((TextView)mRootView.findViewById(R.id.labelClearFolder)).setText("Deleted.");
         performUnpair();
     }
 
