@@ -141,8 +141,7 @@ public class FirstRunTest extends UserSteps {
         ((Switch) activity.findViewById(R.id.switchClearFolder)).setChecked(true);
         click("Remove pairing");
         long end = System.currentTimeMillis() + 5000;
-        while (new File(dest, "One.wav").exists() && System.currentTimeMillis() < end) { Thread.sleep(10); idle(); }
-        idle();
+        while (!shown().contains("Pairing has been removed.") && System.currentTimeMillis() < end) { Thread.sleep(10); idle(); }
         assertTrue(shown().toString(), shown().contains("Pairing has been removed.") && shown().contains("Deleted."));
         later(1.6);
         assertTrue(NavStack.StackMain.mTopItem instanceof MainView);
