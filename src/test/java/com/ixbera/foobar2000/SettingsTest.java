@@ -111,6 +111,25 @@ public class SettingsTest extends UserSteps {
         assertEquals(2, Engine.folders(false).size());
     }
 
+    void allFilesAccess(int mode) {
+        android.app.AppOpsManager ops = activity.getSystemService(android.app.AppOpsManager.class);
+        shadowOf(ops).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, android.os.Process.myUid(), activity.getPackageName(), mode);
+    }
+
+    @Test
+    public void allFilesAccessGrantedInSettingsShows() {
+        allFilesAccess(android.app.AppOpsManager.MODE_IGNORED);
+        open("Permissions");
+        click("All files access");
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
+        allFilesAccess(android.app.AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        idle();
+        assertFalse(activity.findViewById(R.id.grantFullStorageAccess).isEnabled());
+        assertEquals(2, Engine.folders(false).size());
+    }
+
     @Test
     public void upnpServersAreKept() {
         open("UPnP");
