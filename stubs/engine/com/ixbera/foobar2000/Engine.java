@@ -419,22 +419,26 @@ public final class Engine {
                 final String error = scanOne(f, found, docs);
                 if (error != null) errors.add(f.title + ": " + error);
             }
-            Collections.sort(found);
-            synchronized (Engine.class) {
-                libraryTracks = found;
-                documents.clear();
-                documents.putAll(docs);
-                errorLog.clear();
-                errorLog.addAll(errors);
-            }
-            consoleOutput("Library scan: " + found.size() + " tracks");
-            for (String e : errors) consoleOutput("Library scan error: " + e);
+            commitScan(found, docs, errors);
             scanning = false;
             done.countDown();
             toggleWork(false);
             libraryStateChanged();
             refreshPages();
         });
+    }
+    /** What a scan found becomes the library. */
+    static void commitScan(List<File> found, Map<File, String> docs, List<String> errors) {
+        Collections.sort(found);
+        synchronized (Engine.class) {
+            libraryTracks = found;
+            documents.clear();
+            documents.putAll(docs);
+            errorLog.clear();
+            errorLog.addAll(errors);
+        }
+        consoleOutput("Library scan: " + found.size() + " tracks");
+        for (String e : errors) consoleOutput("Library scan error: " + e);
     }
     /** A rescan that shows its progress, folder by folder; cancel keeps what the last scan found. */
     static void rescanWithProgress(Fb2kMenuContext ctx) {
@@ -451,15 +455,7 @@ public final class Engine {
             task.page.setItem(f.title);
             task.page.setProgress((i + 1) * 100 / media.size());
         }, () -> {
-            Collections.sort(found);
-            synchronized (Engine.class) {
-                libraryTracks = found;
-                documents.clear();
-                documents.putAll(docs);
-                errorLog.clear();
-                errorLog.addAll(errors);
-            }
-            consoleOutput("Library scan: " + found.size() + " tracks");
+            commitScan(found, docs, errors);
             libraryStateChanged();
             refreshPages();
         });

@@ -36,17 +36,7 @@ public class ToolsTest extends UserSteps {
     /** Long-press a console line and pick from its menu. */
     void consoleMenu(String command) {
         ListView lines = activity.findViewById(R.id.listViewConsole);
-        assertTrue(lines.showContextMenuForChild(lines.getChildAt(0)));
-        idle();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (String.valueOf(items.getItemAtPosition(i)).equals(command)) {
-                items.performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError(command);
+        menu(lines, lines.getChildAt(0), command);
     }
 
     static void later(long ms) { ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS); }

@@ -87,7 +87,11 @@ abstract class UserSteps {
     /** Long-press a row and pick a command of its context menu. */
     void menu(String text, String command) {
         AbsListView lv = list();
-        View child = lv.getChildAt(row(text) - lv.getFirstVisiblePosition());
+        menu(lv, lv.getChildAt(row(text) - lv.getFirstVisiblePosition()), command);
+    }
+
+    /** Long-press a list's row and pick a command of its context menu. */
+    void menu(AbsListView lv, View child, String command) {
         assertTrue(lv.showContextMenuForChild(child));
         idle();
         Dialog d = ShadowDialog.getLatestDialog();
