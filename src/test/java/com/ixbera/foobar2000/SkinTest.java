@@ -137,17 +137,42 @@ public class SkinTest {
         try (FileOutputStream out = new FileOutputStream(new File(one.getParentFile(), "cover.jpg"))) {
             cover.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        MainActivity a = StartTest.start();
+        UserSteps steps = new UserSteps() { };
+        steps.activity = a;
+        steps.open("Albums");
+        long end = System.currentTimeMillis() + 5000;
+        android.widget.ImageView icon;
+        do {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+            icon = steps.list().getChildAt(0).findViewById(R.id.imageView);
+        } while (icon.getDrawable() == null && System.currentTimeMillis() < end);
+        Bitmap shown = ((android.graphics.drawable.BitmapDrawable) icon.getDrawable()).getBitmap();
+        // a grid icon is as wide as its cell
+        int cell = steps.list().getChildAt(0).getLayoutParams().width;
+        assertEquals(cell, shown.getWidth());
+        int middle = shown.getPixel(cell / 2, cell / 2);
+        assertTrue(Color.red(middle) > 200 && Color.green(middle) < 60);
+        assertEquals(1, new File(Engine.profilePath(), "thumbs").listFiles().length);
+    }
+
+    @Test
+    public void imageToolsDecodeResizeSave() throws Exception {
         StartTest.start();
-        Bitmap art = Engine.albumArt(one.getParentFile(), 64, 64);
-        assertEquals(64, art.getWidth());
-        assertEquals(64, art.getHeight());
-        Bitmap thumb = Engine.thumbnail(one.getParentFile(), 32, 32);
-        assertEquals(32, thumb.getWidth());
-        File[] kept = new File(Engine.profilePath(), "thumbs").listFiles();
-        assertEquals(1, kept.length);
-        assertEquals(32, Engine.thumbnail(one.getParentFile(), 32, 32).getHeight());
-        assertNotEquals(0, Utility.loadStockImage("tunefusion", 16, 16));
-        assertEquals(16, Utility.loadStockBitmap("album-art-stub", 16, 16).getWidth());
-        assertEquals(null, Utility.loadStockBitmap("no-such-picture", 16, 16));
+        File pic = new File(Engine.profilePath(), "pic.png");
+        Bitmap source = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        assertTrue(ImageTools.saveImage(source, pic.getPath(), -1));
+        ImageLoadArgs args = ImageLoadArgs.createWithSize(64, 64);
+        Bitmap decoded = ImageTools.bitmapFromPath(pic.getPath(), args);
+        assertEquals(300, args.getWidth());
+        assertEquals(200, args.getHeight());
+        long id = GlobalRefManager.add(decoded);
+        long resized = ImageTools.resizeBitmap2(id, 32, 16);
+        assertNotEquals(id, resized);
+        assertEquals(32, ((Bitmap) GlobalRefManager.resolve(resized)).getWidth());
+        assertEquals(6, ImageTools.calcSampleSize(4000, 3000, 500, 500));
+        assertEquals(0, ImageTools.loadImageNamed2("no-such-picture", 16, 16));
+        assertNotEquals(0, ImageTools.loadImageNamed2("album-art-stub", 16, 16));
     }
 }
