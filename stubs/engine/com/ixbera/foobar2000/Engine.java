@@ -213,9 +213,21 @@ public final class Engine {
         return !skin.equals("Default:White");
     }
     /** The skin's name=#RRGGBB lines (res/raw/black or white). */
+    /** The two skins, each read and parsed once. */
+    private static final Map<Boolean, Map<String, String>> skinFiles = new java.util.concurrent.ConcurrentHashMap<>();
     static Map<String, String> skin() {
+        final boolean black = isThemeBlack();
+        Map<String, String> rv = skinFiles.get(black);
+        if (rv == null) {
+            rv = readSkin(black);
+            // a skin that could not be read is tried again next time
+            if (!rv.isEmpty()) skinFiles.put(black, rv);
+        }
+        return rv;
+    }
+    private static Map<String, String> readSkin(boolean black) {
         final Map<String, String> rv = new HashMap<>();
-        final byte[] data = isThemeBlack() ? Utility.readBlackSkin() : Utility.readWhiteSkin();
+        final byte[] data = black ? Utility.readBlackSkin() : Utility.readWhiteSkin();
         if (data == null) return rv;
         for (String line : new String(data).split("\n")) {
             line = line.trim();
@@ -1929,6 +1941,18 @@ public final class Engine {
             final int ctop = slider.bottom + m, cw = (w - m - left) / 3, ch = Math.max(32, h / 8);
             for (int i = 0; i < 3; i++) controls[i].set(left + i * cw, ctop, left + (i + 1) * cw - m / 2, ctop + ch);
         }
+        /** The art drawn last and whose album it is: decoded again only when the album changes. */
+        private File artFolder;
+        private android.graphics.Bitmap artBitmap;
+        android.graphics.Bitmap artFor(File folder) {
+            if (artBitmap == null || !java.util.Objects.equals(folder, artFolder)) {
+                android.graphics.Bitmap b = folder == null ? null : albumArt(folder, this.art.width(), this.art.height());
+                if (b == null) b = stockImage("album_art_stub", this.art.width(), this.art.height());
+                artFolder = folder;
+                artBitmap = b;
+            }
+            return artBitmap;
+        }
         int hit(int x, int y) {
             for (int i = 0; i < 3; i++) if (controls[i].contains(x, y)) return i;
             if (slider.contains(x, y)) return 3;
@@ -1939,8 +1963,7 @@ public final class Engine {
             final int bg = skinColor("background"), text = skinColor("text"), gray = skinColor("gray"), hi = skinColor("highlight");
             CanvasWrapper.fillRect(cv, 0, 0, w, h, bg);
             final File f = playing ? nowPlaying() : null;
-            android.graphics.Bitmap pic = f == null ? null : albumArt(f.getParentFile(), art.width(), art.height());
-            if (pic == null) pic = stockImage("album_art_stub", art.width(), art.height());
+            final android.graphics.Bitmap pic = artFor(f == null ? null : f.getParentFile());
             if (pic != null) CanvasWrapper.drawBitmap(cv, pic, art.left, art.top, art.width(), art.height());
             final int left = slider.left, cx = w - left;
             CanvasWrapper.drawLabel(cv, f == null ? "not playing" : title(f), left, titleY, titleSize, true, false, text, left, titleY, cx, titleSize * 2);
@@ -2530,6 +2553,7 @@ public final class Engine {
         watchers.clear();
         skins.clear();
         dspChain.clear();
+        skinFiles.clear();
         rgScan = null;
         rgPreamp1 = rgPreamp2 = Float.NaN;
         current = -1;
