@@ -78,14 +78,19 @@ public class LibraryTest extends UserSteps {
         assertEquals(1000, Engine.duration());
     }
 
-    @Test
-    public void enginePickerAddsDisablesAndForgets() throws Exception {
+    /** With the system picker off, the engine's picker adds storage's Music folder. */
+    void addMusicWithEnginePicker() throws Exception {
         Utility.setConfigBool("Android.useSystemFolderPicker", false);
         open("Add Folder");
         open("Internal storage");
         open("Music");
         open("Use this folder");
         scanned();
+    }
+
+    @Test
+    public void enginePickerAddsDisablesAndForgets() throws Exception {
+        addMusicWithEnginePicker();
         assertTrue(NavStack.StackMain.mTopItem instanceof PrefsLibraryNSI);
         assertTrue(shown().toString(), shown().contains("Internal storage : Music"));
         assertEquals(2, Engine.tracks().size());
@@ -114,12 +119,7 @@ public class LibraryTest extends UserSteps {
 
     @Test
     public void unreadableFolderGoesToTheErrorLog() throws Exception {
-        Utility.setConfigBool("Android.useSystemFolderPicker", false);
-        open("Add Folder");
-        open("Internal storage");
-        open("Music");
-        open("Use this folder");
-        scanned();
+        addMusicWithEnginePicker();
         for (File f : mine.listFiles()) f.delete();
         mine.delete();
         new File(storage, "Music").delete();
