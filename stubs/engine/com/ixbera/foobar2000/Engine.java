@@ -1077,7 +1077,7 @@ public final class Engine {
         final File f = nowPlaying();
         if (f == null) return 0;
         android.graphics.Bitmap b = albumArt(f.getParentFile(), width, height);
-        if (b == null) b = stockImage("album_art_stub", width, height);
+        if (b == null) b = defaultCover(width, height);
         return b == null ? 0 : newHandle(b);
     }
     /** The kinds of art the playing album has: its picture file is its front cover. */
@@ -1402,22 +1402,22 @@ public final class Engine {
             for (String root : roots) {
                 final int tab = root.indexOf('\t');
                 final String path = tab < 0 ? root : root.substring(0, tab), name = tab < 0 ? root : root.substring(tab + 1);
-                rv.add(folderItem(name, c -> push(c, pickFolderPage(path, reply))));
+                rv.add(folderItem(name, c -> push(c, pickFolderPage(path, name, reply))));
             }
             return rv;
         });
         p.headerButtons = new String[0];
         push(ctx, p);
     }
-    static Page pickFolderPage(String path, Object reply) {
-        final Page p = new Page(new File(path).getName(), false, () -> {
+    static Page pickFolderPage(String path, String title, Object reply) {
+        final Page p = new Page(title, false, () -> {
             final List<Object> rv = new ArrayList<>();
             final Item use = new Item("Use this folder");
             use.open = c -> org.robolectric.util.ReflectionHelpers.callStaticMethod(Utility.class, "endPickFolderV4",
                     org.robolectric.util.ReflectionHelpers.ClassParameter.from(Object.class, reply),
                     org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, path));
             rv.add(use);
-            for (String sub : subFolders(path)) rv.add(folderItem(sub, c -> push(c, pickFolderPage(new File(path, sub).getPath(), reply))));
+            for (String sub : subFolders(path)) rv.add(folderItem(sub, c -> push(c, pickFolderPage(new File(path, sub).getPath(), sub, reply))));
             return rv;
         });
         p.headerButtons = new String[0];
@@ -1947,7 +1947,7 @@ public final class Engine {
         android.graphics.Bitmap artFor(File folder) {
             if (artBitmap == null || !java.util.Objects.equals(folder, artFolder)) {
                 android.graphics.Bitmap b = folder == null ? null : albumArt(folder, this.art.width(), this.art.height());
-                if (b == null) b = stockImage("album_art_stub", this.art.width(), this.art.height());
+                if (b == null) b = defaultCover(this.art.width(), this.art.height());
                 artFolder = folder;
                 artBitmap = b;
             }
@@ -2193,12 +2193,13 @@ public final class Engine {
     // ---- radio: the station directory at the radio.server setting ----
     static final String cfgRadioServer = "radio.server", cfgRadioBookmarks = "radio.bookmarks", cfgRadioLastSearch = "radio.lastSearch";
     static final class Station {
-        final String name, url, tags, home;
+        final String name, url, tags, home, logo;
         Station(String line) {
             final String[] c = line.split("\t", -1);
             name = c[0]; url = c.length > 1 ? c[1] : ""; tags = c.length > 2 ? c[2] : ""; home = c.length > 3 ? c[3] : "";
+            logo = c.length > 4 ? c[4] : "";
         }
-        String line() { return name + "\t" + url + "\t" + tags + "\t" + home; }
+        String line() { return name + "\t" + url + "\t" + tags + "\t" + home + "\t" + logo; }
     }
     /** A search's rows: stations, or with nothing typed the tags to search for. */
     static final class RadioSearch {
@@ -2447,8 +2448,12 @@ public final class Engine {
         long id = ImageTools.loadImageResource2(name, args);
         if (GlobalRefManager.resolve(id) == null) {
             GlobalRefManager.release(id);
-            final byte[] data = org.robolectric.util.ReflectionHelpers.callStaticMethod(Utility.class, "loadStockImageBlob",
+            byte[] data = org.robolectric.util.ReflectionHelpers.callStaticMethod(Utility.class, "loadStockImageBlob",
                     org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, name));
+            // the engine's own stock images (folder, add, refresh, list, info): drawables of that name
+            final android.content.Context app = Utility.anyContext();
+            final int drawable = data == null && name.matches("\\w+") ? app.getResources().getIdentifier(name, "drawable", app.getPackageName()) : 0;
+            if (drawable != 0) data = Utility.readRawResource(drawable);
             if (data == null) return null;
             id = GlobalRefManager.add(ImageTools.bitmapFromData(data, args));
         }
@@ -2481,6 +2486,20 @@ public final class Engine {
         if (pic == null) return null;
         final ImageLoadArgs args = width > 0 && height > 0 ? ImageLoadArgs.createWithSize(width, height) : ImageLoadArgs.create();
         return sized(GlobalRefManager.add(ImageTools.bitmapFromPath(pic.getPath(), args)), width, height);
+    }
+    /** An album without a picture of its own: the "Default cover picture" chosen, else the stock art. */
+    static android.graphics.Bitmap defaultCover(int width, int height) {
+        final String uri = getConfigString(cfgDefaultCover, "");
+        if (!uri.isEmpty()) {
+            try (java.io.InputStream in = Utility.anyContext().getContentResolver().openInputStream(android.net.Uri.parse(uri))) {
+                final ImageLoadArgs args = width > 0 && height > 0 ? ImageLoadArgs.createWithSize(width, height) : ImageLoadArgs.create();
+                final android.graphics.Bitmap b = sized(GlobalRefManager.add(ImageTools.bitmapFromData(in.readAllBytes(), args)), width, height);
+                if (b != null) return b;
+            } catch (Exception e) {
+                consoleOutput("Default cover picture: can't read " + uri);
+            }
+        }
+        return stockImage("album_art_stub", width, height);
     }
     /** Album art at an icon's size, kept in the profile's thumbnail folder once made. */
     static android.graphics.Bitmap thumbnail(File folder, int width, int height) {

@@ -60,7 +60,7 @@ public class ShadowBrowseNSI {
         final BrowseNSI view = real;
         Engine.inWorkerThread(() -> {
             Bitmap b = Engine.thumbnail(it.folder, width, height);
-            if (b == null) b = Engine.stockImage("album_art_stub", width, height);
+            if (b == null) b = Engine.defaultCover(width, height);
             synchronized (p.icons) { p.icons.put(position, b); }
             Engine.main().post(() -> ReflectionHelpers.callInstanceMethod(view, "itemImageChanged", ClassParameter.from(int.class, position)));
         });

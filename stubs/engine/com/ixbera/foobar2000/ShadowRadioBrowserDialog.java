@@ -63,7 +63,7 @@ public class ShadowRadioBrowserDialog {
         final Engine.Station st = station(obj, idx);
         return st == null ? "" : code == 0 ? st.name : st.tags;
     }
-    @Implementation protected String resultLogoNative(long obj, int idx) { return ""; }
+    @Implementation protected String resultLogoNative(long obj, int idx) { final Engine.Station st = station(obj, idx); return st == null ? "" : st.logo; }
     /** A tag row searches for the tag; a station row has no query. */
     @Implementation protected String itemQueryNative(long obj, int idx) {
         final Engine.RadioSearch s = search(obj);

@@ -86,8 +86,13 @@ public class ShadowUtility {
     @Implementation protected static void LoadImageAsyncNative(String which, int width, int height, Object reply) {
         Engine.inWorkerThread(() -> {
             Bitmap b = Engine.stockImage(which, width, height);
-            if (b == null && new java.io.File(which).isFile()) {
-                b = Engine.sized(GlobalRefManager.add(ImageTools.bitmapFromPath(which, ImageLoadArgs.createWithSize(width, height))), width, height);
+            java.io.File file = new java.io.File(which);
+            // a network picture (a station's logo) is fetched once into the cache
+            if (b == null && Engine.isNetwork(which)) {
+                try { file = Engine.fetch(which); } catch (java.io.IOException e) { Engine.consoleOutput("Image " + which + ": " + e.getMessage()); }
+            }
+            if (b == null && file.isFile()) {
+                b = Engine.sized(GlobalRefManager.add(ImageTools.bitmapFromPath(file.getPath(), ImageLoadArgs.createWithSize(width, height))), width, height);
             }
             final long h = b == null ? 0 : Engine.newHandle(b);
             Engine.main().post(() -> {
@@ -148,7 +153,8 @@ public class ShadowUtility {
     }
 
     @Implementation protected static Bitmap getBitmap(long obj) { return Engine.get(obj, Bitmap.class); }
-    @Implementation protected static Bitmap detachBitmap(long obj) { return null; }
+    /** The handle's bitmap, handed over; no handle recycles a bitmap, so others may keep it too. */
+    @Implementation protected static Bitmap detachBitmap(long obj) { return Engine.get(obj, Bitmap.class); }
 
     @Resetter
     public static void reset() {

@@ -23,7 +23,7 @@ import java.util.Locale;
  * listed as text, one name a line ("/" after a sub-folder); a byte range is served where asked;
  * a folder holding a ".login" file ("user:password") asks for that login. GET
  * /stations/search?name=text answers from stations.tsv in the served folder (name, path, tags,
- * home page; tab-separated), one matching station a line, with its path made a full URL.
+ * home page, logo path; tab-separated), one matching station a line, with its paths made full URLs.
  *
  * Start: java stubs/server/com/ixbera/standin/LocalServer.java FOLDER [PORT]
  */
@@ -134,7 +134,8 @@ public final class LocalServer {
                 String[] c = line.split("\t");
                 if (c.length < 3 || line.startsWith("#")) continue;
                 if (!c[0].toLowerCase(Locale.ROOT).contains(name) && !c[2].toLowerCase(Locale.ROOT).contains(name)) continue;
-                rows.add(c[0] + "\t" + host + c[1] + "\t" + c[2] + "\t" + (c.length > 3 ? c[3] : ""));
+                rows.add(c[0] + "\t" + host + c[1] + "\t" + c[2] + "\t" + (c.length > 3 ? c[3] : "")
+                        + "\t" + (c.length > 4 && !c[4].isEmpty() ? host + c[4] : ""));
             }
         }
         send(x, 200, "text/tab-separated-values; charset=utf-8", (String.join("\n", rows) + "\n").getBytes(StandardCharsets.UTF_8));

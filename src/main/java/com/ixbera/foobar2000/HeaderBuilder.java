@@ -28,7 +28,9 @@ public class HeaderBuilder extends AdapterFixed.Builder {
             TextView label = new TextView(m_context);
             label.setText(caption);
             label.setTextSize(20);
-            label.setSingleLine(true);
+            // Beside three buttons a caption takes a second line rather than being cut.
+            label.setMaxLines(2);
+            label.setEllipsize(android.text.TextUtils.TruncateAt.END);
             label.setGravity(Gravity.CENTER_VERTICAL);
             label.setPadding(16, 0, 16, 0);
             label.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -48,7 +50,7 @@ public class HeaderBuilder extends AdapterFixed.Builder {
             Button button = new Button(m_context);
             button.setText(text);
             button.setOnClickListener(listener);
-            return button;
+            return compact(button);
         });
     }
 
@@ -65,6 +67,15 @@ public class HeaderBuilder extends AdapterFixed.Builder {
     public static View makeButton(Context context, int layout, ViewGroup parent, View.OnClickListener listener) {
         View button = LayoutInflater.from(context).inflate(layout, parent, false);
         button.setOnClickListener(listener);
+        return compact(button);
+    }
+
+    /**
+     * A header button takes only the room its word or icon needs; the caption keeps the rest.
+     */
+    private static View compact(View button) {
+        button.setMinimumWidth(0);
+        if (button instanceof TextView) ((TextView) button).setMinWidth(0);
         return button;
     }
 

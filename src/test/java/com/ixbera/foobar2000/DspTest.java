@@ -93,6 +93,8 @@ public class DspTest extends UserSteps {
         configure("Equalizer");
         SeekBar first = ((android.view.ViewGroup) activity.findViewById(R.id.list)).getChildAt(0).findViewById(R.id.slider);
         assertEquals(25, first.getProgress());
+        // a band's slider takes the page's width, room for a finger to set 41 steps
+        assertTrue(first.getWidth() > activity.findViewById(R.id.list).getRootView().getWidth() / 2);
         File preset = new File(activity.getCacheDir(), "preset.feq");
         click("Save");
         pick(preset);

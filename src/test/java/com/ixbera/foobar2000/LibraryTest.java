@@ -83,17 +83,22 @@ public class LibraryTest extends UserSteps {
         Utility.setConfigBool("Android.useSystemFolderPicker", false);
         open("Add Folder");
         open("Internal storage");
+        assertTrue(shown().toString(), shown().contains("Internal storage"));
         open("Music");
         open("Use this folder");
         scanned();
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void enginePickerAddsDisablesAndForgets() throws Exception {
         addMusicWithEnginePicker();
         assertTrue(NavStack.StackMain.mTopItem instanceof PrefsLibraryNSI);
         assertTrue(shown().toString(), shown().contains("Internal storage : Music"));
         assertEquals(2, Engine.tracks().size());
+        // each row shows the engine's stock image of its kind
+        assertNotNull(((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) list().getChildAt(row("Internal storage : Music")
+                - list().getFirstVisiblePosition()).findViewById(R.id.imageView)).getDrawable()).getBitmap());
         open("Internal storage : Music");
         Switch indexing = dialog().findViewById(R.id.switch_indexing);
         indexing.performClick();

@@ -56,6 +56,9 @@ public class NetworkTest extends UserSteps {
         Files.copy(song.toPath(), new File(served, "private/Hidden.wav").toPath());
         Files.write(new File(served, "private/.login").toPath(), "ann:secret".getBytes());
         Files.copy(new File("stubs/server/stations.tsv").toPath(), new File(served, "stations.tsv").toPath());
+        try (OutputStream out = new java.io.FileOutputStream(new File(served, "radio/low.png"))) {
+            android.graphics.Bitmap.createBitmap(32, 32, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
         server = new LocalServer(served, 0);
         Utility.setConfigString(Engine.cfgRadioServer, server.url());
         activity = StartTest.start();
@@ -138,6 +141,7 @@ public class NetworkTest extends UserSteps {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void radioSearchPlaysAndBookmarks() throws Exception {
         open("Radio Search");
         typeInto(R.id.radiobrowser_search, "");
@@ -146,6 +150,9 @@ public class NetworkTest extends UserSteps {
         until(() -> shown().contains("Quiet Hour"));
         typeInto(R.id.radiobrowser_search, "tone");
         until(() -> shown().contains("Low Tone Radio") && shown().contains("High Tone Radio") && !shown().contains("Quiet Hour"));
+        // the station's logo, fetched from the directory's server
+        android.widget.ImageView logo = list().getChildAt(row("Low Tone Radio")).findViewById(R.id.image);
+        until(() -> ((android.graphics.drawable.BitmapDrawable) logo.getDrawable()).getBitmap() != null);
         menu("Low Tone Radio", "Bookmark");
         open("Low Tone Radio");
         until(() -> Engine.nowPlaying() != null);

@@ -36,7 +36,8 @@ public class SkinTest {
     MainActivity playing(boolean skinned, boolean dim) throws Exception {
         low = StartTest.addTone("Tones", "Low.wav", 2);
         high = StartTest.addTone("Tones", "High.wav", 2);
-        Utility.setConfigString("UI.skinPath", "Default:Black");
+        // the dim page on the phone's default theme, the skinned one on black
+        Utility.setConfigString("UI.skinPath", dim ? "Default:White" : "Default:Black");
         Utility.setConfigBool(MainActivity.keyUseSkinnedScreen, skinned);
         Utility.setConfigBool(MainActivity.keyUseDimScreen, dim);
         MainActivity a = StartTest.start();
@@ -106,7 +107,12 @@ public class SkinTest {
     public void dimPageShowsTextAndItsMenuActs() throws Exception {
         MainActivity a = playing(false, true);
         assertEquals("High", ((TextView) a.findViewById(R.id.now_playing)).getText().toString());
-        draw(a.findViewById(R.id.now_playing).getRootView(), "dim.png");
+        Bitmap b = draw((View) a.findViewById(R.id.now_playing).getParent(), "dim.png");
+        int lit = 0;
+        for (int y = 0; y < b.getHeight(); y++) {
+            for (int x = 0; x < b.getWidth(); x++) if (Color.luminance(b.getPixel(x, y)) > 0.5f) lit++;
+        }
+        assertTrue("the clock and the title show on the black page", lit > 100);
         String[] expected = {"Pause", "Resume"};
         for (String item : expected) {
             a.findViewById(R.id.now_playing).getRootView().findViewById(R.id.systemtime);
@@ -137,6 +143,14 @@ public class SkinTest {
         try (FileOutputStream out = new FileOutputStream(new File(one.getParentFile(), "cover.jpg"))) {
             cover.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        // an album without a picture shows the default cover picture chosen in the settings
+        StartTest.addTrack("Green Album", "Two.mp3");
+        File chosen = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "chosen.png");
+        cover.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(chosen)) {
+            cover.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Utility.setConfigString(Engine.cfgDefaultCover, android.net.Uri.fromFile(chosen).toString());
         MainActivity a = StartTest.start();
         UserSteps steps = new UserSteps() { };
         steps.activity = a;
@@ -147,13 +161,16 @@ public class SkinTest {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
             icon = steps.list().getChildAt(0).findViewById(R.id.imageView);
-        } while (icon.getDrawable() == null && System.currentTimeMillis() < end);
+        } while ((icon.getDrawable() == null || steps.list().getChildAt(1).findViewById(R.id.imageView) == null
+                || ((android.widget.ImageView) steps.list().getChildAt(1).findViewById(R.id.imageView)).getDrawable() == null) && System.currentTimeMillis() < end);
         Bitmap shown = ((android.graphics.drawable.BitmapDrawable) icon.getDrawable()).getBitmap();
         // a grid icon is as wide as its cell
         int cell = steps.list().getChildAt(0).getLayoutParams().width;
         assertEquals(cell, shown.getWidth());
         int middle = shown.getPixel(cell / 2, cell / 2);
         assertTrue(Color.red(middle) > 200 && Color.green(middle) < 60);
+        Bitmap other = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) steps.list().getChildAt(1).findViewById(R.id.imageView)).getDrawable()).getBitmap();
+        assertEquals(Color.GREEN, other.getPixel(cell / 2, cell / 2));
         assertEquals(1, new File(Engine.profilePath(), "thumbs").listFiles().length);
     }
 
@@ -174,5 +191,10 @@ public class SkinTest {
         assertEquals(6, ImageTools.calcSampleSize(4000, 3000, 500, 500));
         assertEquals(0, ImageTools.loadImageNamed2("no-such-picture", 16, 16));
         assertNotEquals(0, ImageTools.loadImageNamed2("album-art-stub", 16, 16));
+        // the playback page's stock art comes through LoadBitmapAsync
+        Bitmap[] stub = new Bitmap[1];
+        Utility.LoadBitmapAsync("stockimage://album-art-stub", 16, 16, bmp -> stub[0] = bmp);
+        for (long until = System.currentTimeMillis() + 5000; stub[0] == null && System.currentTimeMillis() < until; ShadowLooper.idleMainLooper()) Thread.sleep(10);
+        assertEquals(16, stub[0].getWidth());
     }
 }
