@@ -520,8 +520,11 @@ public final class Engine {
         if (items == null) return;
         for (Object item : items) {
             final String name = FileSystem.getName(item);
-            if (FileSystem.isFolder(item)) scanTree(item, new File(shown, name), out, docs, sink);
-            else if (isAudioFile(name)) {
+            if (FileSystem.isFolder(item)) {
+                // a folder is renamed through its document too
+                docs.put(new File(shown, name), FileSystem.getUri(item));
+                scanTree(item, new File(shown, name), out, docs, sink);
+            } else if (isAudioFile(name)) {
                 final File track = new File(shown, name);
                 out.add(track);
                 docs.put(track, FileSystem.getUri(item));
@@ -531,7 +534,7 @@ public final class Engine {
     /** A track's bytes: a file, or a document opened through FileSystem. */
     static java.nio.channels.FileChannel openTrack(File f) throws java.io.IOException {
         String doc = documents.get(f);
-        if (doc == null && f.getPath().matches("^https?:/[^/].*")) doc = f.getPath().replaceFirst("^(https?):/", "$1://");
+        if (doc == null && f.getPath().matches("^(https?|content):/[^/].*")) doc = f.getPath().replaceFirst("^(https?|content):/", "$1://");
         if (doc == null) return new java.io.RandomAccessFile(f, "r").getChannel();
         if (doc.startsWith("http")) return new java.io.RandomAccessFile(fetch(doc), "r").getChannel();
         final ErrorSink sink = new ErrorSink();
@@ -606,7 +609,7 @@ public final class Engine {
         return rv.toArray(new String[0]);
     }
 
-    /** Display titles of tracks that have one of their own (radio stations). */
+    /** Display titles of tracks that have one of their own (radio stations, documents other apps hand over). */
     static final Map<File, String> titles = new java.util.concurrent.ConcurrentHashMap<>();
     static String title(File track) {
         final String own = titles.get(track);
@@ -874,7 +877,7 @@ public final class Engine {
             final ErrorSink sink = new ErrorSink();
             final long h = newHandle(sink);
             final Object item = FileSystem.findItem(doc, h);
-            final boolean ok = item != null && FileSystem.rename(item, dot > 0 ? newName + f.getName().substring(dot) : newName, h);
+            final boolean ok = item != null && FileSystem.rename(item, dot > 0 && !FileSystem.isFolder(item) ? newName + f.getName().substring(dot) : newName, h);
             release(h);
             if (!ok) consoleOutput("Rename failed: " + sink.message);
             if (ok) rescanNow();
@@ -1156,6 +1159,11 @@ public final class Engine {
         String l = location.trim();
         if (l.startsWith("file://")) l = android.net.Uri.parse(l).getPath();
         final File f = new File(l);
+        if (l.startsWith("content://")) {
+            // a document another app hands over: titled by the provider's name for it
+            final Object item = FileSystem.findItem(l, 0);
+            if (item != null) titles.put(f, title(new File(FileSystem.getName(item))));
+        }
         if (l.contains("://")) rv.add(f);
         else if (f.isDirectory()) { scan(f, rv); Collections.sort(rv); }
         else if (f.isFile()) rv.add(f);
@@ -2278,6 +2286,8 @@ public final class Engine {
             d.state = error != null ? "Can't read " + d.url + ": " + error + "; " : d.ready ? "Files at " : "Nothing to download at ";
             main().post(() -> {
                 if (d.page == null) return;
+                org.robolectric.util.ReflectionHelpers.callInstanceMethod(d.page, "setTitle",
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "Downloader"));
                 org.robolectric.util.ReflectionHelpers.callInstanceMethod(d.page, "onDiscoverySuccess");
                 org.robolectric.util.ReflectionHelpers.callInstanceMethod(d.page, "refreshHeaderText");
             });

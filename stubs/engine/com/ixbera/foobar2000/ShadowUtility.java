@@ -117,8 +117,25 @@ public class ShadowUtility {
         final Engine.ErrorSink sink = Engine.get(notify, Engine.ErrorSink.class);
         if (sink != null) sink.message = what;
     }
-    /** Document trees are read through FileSystem, so none has a native path here. */
-    @Implementation protected static String fb2kNativePathFromTreeUri(String uri) { return null; }
+    /** A tree of the storage provider ("primary:Music") is its folder on that storage volume. */
+    @Implementation protected static String fb2kNativePathFromTreeUri(String uri) {
+        final android.net.Uri tree = android.net.Uri.parse(uri);
+        if (!"com.android.externalstorage.documents".equals(tree.getAuthority())) return null;
+        final String id = android.provider.DocumentsContract.getTreeDocumentId(tree);
+        final int colon = id.indexOf(':');
+        final android.os.storage.StorageManager sm = Utility.anyContext().getSystemService(android.os.storage.StorageManager.class);
+        for (android.os.storage.StorageVolume v : sm.getStorageVolumes()) {
+            final String volume = v.isPrimary() ? "primary" : v.getUuid();
+            if (colon > 0 && id.substring(0, colon).equals(volume) && v.getDirectory() != null) {
+                final java.io.File folder = new java.io.File(v.getDirectory(), id.substring(colon + 1));
+                return folder.isDirectory() ? folder.getPath() : null;
+            }
+        }
+        return null;
+    }
+    /** A location as the library page shows it. */
+    @Implementation protected static String pathToDisplay(String p) { return Engine.folderTitle(p); }
+    @Implementation protected static String pathToDisplayShort(String p) { return Engine.folderTitle(p); }
     @Implementation protected static String fb2kPathFromTreeUri(String uri) { return Engine.treeRoots.contains(uri) ? uri : null; }
     @Implementation protected static void startPickFolderV4(Fb2kMenuContext parent, Object reply, String[] roots, boolean forWriting) {
         Engine.pickFolder(parent, reply, roots);

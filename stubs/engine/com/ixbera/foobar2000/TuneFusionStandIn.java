@@ -24,7 +24,13 @@ public final class TuneFusionStandIn {
         return code != null && expected != null && expected.equals(code.trim());
     }
     public static void pair() { Engine.setConfig(Engine.cfgPaired, Engine.peer()); }
-    public static void unpair() { Engine.removeConfig(Engine.cfgPaired); }
+    /** The status pages then show nothing paired and no sync. */
+    public static void unpair() {
+        Engine.removeConfig(Engine.cfgPaired);
+        Engine.tuneFusion();
+        Engine.tuneFusion.status = "";
+        Engine.tfRefresh();
+    }
     public static String userFolder() { return Engine.getConfig(Engine.cfgUserFolder); }
     public static void setUserFolder(String path) {
         if (path == null) Engine.removeConfig(Engine.cfgUserFolder); else Engine.setConfig(Engine.cfgUserFolder, path);

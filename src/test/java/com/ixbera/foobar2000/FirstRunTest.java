@@ -15,6 +15,8 @@ import com.ixbera.foobar2000.TuneFUSION.DiscoveryView;
 import com.ixbera.foobar2000.TuneFUSION.MainView;
 import com.ixbera.foobar2000.TuneFUSION.PairingView;
 import com.ixbera.foobar2000.TuneFUSION.UnpairView;
+import com.ixbera.standin.Host;
+import com.ixbera.standin.LocalDocumentsProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,14 +130,23 @@ public class FirstRunTest extends UserSteps {
         assertFalse(activity.findViewById(R.id.passCodePair).isEnabled());
         type(R.id.editPasscode, "1234");
         assertTrue(activity.findViewById(R.id.passCodePair).isEnabled());
+        // the files go into a folder picked through the system picker
+        File chosen = new File(Host.storage(RuntimeEnvironment.getApplication()), "Music/From PC");
+        chosen.mkdirs();
+        Utility.setConfigBool(Utility.cfgPromptForPermissions, false);
+        click("Choose folder");
+        android.content.Intent request = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        org.robolectric.Shadows.shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(LocalDocumentsProvider.treeUri(chosen)));
+        idle();
+        assertTrue(shown().toString(), shown().contains("Selected folder: Internal storage : Music/From PC"));
         click("Pair");
         assertTrue(NavStack.StackMain.mTopItem instanceof MainView);
         assertTrue(shown().contains("Studio PC"));
         later(1.6);
-        File dest = new File(Engine.profileMusicPath(), "TuneFUSION/Album");
+        File dest = new File(chosen, "Album");
         assertTrue(new File(dest, "One.wav").isFile() && new File(dest, "Two.wav").isFile());
         assertTrue(shown().toString(), shown().contains("Up to date with Studio PC"));
-        assertEquals(3, Engine.tracks().size());
         click("Remove pairing");
         assertTrue(NavStack.StackMain.mTopItem instanceof UnpairView);
         ((Switch) activity.findViewById(R.id.switchClearFolder)).setChecked(true);
@@ -146,6 +157,7 @@ public class FirstRunTest extends UserSteps {
         later(1.6);
         assertTrue(NavStack.StackMain.mTopItem instanceof MainView);
         assertTrue(shown().contains("<not paired>"));
+        assertFalse(shown().toString(), shown().contains("Up to date with Studio PC"));
         assertFalse(new File(dest, "One.wav").exists());
     }
 }

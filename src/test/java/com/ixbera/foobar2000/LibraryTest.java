@@ -66,14 +66,14 @@ public class LibraryTest extends UserSteps {
         open("Add Folder");
         answer(new Intent().setData(LocalDocumentsProvider.treeUri(new File(storage, "Music"))));
         scanned();
-        assertTrue(shown().toString(), shown().contains("Music"));
-        assertTrue(Engine.tracks().contains(new File("/documents/Music/Mine/Tone.wav")));
+        // a tree on the device's storage is read as its folder there
+        assertTrue(shown().toString(), shown().contains("Internal storage : Music"));
+        assertTrue(Engine.tracks().contains(new File(mine, "Tone.wav")));
         activity.onBackPressed();
         activity.onBackPressed();
         idle();
         open("All Tracks");
         assertTrue(shown().toString(), shown().contains("Mine") && shown().contains("Tone") && shown().contains("Other"));
-        // a track in a tree plays from the document
         open("Tone");
         assertEquals(1000, Engine.duration());
     }

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.widget.EditText;
 
+import com.ixbera.standin.Host;
+import com.ixbera.standin.LocalDocumentsProvider;
 import com.ixbera.standin.LocalServer;
 
 import org.junit.After;
@@ -169,9 +171,20 @@ public class NetworkTest extends UserSteps {
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         until(() -> shown().contains("Song.wav"));
-        assertTrue(shown().toString(), shown().contains("Files at " + server.url() + "/music/"));
+        assertTrue(shown().toString(), shown().contains("Files at " + server.url() + "/music/") && shown().contains("Downloader"));
+        // into a folder picked through the system picker
+        File downloads = new File(Host.storage(RuntimeEnvironment.getApplication()), "Download");
+        downloads.mkdirs();
+        Utility.setConfigBool(Utility.cfgPromptForPermissions, false);
+        click("Change");
+        click("Another folder");
+        android.content.Intent request = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        org.robolectric.Shadows.shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(LocalDocumentsProvider.treeUri(downloads)));
+        idle();
+        assertTrue(shown().toString(), shown().contains("Download to: Internal storage : Download"));
         click("Begin download");
-        File arrived = new File(Engine.profileMusicPath(), "Song.wav");
+        File arrived = new File(downloads, "Song.wav");
         until(() -> arrived.isFile());
         assertArrayEquals(Files.readAllBytes(new File(served, "music/Song.wav").toPath()), Files.readAllBytes(arrived.toPath()));
         until(() -> shown().contains("Song.wav downloaded"));
@@ -181,6 +194,20 @@ public class NetworkTest extends UserSteps {
     public void ftpServerOnAndOff() throws Exception {
         Utility.setConfigInt(Engine.cfgFtpPort, 2200);
         open("FTP Server");
+        // the shared folder, picked through the system picker
+        File music = new File(Host.storage(RuntimeEnvironment.getApplication()), "Music");
+        music.mkdirs();
+        Utility.setConfigBool(Utility.cfgPromptForPermissions, false);
+        open("Shared folder");
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        choice.getListView().performItemClick(null, 1, 1);
+        choice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        android.content.Intent request = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        org.robolectric.Shadows.shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(LocalDocumentsProvider.treeUri(music)));
+        idle();
+        assertTrue(shown().toString(), shown().contains("Internal storage : Music"));
         open("Server running");
         String ip = Utility.deviceIPAddress();
         if (ip == null) {
