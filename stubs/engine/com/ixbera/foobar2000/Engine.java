@@ -547,8 +547,15 @@ public final class Engine {
             release(h);
         }
     }
+    /** One fetch of a URL at a time: another caller of the same URL waits for it. */
+    private static final Map<String, Object> fetching = new java.util.concurrent.ConcurrentHashMap<>();
     /** A network track's bytes, fetched once into the profile's cache. */
     static File fetch(String url) throws java.io.IOException {
+        synchronized (fetching.computeIfAbsent(url, k -> new Object())) {
+            return fetchNow(url);
+        }
+    }
+    private static File fetchNow(String url) throws java.io.IOException {
         final File cache = new File(profilePath(), "cache/" + Integer.toHexString(url.hashCode()));
         if (cache.isFile()) return cache;
         cache.getParentFile().mkdirs();
@@ -1078,7 +1085,7 @@ public final class Engine {
     /** The current album's picture, else the stock art; 0 when nothing plays. */
     static long currentImage(int width, int height) {
         final File f = nowPlaying();
-        if (f == null) return 0;
+        if (f == null || !playing) return 0;
         android.graphics.Bitmap b = albumArt(f.getParentFile(), width, height);
         if (b == null) b = defaultCover(width, height);
         return b == null ? 0 : newHandle(b);
@@ -1115,7 +1122,7 @@ public final class Engine {
             final int frame = channels * bits / 8;
             if (frame <= 0 || rate <= 0) return;
             final int mask = channels == 1 ? android.media.AudioFormat.CHANNEL_OUT_MONO : android.media.AudioFormat.CHANNEL_OUT_STEREO;
-            final AudioOutput out = AudioOutput.create(rate, channels, mask, bits, rate * frame / 2);
+            final AudioOutput out = AudioOutput.create(rate, channels, mask, bits, rate / 2 * frame);
             if (out == null) return;
             long written = position() * rate / 1000;
             final long total = (in.size() - 44) / frame;
@@ -1866,10 +1873,13 @@ public final class Engine {
         runTask(ctx, "Decoding speed test", 8, steps, (task, i) -> {
             final int pass = i / batches, first = (i % batches) * cfg.threads;
             final List<File> batch = tracks.subList(first, Math.min(tracks.size(), first + cfg.threads));
-            final long started = System.nanoTime();
+            // preloaded files are read before the clock starts
+            final Map<File, byte[]> preloaded = new HashMap<>();
+            if (cfg.fullBuffer) for (File f : batch) preloaded.put(f, readTrack(f));
+            final long started = wallNanos();
             final List<Thread> running = new ArrayList<>();
             for (File f : batch) {
-                final Thread th = new Thread(() -> audioMs.addAndGet(decode(f, cfg)));
+                final Thread th = new Thread(() -> audioMs.addAndGet(decode(f, preloaded.get(f), cfg)));
                 running.add(th);
                 th.start();
             }
@@ -1880,7 +1890,7 @@ public final class Engine {
                     task.cancelled = true;
                 }
             }
-            nanos.addAndGet(System.nanoTime() - started);
+            nanos.addAndGet(wallNanos() - started);
             task.page.setTitle("Decoding speed test: pass " + (pass + 1) + " of " + cfg.passes);
             task.page.setItem(batch.get(0).getName());
             task.page.setProgress((i + 1) * 100 / steps);
@@ -1893,29 +1903,41 @@ public final class Engine {
             foobar2000instance.instance.popupMessage("Decoding speed test", result);
         });
     }
-    /** One track's samples read and converted as the test is set; returns the audio's length. */
-    static long decode(File f, BenchConfig cfg) {
-        if (!f.getName().toLowerCase(Locale.ROOT).endsWith(".wav")) return 0;
+    /** The wall clock, which Robolectric's paused clock leaves running (java.time reads the system's). */
+    static long wallNanos() {
+        final java.time.Instant t = java.time.Instant.now();
+        return t.getEpochSecond() * 1_000_000_000L + t.getNano();
+    }
+    /** A PCM .wav track's whole file; null when it can't be read. */
+    static byte[] readTrack(File f) {
+        if (!f.getName().toLowerCase(Locale.ROOT).endsWith(".wav")) return null;
         try (java.nio.channels.FileChannel in = openTrack(f)) {
-            final java.nio.ByteBuffer h = header(in);
-            final int channels = h.getShort(22), rate = h.getInt(24), bits = h.getShort(34);
-            if (bits != 16 || rate <= 0) return 0;
-            final java.nio.ByteBuffer data = java.nio.ByteBuffer.allocate((int) (in.size() - 44)).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-            while (data.hasRemaining() && in.read(data, 44 + data.position()) > 0) { }
-            data.flip();
-            final float gain = cfg.postProc ? 0.5f : 1f;
-            final long scale = 1L << (cfg.bits - 1);
-            final java.util.Random noise = new java.util.Random(0);
-            final float[] out = new float[data.remaining() / 2];
-            for (int i = 0; i < out.length; i++) {
-                float v = data.getShort() / 32768f * gain;
-                if (cfg.toInt) v = Math.round(v * scale + (cfg.dither ? noise.nextFloat() - 0.5f : 0)) / (float) scale;
-                out[i] = v;
-            }
-            return (in.size() - 44) * 1000 / ((long) rate * channels * 2);
+            final java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate((int) in.size());
+            while (b.hasRemaining() && in.read(b, b.position()) > 0) { }
+            return b.array();
         } catch (java.io.IOException e) {
-            return 0;
+            return null;
         }
+    }
+    /** One track's samples, read here unless preloaded, converted as the test is set; returns the
+     *  audio's length. */
+    static long decode(File f, byte[] preloaded, BenchConfig cfg) {
+        final byte[] file = preloaded != null ? preloaded : readTrack(f);
+        if (file == null || file.length < 44) return 0;
+        final java.nio.ByteBuffer h = java.nio.ByteBuffer.wrap(file).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        final int channels = h.getShort(22), rate = h.getInt(24), bits = h.getShort(34);
+        if (bits != 16 || rate <= 0) return 0;
+        final java.nio.ByteBuffer data = java.nio.ByteBuffer.wrap(file, 44, file.length - 44).slice().order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        final float gain = cfg.postProc ? 0.5f : 1f;
+        final long scale = 1L << (cfg.bits - 1);
+        final java.util.Random noise = new java.util.Random(0);
+        final float[] out = new float[data.remaining() / 2];
+        for (int i = 0; i < out.length; i++) {
+            float v = data.getShort() / 32768f * gain;
+            if (cfg.toInt) v = Math.round(v * scale + (cfg.dither ? noise.nextFloat() - 0.5f : 0)) / (float) scale;
+            out[i] = v;
+        }
+        return (file.length - 44) * 1000L / ((long) rate * channels * 2);
     }
 
     // ---- the skinned playback page: drawn through CanvasWrapper from the skin and the state ----

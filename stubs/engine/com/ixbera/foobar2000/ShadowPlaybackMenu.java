@@ -33,8 +33,9 @@ public class ShadowPlaybackMenu {
             if (Engine.current > 0 || Engine.position() > 3000) add("Previous", e::userPrev);
             if (Engine.current + 1 < Engine.queue.size()) add("Next", e::userNext);
             if (Engine.duration() > 0) {
-                add("Rewind 10 s", e::userRewind);
-                add("Fast forward 10 s", e::userFastForward);
+                final int step = Engine.getConfigInt(Engine.cfgSeekStep, 10);
+                add("Rewind " + step + " s", e::userRewind);
+                add("Fast forward " + step + " s", e::userFastForward);
             }
         }
     }

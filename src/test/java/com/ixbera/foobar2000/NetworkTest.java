@@ -92,6 +92,9 @@ public class NetworkTest extends UserSteps {
         until(() -> Engine.nowPlaying() != null);
         assertEquals("Song", Engine.title(Engine.nowPlaying()));
         until(() -> Engine.duration() == 1000);
+        // the audio thread and the page read the URL at once: one fetch, both get it
+        Thread.sleep(200);
+        assertFalse(java.util.Arrays.toString(Engine.consoleLines()), String.join("\n", Engine.consoleLines()).contains("Audio output failed"));
         open("Add URL");
         typeInto(R.id.editText, server.url() + "/private/Hidden.wav");
         click("Add");

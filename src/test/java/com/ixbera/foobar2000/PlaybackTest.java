@@ -94,6 +94,12 @@ public class PlaybackTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Low", text(a, R.id.labelTitle));
         assertFalse(Engine.paused);
+        // the menu's seek commands say the step they take
+        Utility.setConfigInt(Engine.cfgSeekStep, 3);
+        a.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        ShadowLooper.idleMainLooper();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Fast forward 3 s", String.valueOf(menu.getItemAtPosition(menu.getCount() - 1)));
     }
 
     @Test
@@ -198,8 +204,11 @@ public class PlaybackTest {
         ShadowAudioTrack.addAudioDataListener(listener);
         try {
             Engine.play(Arrays.asList(low), 0);
-            advance(1000);
+            // the writer has begun before the clock moves on
             long until = System.currentTimeMillis() + 5000;
+            while (bytes.get() == 0 && System.currentTimeMillis() < until) Thread.sleep(10);
+            advance(1000);
+            until = System.currentTimeMillis() + 5000;
             while (bytes.get() < 16000 * 1 && System.currentTimeMillis() < until) Thread.sleep(10);
             int atOneSecond = bytes.get();
             // a quarter second ahead of the clock, no more
@@ -208,6 +217,13 @@ public class PlaybackTest {
             advance(1000);
             Thread.sleep(100);
             assertTrue(bytes.get() <= 16000 * 5 / 4 + 1000);
+            // a rate whose half second is an odd number of frames plays too
+            int before = bytes.get();
+            Engine.play(Arrays.asList(StartTest.addTone("Tones", "Odd.wav", 1, 11025)), 0);
+            advance(500);
+            until = System.currentTimeMillis() + 5000;
+            while (bytes.get() == before && System.currentTimeMillis() < until) Thread.sleep(10);
+            assertTrue(bytes.get() > before);
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener);
         }

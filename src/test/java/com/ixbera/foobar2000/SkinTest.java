@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -196,5 +197,12 @@ public class SkinTest {
         Utility.LoadBitmapAsync("stockimage://album-art-stub", 16, 16, bmp -> stub[0] = bmp);
         for (long until = System.currentTimeMillis() + 5000; stub[0] == null && System.currentTimeMillis() < until; ShadowLooper.idleMainLooper()) Thread.sleep(10);
         assertEquals(16, stub[0].getWidth());
+        // the notification's and widgets' picture: while a track plays, none once stopped
+        Engine.play(Arrays.asList(StartTest.addTrack("Art", "One.mp3")), 0);
+        long art = MainNotification.InfoWatcher(RuntimeEnvironment.getApplication()).currentImage(64);
+        assertNotEquals(0, art);
+        Utility.release(art);
+        foobar2000instance.instance.userStop();
+        assertEquals(0, MainNotification.InfoWatcher(RuntimeEnvironment.getApplication()).currentImage(64));
     }
 }

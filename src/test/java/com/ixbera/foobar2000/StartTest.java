@@ -53,14 +53,15 @@ public class StartTest {
     }
 
     /** A PCM .wav file: a 440 Hz tone, 8000 Hz mono 16-bit. */
-    static File addTone(String album, String name, int seconds) throws Exception {
+    static File addTone(String album, String name, int seconds) throws Exception { return addTone(album, name, seconds, 8000); }
+    static File addTone(String album, String name, int seconds, int rate) throws Exception {
         File f = addTrack(album, name);
-        int samples = 8000 * seconds;
+        int samples = rate * seconds;
         java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
                 .put("data".getBytes()).putInt(samples * 2);
-        for (int i = 0; i < samples; i++) b.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000)));
+        for (int i = 0; i < samples; i++) b.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate)));
         java.nio.file.Files.write(f.toPath(), b.array());
         return f;
     }

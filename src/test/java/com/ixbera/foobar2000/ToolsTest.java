@@ -83,7 +83,10 @@ public class ToolsTest extends UserSteps {
         later(3000);
         assertFalse(NavStack.StackMain.mTopItem instanceof ProgressNSI);
         String result = String.join("\n", Engine.consoleLines());
-        assertTrue(result, result.matches("(?s).*Decoding speed test: 2 tracks, 2 passes, 8.0 s of audio, [0-9.]+x realtime.*"));
+        java.util.regex.Matcher speed = java.util.regex.Pattern.compile("Decoding speed test: 2 tracks, 2 passes, 8.0 s of audio, ([0-9.]+)x realtime").matcher(result);
+        assertTrue(result, speed.find());
+        // the ratio comes from the time the work took, not from the floor of 1e-6 s
+        assertTrue(result, Double.parseDouble(speed.group(1)) < 8.0 / 1e-6);
         assertTrue(((AlertDialog) ShadowDialog.getLatestDialog()).isShowing());
     }
 
