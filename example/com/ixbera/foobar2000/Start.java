@@ -16,7 +16,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.FileOutputStream;
 
 /**
- * The start: MainActivity under Robolectric with the engine stand-in (stubs/engine) behind it.
+ * The start: MainActivity under Robolectric with the engine stand-in (stubs/engine) behind it and
+ * the device's storage (stubs/host).
  * Prints the texts on screen and writes target/start.png, a picture of the window.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +25,8 @@ import java.io.FileOutputStream;
 public class Start {
     @Test
     public void start() throws Exception {
+        // the device's shared storage, which Robolectric lacks (stubs/host)
+        com.ixbera.standin.Host.storage(org.robolectric.RuntimeEnvironment.getApplication());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();

@@ -333,8 +333,24 @@ public final class Engine {
     static final List<Folder> folders = Collections.synchronizedList(new ArrayList<>());
     static List<Folder> folders(boolean playlists) {
         final List<Folder> rv = new ArrayList<>();
-        synchronized (folders) { for (Folder f : folders) if (f.playlists == playlists) rv.add(f); }
+        synchronized (folders) {
+            for (Folder f : folders) {
+                if (f.title == null) f.title = ownFolderName();
+                if (f.playlists == playlists) rv.add(f);
+            }
+        }
         return rv;
+    }
+    /** The profile music folder's name as the Java side gives it: the first root of its folder
+     *  picker, which needs the main screen; null before there is one. */
+    static String ownFolderName() {
+        if (NavStack.StackMain.getActivity() == null) return null;
+        final Utility.PickFolderArgs args = new Utility.PickFolderArgs();
+        args.allowProfileFolder = true;
+        args.context = new Fb2kMenuContext(NavStack.StackMain, null);
+        final DetectStorage.Entry[] roots = org.robolectric.util.ReflectionHelpers.callStaticMethod(Utility.class, "pickFolderRoots",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(Utility.PickFolderArgs.class, args));
+        return roots[0].name;
     }
     static boolean addFolder(String location, String title, boolean playlists) {
         if (location == null || location.trim().isEmpty()) return false;
@@ -408,9 +424,10 @@ public final class Engine {
     private static CountDownLatch scanDone = new CountDownLatch(0);
 
     static void initialize(String path) {
+        firstDecode();
         dataPath = path;
         new File(profileMusicPath()).mkdirs();
-        folders.add(new Folder(profileMusicPath(), "foobar2000 music folder", true, false));
+        folders.add(new Folder(profileMusicPath(), null, true, false));
         initDspChain();
         consoleOutput("Engine stand-in: profile " + profilePath());
         rescan();
@@ -2470,6 +2487,15 @@ public final class Engine {
     }
 
     // ---- images ----
+    /** The run's first image work, here on one thread: native graphics set up their JNI class
+     *  references (the NIO buffers) on it; set up by two threads at once, they abort the VM. */
+    private static void firstDecode() {
+        final java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        final android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888);
+        b.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+        b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        android.graphics.BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
+    }
     /** The app's drawables that stand for the engine's stock images, by the names callers use. */
     static android.graphics.Bitmap stockImage(String which, int width, int height) {
         String name = which.startsWith("stockimage://") ? which.substring("stockimage://".length()) : which;

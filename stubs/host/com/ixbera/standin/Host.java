@@ -20,12 +20,21 @@ import java.io.File;
 public final class Host {
     private Host() {}
 
-    /** Sets the host up; returns the folder that stands for the device's shared storage. */
-    public static File storage(Application app) {
+    /** The folder that stands for the device's shared storage. */
+    public static File root(Application app) {
         File root = new File(app.getFilesDir().getParentFile(), "storage/emulated/0");
         root.mkdirs();
+        return root;
+    }
+
+    /** Sets the host up, before the app starts; returns the shared storage's folder. */
+    public static File storage(Application app) {
+        File root = root(app);
         LocalDocumentsProvider.install(root);
         ShadowEnvironment.addExternalDir(root.getPath());
+        // its Music folder is the device's music folder
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath());
         StorageManager sm = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
         shadowOf(sm).resetStorageVolumeList();
         shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("primary", root, "Internal storage",

@@ -131,7 +131,7 @@ public class FirstRunTest extends UserSteps {
         type(R.id.editPasscode, "1234");
         assertTrue(activity.findViewById(R.id.passCodePair).isEnabled());
         // the files go into a folder picked through the system picker
-        File chosen = new File(Host.storage(RuntimeEnvironment.getApplication()), "Music/From PC");
+        File chosen = new File(Host.root(RuntimeEnvironment.getApplication()), "Music/From PC");
         chosen.mkdirs();
         Utility.setConfigBool(Utility.cfgPromptForPermissions, false);
         click("Choose folder");

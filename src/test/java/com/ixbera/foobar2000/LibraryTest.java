@@ -34,7 +34,7 @@ public class LibraryTest extends UserSteps {
 
     @Before
     public void host() throws Exception {
-        storage = Host.storage(RuntimeEnvironment.getApplication());
+        storage = Host.root(RuntimeEnvironment.getApplication());
         mine = new File(storage, "Music/Mine");
         mine.mkdirs();
         StartTest.addTone("x", "x.wav", 1).renameTo(new File(mine, "Tone.wav"));

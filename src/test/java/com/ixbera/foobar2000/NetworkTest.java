@@ -176,7 +176,7 @@ public class NetworkTest extends UserSteps {
         until(() -> shown().contains("Song.wav"));
         assertTrue(shown().toString(), shown().contains("Files at " + server.url() + "/music/") && shown().contains("Downloader"));
         // into a folder picked through the system picker
-        File downloads = new File(Host.storage(RuntimeEnvironment.getApplication()), "Download");
+        File downloads = new File(Host.root(RuntimeEnvironment.getApplication()), "Download");
         downloads.mkdirs();
         Utility.setConfigBool(Utility.cfgPromptForPermissions, false);
         click("Change");
@@ -198,7 +198,7 @@ public class NetworkTest extends UserSteps {
         Utility.setConfigInt(Engine.cfgFtpPort, 2200);
         open("FTP Server");
         // the shared folder, picked through the system picker
-        File music = new File(Host.storage(RuntimeEnvironment.getApplication()), "Music");
+        File music = new File(Host.root(RuntimeEnvironment.getApplication()), "Music");
         music.mkdirs();
         Utility.setConfigBool(Utility.cfgPromptForPermissions, false);
         open("Shared folder");

@@ -187,7 +187,7 @@ public class PlaybackTest {
         assertEquals(low, Engine.nowPlaying());
         assertTrue(Engine.playing);
         // a file manager hands over a document's content URI
-        File shared = new File(com.ixbera.standin.Host.storage(RuntimeEnvironment.getApplication()), "Tone.wav");
+        File shared = new File(com.ixbera.standin.Host.root(RuntimeEnvironment.getApplication()), "Tone.wav");
         java.nio.file.Files.copy(low.toPath(), shared.toPath());
         view = new Intent(Intent.ACTION_VIEW, com.ixbera.standin.LocalDocumentsProvider.documentUri(shared));
         Robolectric.buildActivity(OpenFilesActivity.class, view).setup();

@@ -21,14 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+
 /** J21, J3, J26: settings, permissions, UPnP; each opened from the tools root. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends UserSteps {
     @Before
     public void tools() throws Exception {
         StartTest.addTrack("Album", "Song.mp3");
-        // the device's shared storage
-        org.robolectric.shadows.ShadowEnvironment.addExternalDir("storage");
         activity = StartTest.start();
         click("Tools");
     }
@@ -100,6 +100,9 @@ public class SettingsTest extends UserSteps {
 
     @Test
     public void permissionGrantShowsGranted() throws Exception {
+        File shared = new File(com.ixbera.standin.Host.root(RuntimeEnvironment.getApplication()), "Music/Shared/Tune.mp3");
+        shared.getParentFile().mkdirs();
+        shared.createNewFile();
         open("Permissions");
         click("Read storage");
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
@@ -109,6 +112,8 @@ public class SettingsTest extends UserSteps {
         assertFalse(activity.findViewById(R.id.grantReadExternalStorage).isEnabled());
         assertTrue(shown().contains("Granted"));
         assertEquals(2, Engine.folders(false).size());
+        // the shared storage's Music folder joins the library
+        assertTrue(Engine.tracks().contains(shared));
     }
 
     void allFilesAccess(int mode) {
