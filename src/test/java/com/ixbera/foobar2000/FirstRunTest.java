@@ -135,10 +135,7 @@ public class FirstRunTest extends UserSteps {
         chosen.mkdirs();
         Utility.setConfigBool(Utility.cfgPromptForPermissions, false);
         click("Choose folder");
-        android.content.Intent request = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
-        org.robolectric.Shadows.shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK,
-                new android.content.Intent().setData(LocalDocumentsProvider.treeUri(chosen)));
-        idle();
+        answer(new android.content.Intent().setData(LocalDocumentsProvider.treeUri(chosen)));
         assertTrue(shown().toString(), shown().contains("Selected folder: Internal storage : Music/From PC"));
         click("Pair");
         assertTrue(NavStack.StackMain.mTopItem instanceof MainView);

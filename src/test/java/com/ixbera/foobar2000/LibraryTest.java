@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -47,13 +45,6 @@ public class LibraryTest extends UserSteps {
     }
 
     AlertDialog dialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
-
-    /** The host's picker answers the request the app made. */
-    void answer(Intent data) {
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, data);
-        idle();
-    }
 
     void scanned() throws Exception {
         long until = System.currentTimeMillis() + 5000;

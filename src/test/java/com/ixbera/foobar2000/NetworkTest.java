@@ -181,10 +181,7 @@ public class NetworkTest extends UserSteps {
         Utility.setConfigBool(Utility.cfgPromptForPermissions, false);
         click("Change");
         click("Another folder");
-        android.content.Intent request = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
-        org.robolectric.Shadows.shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK,
-                new android.content.Intent().setData(LocalDocumentsProvider.treeUri(downloads)));
-        idle();
+        answer(new android.content.Intent().setData(LocalDocumentsProvider.treeUri(downloads)));
         assertTrue(shown().toString(), shown().contains("Download to: Internal storage : Download"));
         click("Begin download");
         File arrived = new File(downloads, "Song.wav");
@@ -206,10 +203,7 @@ public class NetworkTest extends UserSteps {
         choice.getListView().performItemClick(null, 1, 1);
         choice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        android.content.Intent request = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
-        org.robolectric.Shadows.shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK,
-                new android.content.Intent().setData(LocalDocumentsProvider.treeUri(music)));
-        idle();
+        answer(new android.content.Intent().setData(LocalDocumentsProvider.treeUri(music)));
         assertTrue(shown().toString(), shown().contains("Internal storage : Music"));
         open("Server running");
         String ip = Utility.deviceIPAddress();

@@ -106,6 +106,13 @@ abstract class UserSteps {
         throw new AssertionError(command);
     }
 
+    /** The host's picker answers the request the app made. */
+    void answer(android.content.Intent data) {
+        android.content.Intent request = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        org.robolectric.Shadows.shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, data);
+        idle();
+    }
+
     void type(int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
         idle();
