@@ -424,7 +424,7 @@ public final class Engine {
     private static CountDownLatch scanDone = new CountDownLatch(0);
 
     static void initialize(String path) {
-        firstDecode();
+        firstImageWork();
         dataPath = path;
         new File(profileMusicPath()).mkdirs();
         folders.add(new Folder(profileMusicPath(), null, true, false));
@@ -2489,19 +2489,23 @@ public final class Engine {
     // ---- images ----
     /** The run's first image work, here on one thread: native graphics set up their JNI class
      *  references (the NIO buffers) on it; set up by two threads at once, they abort the VM. */
-    private static void firstDecode() {
+    private static void firstImageWork() {
         final java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         final android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888);
         b.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
         android.graphics.BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
     }
+    /** Decoding at a wanted size, or at the image's own when none is given. */
+    static ImageLoadArgs loadArgs(int width, int height) {
+        return width > 0 && height > 0 ? ImageLoadArgs.createWithSize(width, height) : ImageLoadArgs.create();
+    }
     /** The app's drawables that stand for the engine's stock images, by the names callers use. */
     static android.graphics.Bitmap stockImage(String which, int width, int height) {
         String name = which.startsWith("stockimage://") ? which.substring("stockimage://".length()) : which;
         name = name.replace('-', '_');
         if (name.equals("aliencat_512")) name = "aliencat";
-        final ImageLoadArgs args = width > 0 && height > 0 ? ImageLoadArgs.createWithSize(width, height) : ImageLoadArgs.create();
+        final ImageLoadArgs args = loadArgs(width, height);
         // the drawables ImageTools knows by name, else the stock image's bytes
         long id = ImageTools.loadImageResource2(name, args);
         if (GlobalRefManager.resolve(id) == null) {
@@ -2542,16 +2546,14 @@ public final class Engine {
     static android.graphics.Bitmap albumArt(File folder, int width, int height) {
         final File pic = albumPicture(folder);
         if (pic == null) return null;
-        final ImageLoadArgs args = width > 0 && height > 0 ? ImageLoadArgs.createWithSize(width, height) : ImageLoadArgs.create();
-        return sized(GlobalRefManager.add(ImageTools.bitmapFromPath(pic.getPath(), args)), width, height);
+        return sized(GlobalRefManager.add(ImageTools.bitmapFromPath(pic.getPath(), loadArgs(width, height))), width, height);
     }
     /** An album without a picture of its own: the "Default cover picture" chosen, else the stock art. */
     static android.graphics.Bitmap defaultCover(int width, int height) {
         final String uri = getConfigString(cfgDefaultCover, "");
         if (!uri.isEmpty()) {
             try (java.io.InputStream in = Utility.anyContext().getContentResolver().openInputStream(android.net.Uri.parse(uri))) {
-                final ImageLoadArgs args = width > 0 && height > 0 ? ImageLoadArgs.createWithSize(width, height) : ImageLoadArgs.create();
-                final android.graphics.Bitmap b = sized(GlobalRefManager.add(ImageTools.bitmapFromData(in.readAllBytes(), args)), width, height);
+                final android.graphics.Bitmap b = sized(GlobalRefManager.add(ImageTools.bitmapFromData(in.readAllBytes(), loadArgs(width, height))), width, height);
                 if (b != null) return b;
             } catch (Exception e) {
                 consoleOutput("Default cover picture: can't read " + uri);
