@@ -117,8 +117,10 @@ public class ShadowUtility {
         final Engine.ErrorSink sink = Engine.get(notify, Engine.ErrorSink.class);
         if (sink != null) sink.message = what;
     }
-    /** A tree of the storage provider ("primary:Music") is its folder on that storage volume. */
+    /** A tree of the storage provider ("primary:Music") is its folder on that storage volume, where
+     *  the app may read the device's storage; otherwise null, and the tree is read through FileSystem. */
     @Implementation protected static String fb2kNativePathFromTreeUri(String uri) {
+        if (!Utility.testFSPermissions(false)) return null;
         final android.net.Uri tree = android.net.Uri.parse(uri);
         if (!"com.android.externalstorage.documents".equals(tree.getAuthority())) return null;
         final String id = android.provider.DocumentsContract.getTreeDocumentId(tree);

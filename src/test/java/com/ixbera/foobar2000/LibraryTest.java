@@ -69,6 +69,30 @@ public class LibraryTest extends UserSteps {
         assertEquals(1000, Engine.duration());
     }
 
+    @Test
+    public void treeWithoutAllFilesAccessIsReadThroughFileSystem() throws Exception {
+        File jazz = new File(storage, "Sessions/Jazz Night");
+        jazz.mkdirs();
+        StartTest.addTone("x", "x.wav", 1).renameTo(new File(jazz, "Solo.wav"));
+        allFilesAccess(android.app.AppOpsManager.MODE_IGNORED);
+        open("Add Folder");
+        answer(new Intent().setData(LocalDocumentsProvider.treeUri(new File(storage, "Sessions"))));
+        scanned();
+        assertTrue(shown().toString(), shown().contains("Sessions"));
+        assertTrue(Engine.tracks().toString(), Engine.tracks().contains(new File("/documents/Sessions/Jazz Night/Solo.wav")));
+        activity.onBackPressed();
+        activity.onBackPressed();
+        idle();
+        open("Albums");
+        menu("Jazz Night", "Rename folder...");
+        AlertDialog d = dialog();
+        findEdit(d.getWindow().getDecorView()).setText("Late Jazz");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        scanned();
+        assertTrue(new File(storage, "Sessions/Late Jazz/Solo.wav").isFile());
+        assertTrue(shown().toString(), shown().contains("Late Jazz") && !shown().contains("Jazz Night"));
+    }
+
     /** With the system picker off, the engine's picker adds storage's Music folder. */
     void addMusicWithEnginePicker() throws Exception {
         Utility.setConfigBool("Android.useSystemFolderPicker", false);

@@ -116,11 +116,6 @@ public class SettingsTest extends UserSteps {
         assertTrue(Engine.tracks().contains(shared));
     }
 
-    void allFilesAccess(int mode) {
-        android.app.AppOpsManager ops = activity.getSystemService(android.app.AppOpsManager.class);
-        shadowOf(ops).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, android.os.Process.myUid(), activity.getPackageName(), mode);
-    }
-
     @Test
     public void allFilesAccessGrantedInSettingsShows() {
         allFilesAccess(android.app.AppOpsManager.MODE_IGNORED);

@@ -113,6 +113,12 @@ abstract class UserSteps {
         idle();
     }
 
+    /** The user grants or denies all-files access in the system settings. */
+    void allFilesAccess(int mode) {
+        android.app.AppOpsManager ops = activity.getSystemService(android.app.AppOpsManager.class);
+        org.robolectric.Shadows.shadowOf(ops).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, android.os.Process.myUid(), activity.getPackageName(), mode);
+    }
+
     void type(int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
         idle();
