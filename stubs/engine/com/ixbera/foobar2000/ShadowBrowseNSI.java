@@ -61,7 +61,8 @@ public class ShadowBrowseNSI {
         Engine.inWorkerThread(() -> {
             Bitmap b = Engine.thumbnail(it.folder, width, height);
             if (b == null) b = Engine.defaultCover(width, height);
-            synchronized (p.icons) { p.icons.put(position, b); }
+            // rows rebuilt meanwhile: this icon belongs to an old row
+            synchronized (p.icons) { if (position < p.rows.size() && p.rows.get(position) == it) p.icons.put(position, b); }
             Engine.main().post(() -> ReflectionHelpers.callInstanceMethod(view, "itemImageChanged", ClassParameter.from(int.class, position)));
         });
         return null;

@@ -144,8 +144,8 @@ public class AudioOutput {
         mWroteFrames += bytes / frameSize();
 
         if (!mPaused && !mPlaying) {
-            // Playback starts only once queued frames are at most half the buffer and not paused.
-            if (getLatency() <= bufferFrames() / 2) setPlaying(true);
+            // Playback starts once queued frames fill at least half the buffer, unless paused.
+            if (getLatency() >= bufferFrames() / 2) setPlaying(true);
         }
     }
     void write(byte[] chunk, int bytes) {

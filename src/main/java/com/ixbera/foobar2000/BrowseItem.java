@@ -110,11 +110,12 @@ public final class BrowseItem extends BrowseItemBase {
     }
 
     /**
-     * The owner's list is updated only if the native delete reports success.
+     * The owner's list is updated only if the native delete reports success and the owner still
+     * exists.
      */
     private void performDelete2() {
         if (performDelete()) {
-            mOwner.get().itemDelete2(mNativeObj);
+            BrowseNSI br = mOwner.get(); if (br != null) br.itemDelete2(mNativeObj);
         }
     }
 
@@ -205,7 +206,7 @@ public final class BrowseItem extends BrowseItemBase {
         } else if (isSimpleList()) {
             itemLayoutID = R.layout.item_browse_simplelist;
         } else {
-            if (sSub.length() > 0) itemLayoutID = R.layout.item_browse_withsubtitle;
+            if (this.haveSubTitle()) itemLayoutID = R.layout.item_browse_withsubtitle;
             else itemLayoutID = R.layout.item_browse;
         }
 

@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 
 /**
  * Edits equalizer settings through a KeyValueIO built from a native pointer, which is dismissed on
@@ -81,6 +82,7 @@ public final class DSPEqualizerDialog extends NavStackItemLite {
 
                         mUpdater = new ConfigUpdateHandler(mContext, prop, val);
                         mUpdater.sendEmptyMessageDelayed(0, Utility.dsp_slider_lag_ms);
+                        mPendingUpdates.put(prop, mUpdater);
 
                         // The value replaces the band caption and reverts to it one second after
                         // the last drag.
@@ -178,13 +180,20 @@ public final class DSPEqualizerDialog extends NavStackItemLite {
 
 
     /**
-     * mContext must not be used after this dismiss.
+     * mContext must not be used after this dismiss, so each band's newest slider value is written
+     * now and its queued message orphaned.
      */
     @Override
     public void onDisposed() {
         super.onDisposed();
+        for (ConfigUpdateHandler pending : mPendingUpdates.values()) {
+            pending.handleMessage(null);
+            pending.orphan();
+        }
         mContext.dismiss(true);
     }
+
+    private final HashMap<String, ConfigUpdateHandler> mPendingUpdates = new HashMap<>();
 
     private final KeyValueIO mContext;
 

@@ -10,6 +10,8 @@ import java.util.List;
 
 final public class DSPResamplerNSI extends NavStackItemLite {
     private long mCallback;
+    /** The position the spinner shows at open when the current rate is not listed, else -1. */
+    private int mUnlistedShown = -1;
 
     /**
      * Spinner positions map directly to indexes in this table, so entries appear in this order and
@@ -33,7 +35,10 @@ final public class DSPResamplerNSI extends NavStackItemLite {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                setSampleRateByIndex(i);
+                // The spinner's first report of the item it shows for an unlisted rate is no pick.
+                final boolean shownForUnlisted = i == mUnlistedShown;
+                mUnlistedShown = -1;
+                if (!shownForUnlisted) setSampleRateByIndex(i);
             }
 
             @Override
@@ -45,7 +50,7 @@ final public class DSPResamplerNSI extends NavStackItemLite {
         List<String> list = new ArrayList<>();
 
         // Stays -1 when the current rate is not in the table, and the spinner selection is then
-        // left as the adapter sets it.
+        // left as the adapter sets it, which the rate does not follow.
         int selected = -1;
         int sampleRate = GetSampleRate();
         for (int s = 0; s < SampleRates.length; s++) {
@@ -59,6 +64,8 @@ final public class DSPResamplerNSI extends NavStackItemLite {
 
         if (selected >= 0) {
             spinner.setSelection(selected);
+        } else {
+            mUnlistedShown = spinner.getSelectedItemPosition();
         }
     }
 

@@ -23,7 +23,7 @@ public final class DimScreenFragment extends Fragment {
     /**
      * Passing the layout lets super.onCreateView inflate it.
      */
-    DimScreenFragment() {
+    public DimScreenFragment() {
         super(R.layout.dimscreen);
     }
 
@@ -58,6 +58,12 @@ public final class DimScreenFragment extends Fragment {
         }
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        toggle(false);
     }
 
     /**

@@ -12,13 +12,13 @@ import java.util.TimerTask;
 /**
  * Debounces edits across all editors. Each change queues its editor once and restarts a 1-second
  * timer. When the timer fires, every queued editor reports its text; this runs on the
- * java.util.Timer thread.
+ * java.util.Timer thread, and holds the class lock so that no edit comes in during it.
  */
 public final class EditNotify implements TextWatcher {
     static List<EditNotify> g_pending = new LinkedList<>();
     static Timer g_timer = null;
 
-    static void startTimer() {
+    static synchronized void startTimer() {
         // Only the most recent change schedules a flush, and cancelling ends the old Timer's
         // thread.
         cancelTimer();
@@ -29,14 +29,14 @@ public final class EditNotify implements TextWatcher {
         g_timer.schedule(action, 1000);
     }
 
-    static void cancelTimer() {
+    static synchronized void cancelTimer() {
         if (g_timer != null) {
             g_timer.cancel();
             g_timer = null;
         }
     }
 
-    static void flushPending() {
+    static synchronized void flushPending() {
         for (EditNotify ent : g_pending) {
             ent.flush();
         }
@@ -79,7 +79,9 @@ public final class EditNotify implements TextWatcher {
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // The contains check yields one callback per editor per flush, however many changes came
         // in.
-        if (!g_pending.contains(this)) g_pending.add(this);
-        startTimer();
+        synchronized (EditNotify.class) {
+            if (!g_pending.contains(this)) g_pending.add(this);
+            startTimer();
+        }
     }
 }

@@ -99,12 +99,12 @@ public class FileSystem {
 		try {
 			fsItem item = (fsItem)obj;
 			Uri results = DocumentsContract.renameDocument(getCR(), item.m_uri, newName);
-			// A null result or an unchanged URI is reported as FileAlreadyExists. On success only
-			// m_uri changes; the cached name and type are kept.
-			if (results == null || results.equals(item.m_uri) ) {
+			// A null result is reported as FileAlreadyExists. On success the item takes the
+			// returned URI, which may be unchanged, and its cached name is cleared.
+			if (results == null) {
 				throw new Utility.FileAlreadyExists();
 			}
-			item.m_uri = results;
+			item.newURI(results);
 			return true;
 		} catch (Exception e) {
 			Utility.setRethrow(rethrow, e);
@@ -276,8 +276,8 @@ public class FileSystem {
 	/**
 	 * Providers may hand back a document whose display name differs from the one requested. With
 	 * overwrite false, that document is deleted and creation is retried once as
-	 * application/binary. With overwrite true, any returned name is accepted and nothing is
-	 * deleted.
+	 * application/binary; if the name still differs, FileAlreadyExists is thrown. With overwrite
+	 * true, any returned name is accepted and nothing is deleted.
 	 */
 	static Object createFileEx(Object folder, String name, String mime, boolean overwrite) throws Exception {
 		fsItem item = (fsItem)folder;
@@ -292,6 +292,7 @@ public class FileSystem {
 			if ( !mime.equals("application/binary") ) {
 				return createFileEx(folder, name, "application/binary", false);
 			}
+			throw new Utility.FileAlreadyExists();
 		}
 		return result;
 	}

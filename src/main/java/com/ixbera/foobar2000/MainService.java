@@ -273,6 +273,13 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
 			m_mainBroadcastReceiver = null;
 		}
 		MainNotification.shutdownCheck();
+		// Watcher events no longer reach this instance, so what playing holds is let go here.
+		m_playRefreshFix.clear();
+		if (mWakeLock != null && mWakeLock.isHeld()) mWakeLock.release();
+		if (mMediaSession != null) {
+			mMediaSession.release();
+			mMediaSession = null;
+		}
 	}
 
 	@Override

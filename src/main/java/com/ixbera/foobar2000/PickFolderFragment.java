@@ -71,7 +71,8 @@ public class PickFolderFragment extends Fragment {
 		// The adapter is built on attach, before onCreateView hands it to the ListView. It starts
 		// at the owner's current folder.
 		mAdapter = new PickFolderAdapter(activity);
-		mAdapter.setFolder(mOwner.get().mCurrent);
+		// A fragment rebuilt through the no-argument constructor has no owner and makes no view.
+		if (mOwner != null) mAdapter.setFolder(mOwner.get().mCurrent);
 	}
 
 	@Override

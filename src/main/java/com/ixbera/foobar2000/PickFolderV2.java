@@ -61,9 +61,8 @@ public class PickFolderV2 extends NavStackItemList {
 
     public static void start(Utility.PickFolderArgs args) {
         PickFolderV2 obj = new PickFolderV2(args);
-        // The result is ignored; if the initial path cannot be listed, the picker still opens with
-        // no current folder.
-        obj.navigateToPath(args.initialPath);
+        // If the initial path cannot be listed, the picker opens on the device list.
+        if (!obj.navigateToPath(args.initialPath)) obj.navigateTo(null);
         args.context.pushView( obj );
     }
 

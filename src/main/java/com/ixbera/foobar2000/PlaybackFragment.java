@@ -150,7 +150,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
         if ( aa == null ) return;
         // This fires on every layout pass; refreshImgSize ignores zero or unchanged sizes and
         // listeners left from an older view.
-        aa.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        aa.getViewTreeObserver().addOnGlobalLayoutListener(m_layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
             refreshImgSize(root, aa);
         }
@@ -213,9 +213,17 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
             }
         });
     }
+    /**
+     * Added in onStart and removed in onStop, while the view still exists.
+     */
+    private ViewTreeObserver.OnGlobalLayoutListener m_layoutListener = null;
     @Override
     public void onStop() {
         super.onStop();
+        if (m_layoutListener != null) {
+            getView().findViewById(R.id.artwork).getViewTreeObserver().removeOnGlobalLayoutListener(m_layoutListener);
+            m_layoutListener = null;
+        }
         cleanup();
     }
     /**
@@ -261,9 +269,9 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
         if (v == null) return;
         if (mLastState == null) return;
         final SeekBar seeker = v.findViewById(R.id.seekBar);
-        if (time > mLastState.DurationMS) time = mLastState.DurationMS;
-        // time is clamped to the duration, so progress stays within 0..200. For example, 60000 of
-        // 240000 ms gives 200*60000/240000 = 50. A duration of 0 or less gives 0.
+        if (mLastState.DurationMS > 0 && time > mLastState.DurationMS) time = mLastState.DurationMS;
+        // time is clamped to a known duration, so progress stays within 0..200. For example, 60000
+        // of 240000 ms gives 200*60000/240000 = 50. A duration of 0 or less gives 0.
         seeker.setProgress( mLastState.DurationMS > 0 ? (int) (seekbarMax * time / mLastState.DurationMS) : 0);
         seeker.setEnabled(mLastState.CanSeek);
         ((TextView)v.findViewById(R.id.timeElapsed)).setText(Utility.formatPlaybackTime(time));

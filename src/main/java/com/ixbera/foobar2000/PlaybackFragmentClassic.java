@@ -129,7 +129,7 @@ public final class PlaybackFragmentClassic extends Fragment
             if (aa != null) {
                 // Re-measures the artwork whenever layout changes. refreshImgSize ignores calls
                 // from an outdated view.
-                aa.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                aa.getViewTreeObserver().addOnGlobalLayoutListener(m_layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         refreshImgSize(root, aa);
@@ -188,9 +188,17 @@ public final class PlaybackFragmentClassic extends Fragment
         });
     }
 
+    /**
+     * Added in onStart and removed in onStop, while the view still exists.
+     */
+    private ViewTreeObserver.OnGlobalLayoutListener m_layoutListener = null;
     @Override
     public void onStop() {
         super.onStop();
+        if (m_layoutListener != null) {
+            getView().findViewById(R.id.artwork).getViewTreeObserver().removeOnGlobalLayoutListener(m_layoutListener);
+            m_layoutListener = null;
+        }
         cleanup();
     }
 
@@ -239,8 +247,9 @@ public final class PlaybackFragmentClassic extends Fragment
         final NowPlayingInfo s = mLastState;
         if (root == null || s == null) return;
         SeekBar sb = root.findViewById(R.id.seekBar);
-        // Clamped so the bar never passes the end and the remaining time never goes negative.
-        if (time > s.DurationMS) time = s.DurationMS;
+        // Clamped to a known duration so the bar never passes the end and the remaining time never
+        // goes negative; with none, the remaining time shows as "-".
+        if (s.DurationMS > 0 && time > s.DurationMS) time = s.DurationMS;
         // Long arithmetic; for example 200 * 60000 / 240000 = 50.
         sb.setProgress(s.DurationMS > 0 ? (int) (seekbarMax * time / s.DurationMS) : 0);
         sb.setEnabled(s.CanSeek);

@@ -39,6 +39,8 @@ public final class PlaybackMenu {
     }
     static void setupAA(ContextMenu menu, String aa, AAMenuCallback callback) {
         menu.clear();
+        // The menu no longer holds the playback items, so setup builds them again.
+        lastMenu = null;
         if ( Utility.canShowCurrentCover(aa)) {
             menu.add("Show " + aa.toLowerCase() + " full-size").setOnMenuItemClickListener(item -> {
                 Utility.showCurrentCover(aa);

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 public final class PrefsAdvanced extends NavStackItemList {
 
-    private long mOptionList = makeOptionList(null);
+    private long mOptionList = 0;
 
     private boolean m_showSearch = true;
     private String m_lastSearch = null;

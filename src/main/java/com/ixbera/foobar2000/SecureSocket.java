@@ -98,7 +98,6 @@ final class SecureSocket {
     }
 
     private boolean secureClientConnected(String host) {
-        if ((m_flags & flagAllowSelfSigned) != 0) return true;
         try {
             SSLSession session = ((SSLSocket) mSocket).getSession();
             HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();

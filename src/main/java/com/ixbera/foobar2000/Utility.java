@@ -996,10 +996,10 @@ public final class Utility {
 		if (lv == null) return null;
 		final int first = lv.getFirstVisiblePosition();
 		final int last = lv.getLastVisiblePosition();
-		// Returns null for positions that have no child view because they are off screen.
-		if (position < first || position > last) return null;
 		// ListView header views occupy the first children, so they are skipped.
 		final int headers = lv instanceof ListView ? ((ListView) lv).getHeaderViewsCount() : 0;
+		// Returns null for positions that have no child view because they are off screen.
+		if (headers + position < first || headers + position > last) return null;
 		return lv.getChildAt(headers + position - first);
 	}
 

@@ -112,6 +112,11 @@ public class DspTest extends UserSteps {
         assertEquals("-3", Engine.dsp(0).settings.get("band-0"));
         click("Reset");
         assertEquals("0", Engine.dsp(0).settings.get("band-0"));
+        // a drag just before the page closes is kept
+        drag(((android.view.ViewGroup) activity.findViewById(R.id.list)).getChildAt(1).findViewById(R.id.slider), 12);
+        back();
+        later();
+        assertEquals("-8", Engine.dsp(0).settings.get("band-1"));
     }
 
     @Test
@@ -137,6 +142,15 @@ public class DspTest extends UserSteps {
         configure("Stereo Width");
         assertTrue(shown().contains("150%"));
         assertTrue(((Switch) activity.findViewById(R.id.toggle)).isChecked());
+        back();
+        // a rate the resampler page doesn't list stays until the user picks one
+        Engine.dsp(3).settings.put("rate", "50000");
+        configure("Resampler");
+        later();
+        assertEquals("50000", Engine.dsp(3).settings.get("rate"));
+        ((android.widget.Spinner) activity.findViewById(R.id.spinner)).setSelection(7);
+        later();
+        assertEquals("48000", Engine.dsp(3).settings.get("rate"));
     }
 
     @Test

@@ -160,6 +160,9 @@ public class LibraryTest extends UserSteps {
         Object folder = FileSystem.createFolder(music, "New", false, 0);
         Object file = FileSystem.createFile(folder, "notes.txt", "text/plain", false, 0);
         assertTrue(new File(storage, "Music/New/notes.txt").isFile());
+        // a name taken already, not to be overwritten: no file
+        assertNull(FileSystem.createFile(folder, "notes.txt", "application/binary", false, 0));
+        assertEquals(1, new File(storage, "Music/New").list().length);
         android.os.ParcelFileDescriptor w = (android.os.ParcelFileDescriptor) FileSystem.open(file, "w", 0);
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(w.getFileDescriptor())) { out.write("hello".getBytes()); }
         w.close();

@@ -219,13 +219,13 @@ public class NetworkTest extends UserSteps {
         assertEquals(null, Utility.FTPaddress());
     }
 
-    /** A TLS listener with a self-signed certificate, made by keytool. */
-    static SSLContext selfSigned() throws Exception {
+    /** A TLS listener with a self-signed certificate made out to ip (with alternative names if san), made by keytool. */
+    static SSLContext selfSigned(String ip, boolean san) throws Exception {
         File store = File.createTempFile("tls", ".p12");
         store.delete();
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "local", "-keyalg", "RSA",
-                "-keysize", "2048", "-dname", "CN=127.0.0.1", "-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(),
-                "-storepass", "secret", "-keypass", "secret").redirectErrorStream(true).start();
+                "-keysize", "2048", "-dname", "CN=" + ip, "-ext", "SAN=ip:" + (san ? ip : "0.0.0.0"), "-validity", "2", "-storetype", "PKCS12",
+                "-keystore", store.getPath(), "-storepass", "secret", "-keypass", "secret").redirectErrorStream(true).start();
         assertEquals(0, p.waitFor());
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(store.toPath())) { ks.load(in, "secret".toCharArray()); }
@@ -259,13 +259,15 @@ public class NetworkTest extends UserSteps {
 
     @Test
     public void secureSocketTlsWithSelfSignedCertificate() throws Exception {
-        SSLContext tls = selfSigned();
+        SSLContext tls = selfSigned("127.0.0.1", true);
         SSLServerSocket listener = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
         int port = echo(listener, tls, false);
+        SSLServerSocket unnamed = (SSLServerSocket) selfSigned("127.0.0.1", false).getServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
         SecureSocket strict = new SecureSocket();
         strict.setTimeout(5);
-        assertEquals(SecureSocket.statusError, strict.connect("127.0.0.1", port, true));
+        assertEquals(SecureSocket.statusError, strict.connect("127.0.0.1", echo(unnamed, null, false), true));
         strict.close();
+        unnamed.close();
         SecureSocket lenient = new SecureSocket();
         lenient.setTimeout(5);
         lenient.setFlags(1); // allow self-signed
@@ -277,11 +279,18 @@ public class NetworkTest extends UserSteps {
         lenient.shutdown(2);
         lenient.close();
         listener.close();
+        // allowed self-signed, but made out to another address: refused
+        SSLServerSocket other = (SSLServerSocket) selfSigned("10.0.0.1", true).getServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        SecureSocket misnamed = new SecureSocket();
+        misnamed.setTimeout(5);
+        misnamed.setFlags(1);
+        assertEquals(SecureSocket.statusError, misnamed.connect("127.0.0.1", echo(other, null, false), true));
+        other.close();
     }
 
     @Test
     public void secureSocketStartTlsAndRefusedConnection() throws Exception {
-        SSLContext tls = selfSigned();
+        SSLContext tls = selfSigned("127.0.0.1", true);
         ServerSocket listener = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
         int port = echo(listener, tls, true);
         SecureSocket plain = new SecureSocket();

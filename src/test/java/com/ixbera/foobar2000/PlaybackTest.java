@@ -100,6 +100,17 @@ public class PlaybackTest {
         ShadowLooper.idleMainLooper();
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals("Fast forward 3 s", String.valueOf(menu.getItemAtPosition(menu.getCount() - 1)));
+        ShadowDialog.getLatestDialog().dismiss();
+        // away and back, with a layout pass while away
+        StartTest.controller.pause().stop();
+        a.findViewById(R.id.artwork).getViewTreeObserver().dispatchOnGlobalLayout();
+        StartTest.controller.start().resume();
+        // a track of unknown length: the time runs on, the remaining time shows "-"
+        Engine.play(Arrays.asList(song), 0);
+        advance(1100);
+        assertEquals("Song", text(a, R.id.labelTitle));
+        assertEquals(Utility.formatPlaybackTime(1000), text(a, R.id.timeElapsed));
+        assertEquals("-", text(a, R.id.timeRemaining));
     }
 
     @Test
@@ -152,6 +163,13 @@ public class PlaybackTest {
         ShadowLooper.idleMainLooper();
         assertTrue(Engine.paused);
         assertTrue(foobar2000instance.instance.canResume());
+        // the service goes while a track plays: its session and wake lock go with it
+        sessionCallback(s).onPlay();
+        ShadowLooper.idleMainLooper();
+        Object session = sessionImpl(s);
+        s.onDestroy();
+        assertTrue(ReflectionHelpers.<Boolean>getField(session, "mDestroyed"));
+        assertFalse(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -40,8 +40,20 @@ public class SettingsTest extends UserSteps {
         idle();
     }
 
+    /** Option lists the engine holds for the Java side. */
+    static long optionLists() {
+        java.util.Map<Long, Object> handles = org.robolectric.util.ReflectionHelpers.getStaticField(Engine.class, "handles");
+        return handles.values().stream().filter(r -> org.robolectric.util.ReflectionHelpers.getField(r, "obj") instanceof Engine.OptionList).count();
+    }
+
     @Test
     public void settingsToggleSearchChooseAndEdit() {
+        // opened and closed, the page holds no option list
+        long lists = optionLists();
+        open("Settings");
+        activity.onBackPressed();
+        idle();
+        assertEquals(lists, optionLists());
         open("Settings");
         assertTrue(shown().contains("Back"));
         open("Show back buttons");

@@ -126,6 +126,8 @@ public class SkinTest {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(Engine.playing && !Engine.paused);
+        DimScreenFragment dim = (DimScreenFragment) a.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DimScreenFragment).findFirst().get();
         View root = (View) a.findViewById(R.id.now_playing).getParent();
         root.performLongClick();
         ShadowLooper.idleMainLooper();
@@ -133,6 +135,8 @@ public class SkinTest {
         menu.performItemClick(null, 1, 1);
         ShadowLooper.idleMainLooper();
         assertEquals(null, a.findViewById(R.id.now_playing));
+        // the dim page's view is gone, and with it its watcher and clock
+        assertTrue(dim.m_statusWatcher == null && dim.m_timer == null);
         assertTrue(a.findViewById(R.id.labelTitle) != null || PlaybackViewSkinned.instance() != null);
     }
 

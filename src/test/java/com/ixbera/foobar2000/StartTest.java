@@ -28,9 +28,13 @@ import java.util.List;
 /** J1: the start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    /** The last start's activity, for its lifecycle steps. */
+    static org.robolectric.android.controller.ActivityController<MainActivity> controller;
+
     static MainActivity start() {
         Host.storage(RuntimeEnvironment.getApplication());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         ShadowLooper.idleMainLooper();
         return activity;
     }
