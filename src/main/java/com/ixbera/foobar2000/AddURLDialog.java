@@ -193,8 +193,9 @@ public final class AddURLDialog extends NavStackItemLite {
 	private void testCurrentEx(boolean addIfSuccess) {
 		// Drops any earlier probe so that only the newest one is held in m_probe.
 		Utility.release(m_probe); m_probe = 0;
-		// The "Adding" toast is shown only for new locations, matching the "Folder added." toast.
-		if (m_editingURL == null) Utility.toastMessage("Adding folder:\n" + m_currentText + "\n...", true);
+		// The "Adding" toast is shown only when a new location is added, matching the "Folder
+		// added." toast; a test adds nothing.
+		if (m_editingURL == null && addIfSuccess) Utility.toastMessage("Adding folder:\n" + m_currentText + "\n...", true);
 		String user = null, password = null;
 		try {
 			if (m_credentialsEnabled) {

@@ -132,11 +132,12 @@ public class AudioOutput {
 
     void write2(ByteBuffer chunk, int bytes) {
         if (mAudioTrack == null || mEndOfStream) return;
-        mAudioTrack.write(chunk, bytes, AudioTrack.WRITE_NON_BLOCKING);
-        // Rewinds so the caller can refill the buffer from position 0.
+        final int accepted = mAudioTrack.write(chunk, bytes, AudioTrack.WRITE_NON_BLOCKING);
+        // Rewinds so the caller can refill the buffer from position 0. Only what the track took
+        // is counted.
         chunk.rewind();
 
-        wrote(bytes);
+        wrote(accepted > 0 ? accepted : 0);
     }
     private void wrote(int bytes) {
         // Integer division, e.g. 16-bit stereo gives 4-byte frames, so 4096 bytes count as 1024

@@ -106,6 +106,8 @@ public final class BenchmarkNSI extends NavStackItemLite {
             case Rows.PRELOAD:
             case Rows.POSTPROC: {
                 final Switch cb = view.findViewById(R.id.checkBox);
+                // A disabled switch (post-processing unavailable) is not flipped.
+                if (!cb.isEnabled()) break;
                 final boolean state = !cb.isChecked();
                 cb.setChecked(state);
                 if (position == Rows.PRELOAD) setFullBuffer(state);

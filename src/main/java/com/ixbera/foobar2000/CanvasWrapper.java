@@ -38,9 +38,9 @@ public final class CanvasWrapper {
 	private static void setPaintColor(Paint p, int color) {
 		// Bits above blue are dropped and alpha is always 255, e.g. 0x0080FF00 gives r=0x00,
 		// g=0xFF, b=0x80.
-		int val_r = color % 256; color /= 256;
-		int val_g = color % 256; color /= 256;
-		int val_b = color % 256; color /= 256;
+		int val_r = color & 0xFF; color >>>= 8;
+		int val_g = color & 0xFF; color >>>= 8;
+		int val_b = color & 0xFF; color >>>= 8;
 		p.setARGB(255, val_r, val_g, val_b);
 	}
 	

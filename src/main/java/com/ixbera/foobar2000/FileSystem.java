@@ -468,7 +468,7 @@ public class FileSystem {
 		 */
 		Cursor query(String item) throws FileNotFoundException {
 			Cursor c = getCR().query(m_uri, new String[]{item}, null, null, null);
-			if ( !c.moveToFirst() || c.isNull(0) ) throw new FileNotFoundException();
+			if ( !c.moveToFirst() || c.isNull(0) ) { closeQuietly(c); throw new FileNotFoundException(); }
 			return c;
 		}
 		

@@ -32,8 +32,7 @@ public class ImageTools {
     }
 
     public static boolean saveImage(Bitmap image, String path, float quality) {
-        try {
-            FileOutputStream out = new FileOutputStream(path);
+        try (FileOutputStream out = new FileOutputStream(path)) {
             // A negative quality selects PNG, which ignores the quality value. Otherwise 0..1 maps
             // to JPEG 0..100, so 0.85 becomes 85.
             if (quality < 0) {

@@ -90,6 +90,7 @@ public final class PickTracksNSI extends NavStackItemLite
         ((Button)v.findViewById(R.id.selAll)).setOnClickListener(this);
         ((Button)v.findViewById(R.id.selNone)).setOnClickListener(this);
         ((Button)v.findViewById(R.id.proceed)).setOnClickListener(this);
+        ((Button)v.findViewById(R.id.proceed)).setEnabled(canProceed());
 
     }
     /**

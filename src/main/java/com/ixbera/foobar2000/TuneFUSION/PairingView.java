@@ -187,7 +187,7 @@ public class PairingView extends NavStackItemLite implements View.OnClickListene
         if (id == R.id.buttonYes) onButtonYes();
         else if (id == R.id.buttonNo) onButtonNo();
         else if (id == R.id.checkBoxClearFolder) m_clearFolder = ((CheckBox) view).isChecked();
-        else if (id == R.id.radioDefaultFolder) setUserFolder(null);
+        else if (id == R.id.radioDefaultFolder) { setUserFolder(null); refreshFolderInfo(null); }
         else if (id == R.id.radioChooseFolder) chooseFolder();
         else if (id == R.id.passCodePair) onButtonYes();
     }
