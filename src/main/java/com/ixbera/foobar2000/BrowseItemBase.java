@@ -18,7 +18,7 @@ public abstract class BrowseItemBase {
 	void refreshItemId() { itemId = ++itemIdIncrement; }
 
 	public abstract View getView(Context context, View convertView,
-			ViewGroup parent, int imageWidth);
+			ViewGroup parent, int position);
 	public abstract void prepareContextMenu(ContextMenu menu, AdapterView<?> parent, View view);
 	public abstract void release();
 	public abstract boolean shouldPrune(BrowseItemBase next);

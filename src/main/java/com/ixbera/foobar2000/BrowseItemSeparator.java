@@ -20,7 +20,7 @@ public final class BrowseItemSeparator extends BrowseItemBase {
 
 	@Override
 	public View getView(Context context, View convertView,
-			ViewGroup parent, int imageWidth) {
+			ViewGroup parent, int position) {
 		View rowView = convertView;
 		if (rowView == null
 				|| BrowseItem.rootViewID(R.layout.item_sectionheader) != rowView.getId() ) {

@@ -46,8 +46,8 @@ public final class Fb2kMenuContext {
         mNavStack = _stack; mParentItem = _parentItem;
     }
 
-    public void pushBrowseView(long handle, String query, boolean noSwitch) {
-        pushView(new BrowseNSI(handle, query, noSwitch));
+    public void pushBrowseView(long handle, String title, boolean gridView) {
+        pushView(new BrowseNSI(handle, title, gridView));
     }
     public void replaceTopView(NavStackItem item) {
         mNavStack.replaceItem(mParentItem, item);
@@ -69,8 +69,8 @@ public final class Fb2kMenuContext {
         pushView(new PickTracksNSI(handle));
     }
     public void returnToParent() { mNavStack.popToItem(mParentItem); }
-    public ProgressNSI pushProgress(long waitID, int prio, String message) {
-        ProgressNSI nsi = new ProgressNSI(waitID, prio, message);
+    public ProgressNSI pushProgress(long waitID, int flags, String message) {
+        ProgressNSI nsi = new ProgressNSI(waitID, flags, message);
         // Goes through pushView, so switch mode and browse-init chaining apply to progress views
         // too.
         pushView(nsi);

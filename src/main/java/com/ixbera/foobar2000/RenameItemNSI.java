@@ -7,11 +7,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 public final class RenameItemNSI extends NavStackItemLite {
-    static void run(Fb2kMenuContext context, String text, String title, Callback callback, String prompt, String editClass, String fallbackMessage) {
+    static void run(Fb2kMenuContext context, String text, String description, Callback callback, String prompt, String editClass, String fallbackMessage) {
         RenameItemNSI nsi = new RenameItemNSI();
         nsi.mCurrentValue = text;
         nsi.mOldValue = text;
-        nsi.mDescription = title;
+        nsi.mDescription = description;
         nsi.mCallback = callback;
         nsi.mPrompt = prompt.toLowerCase();
         nsi.m_editClass = editClass;

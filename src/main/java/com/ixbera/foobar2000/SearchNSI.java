@@ -196,7 +196,7 @@ public final class SearchNSI extends NavStackItemList
         return rootView;
     }
     
-    protected void list_trimVisibility(int first, int last) { trimVisibility(first, last); }
+    protected void list_trimVisibility(int first, int count) { trimVisibility(first, count); }
 
     protected void list_itemClicked(int index, View view)
     {
@@ -228,5 +228,5 @@ public final class SearchNSI extends NavStackItemList
     private native Bitmap itemImage(int idx, float wantWidth, float wantHeight);
     private native void itemClicked(int idx, Object parent);
     private native long itemTracks(int idx);
-    private native void trimVisibility(int first, int last);
+    private native void trimVisibility(int first, int count);
 }

@@ -90,7 +90,7 @@ public final class foobar2000instance {
 	public native void userResume();
 	public native void userStart();
 	public native void userTogglePause();
-	public native void userPlaySeek(long seconds);
+	public native void userPlaySeek(long ms);
 	public native void userPlaySeekDelta(long delta);
 	public native void userNext();
 	public native void userRewind();
