@@ -128,7 +128,7 @@ public class FileSystem {
 		final fsItem item = (fsItem)obj;
 		Cursor cursor = null;
 		try { 
-			cursor = item.q(new String[] { Document.COLUMN_SIZE, Document.COLUMN_LAST_MODIFIED, Document.COLUMN_MIME_TYPE, Document.COLUMN_FLAGS }, 7);
+			cursor = item.q(new String[] { Document.COLUMN_SIZE, Document.COLUMN_LAST_MODIFIED, Document.COLUMN_MIME_TYPE, Document.COLUMN_FLAGS }, flagAll);
 			if ( !cursor.moveToFirst() ) throw new FileNotFoundException();
 			Stats result = new Stats();
 			result.size = cursor.getLong(0);
@@ -233,12 +233,12 @@ public class FileSystem {
     }
 
 	/**
-	 * The listing uses flagAll (7) so hidden names can match. Any failure returns null, the same
+	 * The listing uses flagAll so hidden names can match. Any failure returns null, the same
 	 * result as "not found".
 	 */
 	static Object findChild(Object obj, String name) {
 		try {
-			Object[] children = listContents(obj, 7, 0);
+			Object[] children = listContents(obj, flagAll, 0);
 			if (children != null) {
 				for (Object c : children) {
 					try {
@@ -425,7 +425,7 @@ public class FileSystem {
 	}
 	
 	/**
-	 * The flags are bit values; flagAll equals 7, the literal passed to listContents and q.
+	 * The flags are bit values.
 	 */
 	final static int flagFiles = 1;
 	final static int flagFolders = 2;
@@ -456,7 +456,7 @@ public class FileSystem {
 		public String m_name, m_mimeType;
 		
 		private Cursor q(String item) {
-			return q(new String[]{item}, 7);
+			return q(new String[]{item}, flagAll);
 		}
 		
 		private Cursor q(String[] query, int flags) {

@@ -371,7 +371,7 @@ public final class MainService extends Service implements AudioManager.OnAudioFo
 		if (shouldBeForeground != isForeground) {
 			try {
 				if (shouldBeForeground) {
-					startForeground(101, MainNotification.makeNotification(this));
+					startForeground(MainNotification.NOTIFY_ID, MainNotification.makeNotification(this));
 				} else {
 					// false keeps the notification showing after leaving the foreground.
 					stopForeground(false);

@@ -73,7 +73,7 @@ final class PickFile {
 			intent.setType(thisType);
 
 			// The result with request code 1001 must be routed to handleResult.
-			MainActivity.mainActivity().startActivityForResult(Intent.createChooser(intent, title), 1001);
+			MainActivity.mainActivity().startActivityForResult(Intent.createChooser(intent, title), MainActivity.REQUEST_PICKFILE);
 		} catch(Exception e) {
 			// No result will arrive, so the callback and native reference are dropped now.
 			clearCallback();

@@ -55,7 +55,7 @@ class PickFolderV3 {
             try {
                 // If the launch throws, the setting is turned off, so APIavailable returns false
                 // from then on.
-                MainActivity.instance.startActivityForResult(i, 1000);
+                MainActivity.instance.startActivityForResult(i, MainActivity.REQUEST_PICKFOLDERv3);
             } catch(Throwable t) {
                 // disable the system folder picker for future use
                 Utility.setConfigBool(cfgUseSystemFolderPicker, false);

@@ -865,7 +865,7 @@ public final class Utility {
 		try {
 			final Intent saveIntent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
 			saveIntent.setType(mimeType != null ? mimeType : "application/binary");
-			MainActivity.mainActivity().startActivityForResult(saveIntent, 1002);
+			MainActivity.mainActivity().startActivityForResult(saveIntent, MainActivity.REQUEST_SAVEAS);
 		} catch(Exception e) {
 			// Failing to launch the picker still completes the request with null.
 			endSaveAs(null);

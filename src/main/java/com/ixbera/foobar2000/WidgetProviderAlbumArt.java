@@ -10,7 +10,7 @@ public class WidgetProviderAlbumArt extends WidgetProviderCommon {
 	@Override
 	int getImgSize() {
 		// Image size passed to RefreshRemoteViews.
-		return 200;
+		return MainNotification.imgSizeWidget;
 	}
 
 	@Override

@@ -67,6 +67,6 @@ public class WidgetProviderMiniPlayer extends WidgetProviderCommon
 	@Override
 	int getImgSize() {
 		// Image size passed to RefreshRemoteViews.
-		return 200;
+		return MainNotification.imgSizeWidget;
 	}
 }
