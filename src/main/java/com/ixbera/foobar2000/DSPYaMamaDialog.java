@@ -32,7 +32,7 @@ public class DSPYaMamaDialog extends NavStackItemLite implements SeekBar.OnSeekB
 					ratio = Integer.parseInt(n);
 				} catch (Throwable t) {}
 			}
-			bar.setProgress((int)Math.rint((Math.log((double)ratio / 100.0) / Math.log(4.0) + 1.0) / 2.0 * (double)sliderMax));
+			bar.setProgress((int)Math.rint((Math.log(ratio / 100.0) / Math.log(4.0) + 1.0) / 2.0 * sliderMax));
 			setLabel(Integer.toString(ratio) + "%");
 		}
 	}

@@ -137,8 +137,7 @@ public class ImageTools {
     public static Bitmap resizeBitmap(Bitmap in, int width, int height) {
         if (in == null) return null;
         else {
-            Bitmap temp = Bitmap.createScaledBitmap(in, width, height, true);
-            return temp;
+            return Bitmap.createScaledBitmap(in, width, height, true);
         }
     }
 

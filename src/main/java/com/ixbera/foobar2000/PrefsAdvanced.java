@@ -267,7 +267,7 @@ public final class PrefsAdvanced extends NavStackItemList {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 // Recomputes from the seekbar's own progress, the same formula the OK button uses.
-                long newval = min + ((long) seekbar.getProgress()) * increment;
+                long newval = min + seekbar.getProgress() * increment;
                 footer.setText(optionFormatInt(mOptionList, index, newval));
             }
 
@@ -286,7 +286,7 @@ public final class PrefsAdvanced extends NavStackItemList {
         builder.setView(contentView);
 
         builder.setPositiveButton("OK", (dialog, which) -> {
-            long newval = min + ((long) seekbar.getProgress()) * increment;
+            long newval = min + seekbar.getProgress() * increment;
             // When the range is not a multiple of the increment, the top step falls below max (min
             // 0, max 10, increment 3 gives steps 0 to 9). The clamp keeps any step result inside
             // the range.

@@ -27,7 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-/** J13-J16, J18-J20: browse pages, rename, search, pick tracks, prompts, picture viewer, tools root. */
+/** Browse pages, rename, search, pick tracks, prompts, picture viewer, tools root. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest extends UserSteps {
     File one, two, three;

@@ -24,7 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-/** J22, J23, J24: the DSP chain, the DSP pages, ReplayGain. */
+/** The DSP chain, the DSP pages, ReplayGain. */
 @RunWith(RobolectricTestRunner.class)
 public class DspTest extends UserSteps {
     File low, high;

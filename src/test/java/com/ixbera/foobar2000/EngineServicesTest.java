@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J39: threads, main-thread calls, timers and settings notifications. */
+/** Threads, main-thread calls, timers and settings notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineServicesTest {
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-/** J31, J32: the first-run wizard and TuneFUSION. */
+/** The first-run wizard and TuneFUSION. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest extends UserSteps {
     static void later(double seconds) { ShadowLooper.idleMainLooper((long) (seconds * 1000), TimeUnit.MILLISECONDS); }

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J25, J36: the media library's folders, and files through the document provider. */
+/** The media library's folders, and files through the document provider. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest extends UserSteps {
     File storage, mine;

@@ -39,7 +39,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 
-/** J33, J34, J35, J27, J37: add URL, radio search, downloader, FTP page, SecureSocket. */
+/** Add URL, radio search, downloader, FTP page, SecureSocket. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest extends UserSteps {
     LocalServer server;

@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J2, J4, J5, J7, J8, J11, J12: playback. */
+/** Playback. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     File low, high, song;

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** J21, J3, J26: settings, permissions, UPnP; each opened from the tools root. */
+/** Settings, permissions, UPnP; each opened from the tools root. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends UserSteps {
     @Before

@@ -25,7 +25,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J1: the start. */
+/** The start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     /** The last start's activity, for its lifecycle steps. */

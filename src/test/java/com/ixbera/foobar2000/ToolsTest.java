@@ -20,7 +20,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-/** J28, J29, J30, J17: console, about, speed test, progress. */
+/** Console, about, speed test, progress. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest extends UserSteps {
     @Before

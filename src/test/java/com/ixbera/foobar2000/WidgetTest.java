@@ -31,7 +31,7 @@ import org.robolectric.util.reflector.ForType;
 import java.io.File;
 import java.util.Arrays;
 
-/** J6: home-screen widgets and their configuration screens. */
+/** Home-screen widgets and their configuration screens. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     /**

@@ -54,9 +54,9 @@ public class UnpairView extends NavStackItemLite implements View.OnClickListener
         // The switch is only read when the clear option has been offered; otherwise unpairing
         // happens at once.
         if (m_haveClearFolder) {
-            final Switch wtfSwitch = (Switch)(mRootView.findViewById(R.id.switchClearFolder));
-            if (wtfSwitch.isChecked()) {
-                wtfSwitch.setEnabled(false);
+            final Switch clearFolderSwitch = (Switch)(mRootView.findViewById(R.id.switchClearFolder));
+            if (clearFolderSwitch.isChecked()) {
+                clearFolderSwitch.setEnabled(false);
                 ((TextView)mRootView.findViewById(R.id.labelClearFolder)).setText("Deleting...");
                 // Unpairing continues in clearDone() once the native side has finished clearing
                 beginClear();
