@@ -125,12 +125,14 @@ public final class DSPEqualizerDialog extends NavStackItemLite {
             this.value = val;
         }
         /**
-         * A null context means a newer value superseded this one; errors are ignored.
+         * A null context means a newer value superseded this one or it is written already; errors
+         * are ignored.
          */
         @Override
         public void handleMessage(Message msg) {
             try {
                 KeyValueIO ctx = context;
+                context = null;
                 if (ctx != null) {
                     ctx.putInt(key, value);
                     ctx.commit();
@@ -180,16 +182,13 @@ public final class DSPEqualizerDialog extends NavStackItemLite {
 
 
     /**
-     * mContext must not be used after this dismiss, so each band's newest slider value is written
-     * now and its queued message orphaned.
+     * mContext must not be used after this dismiss, so each band's newest slider value that is not
+     * written yet is written now; its queued message then does nothing.
      */
     @Override
     public void onDisposed() {
         super.onDisposed();
-        for (ConfigUpdateHandler pending : mPendingUpdates.values()) {
-            pending.handleMessage(null);
-            pending.orphan();
-        }
+        for (ConfigUpdateHandler pending : mPendingUpdates.values()) pending.handleMessage(null);
         mContext.dismiss(true);
     }
 
