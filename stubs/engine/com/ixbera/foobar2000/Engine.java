@@ -212,7 +212,6 @@ public final class Engine {
         if (skin == null) return Utility.isDefaultThemeBlack();
         return !skin.equals("Default:White");
     }
-    /** The skin's name=#RRGGBB lines (res/raw/black or white). */
     /** The two skins, each read and parsed once. */
     private static final Map<Boolean, Map<String, String>> skinFiles = new java.util.concurrent.ConcurrentHashMap<>();
     static Map<String, String> skin() {
@@ -225,6 +224,7 @@ public final class Engine {
         }
         return rv;
     }
+    /** The skin's name=#RRGGBB lines (res/raw/black or white). */
     private static Map<String, String> readSkin(boolean black) {
         final Map<String, String> rv = new HashMap<>();
         final byte[] data = black ? Utility.readBlackSkin() : Utility.readWhiteSkin();

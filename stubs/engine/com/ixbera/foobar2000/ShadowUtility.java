@@ -92,7 +92,7 @@ public class ShadowUtility {
                 try { file = Engine.fetch(which); } catch (java.io.IOException e) { Engine.consoleOutput("Image " + which + ": " + e.getMessage()); }
             }
             if (b == null && file.isFile()) {
-                b = Engine.sized(GlobalRefManager.add(ImageTools.bitmapFromPath(file.getPath(), ImageLoadArgs.createWithSize(width, height))), width, height);
+                b = Engine.sized(GlobalRefManager.add(ImageTools.bitmapFromPath(file.getPath(), Engine.loadArgs(width, height))), width, height);
             }
             final long h = b == null ? 0 : Engine.newHandle(b);
             Engine.main().post(() -> {

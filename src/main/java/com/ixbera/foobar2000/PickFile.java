@@ -72,7 +72,7 @@ final class PickFile {
 			if (defaultFileName != null) intent.putExtra(Intent.EXTRA_TITLE, defaultFileName);
 			intent.setType(thisType);
 
-			// The result with request code 1001 must be routed to handleResult.
+			// The result with REQUEST_PICKFILE must be routed to handleResult.
 			MainActivity.mainActivity().startActivityForResult(Intent.createChooser(intent, title), MainActivity.REQUEST_PICKFILE);
 		} catch(Exception e) {
 			// No result will arrive, so the callback and native reference are dropped now.
